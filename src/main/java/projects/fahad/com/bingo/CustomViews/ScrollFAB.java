@@ -1,0 +1,38 @@
+package projects.fahad.com.bingo.CustomViews;
+
+import android.content.Context;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class ScrollFAB extends FloatingActionButton.Behavior {
+
+	@SuppressWarnings("unused")
+	public ScrollFAB(Context context, AttributeSet attrs) {
+	}
+
+	/**
+	 * The dependency argument is cast to FloatingActionButton, so this behavior must be attached
+	 * to one. A positive dx on a visible button calls b(null, true), and a negative dx on a hidden
+	 * one calls a(null, true).
+	 */
+	@Override
+	public final void a(CoordinatorLayout coordinatorLayout, View dependency, View child, int syx, int dx, int dxy, int dyy) {
+		FloatingActionButton floatingActionButton = (FloatingActionButton) dependency;
+		super.a(coordinatorLayout, floatingActionButton, child, syx, dx, dxy, dyy);
+		if (dx > 0 && floatingActionButton.getVisibility() == View.VISIBLE) {
+			floatingActionButton.b(null, true);
+		} else if (dx < 0 && floatingActionButton.getVisibility() != View.VISIBLE) {
+			floatingActionButton.a(null, true);
+		}
+	}
+
+	@Override
+	public final boolean a(CoordinatorLayout coordinatorLayout, View dependency, View child, View directTargetChild, int nestedScrollAxes) {
+		FloatingActionButton floatingActionButton = (FloatingActionButton) dependency;
+		// Only an exact SCROLL_AXIS_VERTICAL value returns true here. Combined axis flags fall
+		// through to super.
+		return nestedScrollAxes == View.SCROLL_AXIS_VERTICAL || super.a(coordinatorLayout, floatingActionButton, child, directTargetChild, nestedScrollAxes);
+	}
+}

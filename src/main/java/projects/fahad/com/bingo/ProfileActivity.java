@@ -1,0 +1,264 @@
+package projects.fahad.com.bingo;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v4.b.ab;
+import android.support.v4.b.z;
+import android.support.v4.c.d;
+import android.support.v4.c.g;
+import android.support.v7.a.c;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ak;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ImageView;
+
+import com.a.a.u;
+
+import java.util.ArrayList;
+
+import projects.fahad.com.bingo.Providers.BingoContract;
+import projects.fahad.com.bingo.Services.GameListPlayerService;
+import projects.fahad.com.bingo.adapter.CompletedGamesAdapter;
+import projects.fahad.com.bingo.model.FriendGroup;
+import projects.fahad.com.bingo.model.GamePlayer;
+
+public class ProfileActivity extends BaseActivity implements z.a<Cursor> {
+
+    private static final String TAG = ProfileActivity.class.getSimpleName();
+    /**
+     * Read by position below: index 1 is game_id, 2 is game_status and 3 is winner_id, so
+     * reordering these breaks the cursor reads.
+     */
+    private static final String[] GAME_COLUMNS = {
+            "bingogame._id",
+            "game_id",
+            "game_status",
+            "winner_id"
+    };
+    private static final String[] COUNT_COLUMNS = {
+            "bingogame._id",
+            "COUNT(*) AS count"
+    };
+    private String username;
+    private int userId;
+    private String imageUrl;
+    private CompletedGamesAdapter gameAdapter;
+    private RecyclerView completedList;
+    private ArrayList<FriendGroup> games = new ArrayList<>();
+    private ImageView profileImage;
+
+    private z.a<Cursor> loaderCallbacks;
+
+    @Override
+    public final android.support.v4.c.f<Cursor> a_(int i) {
+        android.support.v4.c.f cursorLoader = null;
+        if (i == 0) {
+            Uri gameUri = BingoContract.GameContract.CONTENT_URI;
+            String selection = null;
+            String[] args = null;
+            String sort = "date_modified DESC, game_id DESC";
+            cursorLoader = new d(this,
+                    gameUri,
+                    GAME_COLUMNS,
+                    selection,
+                    args,
+                    sort);
+        }
+        return cursorLoader;
+    }
+
+    @Override
+    public final void a(android.support.v4.c.f<Cursor> loader, Cursor cursor) {
+        switch (loader.n) {
+            case 0: {
+                // Cleared on every delivery so a requery rebuilds the list instead of appending
+                // duplicates.
+                games.clear();
+                int position = -1;
+                int gameStatus;
+                int totalGames = 0;
+                int wins = 0;
+                while (cursor.moveToNext()) {
+                    gameStatus = cursor.getInt(2);
+                    // Statuses 2 and 3 count towards the total; only status 3 games are listed
+                    if (gameStatus == 3 || gameStatus == 2) {
+                        totalGames++;
+                    }
+                    if (gameStatus == 3) {
+                        // position only advances for status 3 rows, so it always equals the index
+                        // this game gets in games; playerReceiver looks groups up by that index.
+                        position++;
+                        long gameId = cursor.getLong(1);
+                        long winnerId = cursor.getLong(3);
+                        new StringBuilder("winner: ").append(winnerId).append("\nId: ").append(userId);
+                        if (winnerId == (long) userId) {
+                            wins++;
+                        }
+                        // Each group starts with only the current user; other players are appended
+                        // later by playerReceiver.
+                        GamePlayer player = new GamePlayer(userId, username, imageUrl);
+                        ArrayList<GamePlayer> playersForGame = new ArrayList<>();
+                        playersForGame.add(player);
+                        FriendGroup game = new FriendGroup(playersForGame, gameId, winnerId);
+                        games.add(game);
+                        // One service start per listed game, tagged with its list position, so
+                        // three completed games start three services with positions 0, 1 and 2.
+                        Intent intent = new Intent(this, GameListPlayerService.class);
+                        intent.putExtra("gameID", gameId);
+                        intent.putExtra("gameListPosition", position);
+                        intent.putExtra("owner", userId);
+                        startService(intent);
+                    }
+                }
+                gameAdapter.wins = totalGames;
+                gameAdapter.losses = wins;
+                gameAdapter.a_4.a();
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void c_() {
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.profile_activity);
+
+        getWindow().setBackgroundDrawable(null);
+
+        loaderCallbacks = this;
+
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        if (e().a() != null) {
+            e().a().a();
+            e().a().a(false);
+            e().a().b(true);
+        }
+
+        // Collapsing Toolbar
+        CollapsingToolbarLayout colapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        SharedPreferences prefs = getSharedPreferences("USERPREFERENCE", 0);
+        username = prefs.getString("username", null);
+        // Missing preferences give a null username and an id of 0; the id must be read before the
+        // adapter and the loader below use it.
+        userId = prefs.getInt("id", 0);
+
+        profileImage = (ImageView) findViewById(R.id.image);
+
+        // Set the Title
+        colapsingToolbar.setTitle(username);
+
+        // Set the color of the collapsed toolbar
+        colapsingToolbar.setContentScrimColor(getResources().getColor(R.color.colorPrimary));
+
+        completedList = (RecyclerView) findViewById(R.id.completedList);
+
+        gameAdapter = new CompletedGamesAdapter(this, games, userId);
+
+        LinearLayoutManager llm = new LinearLayoutManager(this);
+        completedList.setLayoutManager(llm);
+
+        ak itemAnimator = new ak();
+
+        completedList.setItemAnimator(itemAnimator);
+
+        completedList.setAdapter(gameAdapter);
+
+        // The broadcast position indexes the current games list and defaults to 0 when absent; it
+        // only matches if the list hasn't been rebuilt since that service was started.
+        playerReceiver = new BroadcastReceiver() {
+            @Override
+            public final void onReceive(Context context, Intent intent) {
+                ArrayList<GamePlayer> players = intent.getParcelableArrayListExtra("gamePlayers");
+                int position = intent.getIntExtra("gameListPosition", 0);
+                String tag = TAG;
+                FriendGroup group = games.get(position);
+                for (GamePlayer p : players) {
+                    group.friends.add(p);
+                }
+                gameAdapter.a_4.a();
+                String countTag = TAG;
+                new StringBuilder().append(gameAdapter.a());
+            }
+        };
+
+        // Id 0 is the only id that a_ and a above handle.
+        d().a(0, loaderCallbacks);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar 	if it is present.
+        getMenuInflater().inflate(R.menu.menu_profile, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                ab.a(this);
+                return true;
+            case R.id.logout:
+                DialogInterface.OnClickListener confirmListener = new LogoutConfirmListener(this);
+                DialogInterface.OnClickListener deleteListener = new LogoutCancelListener(this);
+
+                new c.a(this)
+                        .a("Confirm")
+                        .b("Do you want to logout?")
+                        .a("Yes", confirmListener)
+                        .b("No", deleteListener)
+                        .a(true)
+                        .a()
+                        .show();
+                return true;
+            case R.id.change_password:
+                startActivity(new Intent(this, ChangeProfileActivity.class));
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    private BroadcastReceiver playerReceiver;
+
+    @Override
+    protected void onPause() {
+        // Paired with the registration in onResume, so player broadcasts are only handled while
+        // the activity is in the foreground.
+        g.a(this).a(playerReceiver);
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        g.a(this).a(playerReceiver, new IntentFilter("game_player_service"));
+        SharedPreferences prefs = getSharedPreferences("USERPREFERENCE", 0);
+        // Reread on every resume so an image changed elsewhere shows on return; the value is also
+        // passed to players built by later loads.
+        imageUrl = prefs.getString("image", null);
+        u.a(this)
+                .a(imageUrl)
+                .a(R.drawable.ic_def_photo)
+                .b(R.drawable.ic_def_photo)
+                .a(profileImage, null);
+        gameAdapter.a_4.a();
+    }
+}

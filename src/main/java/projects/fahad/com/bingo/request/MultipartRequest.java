@@ -1,0 +1,158 @@
+package projects.fahad.com.bingo.request;
+
+import android.content.ContentValues;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+public final class MultipartRequest {
+    public static ContentValues buildContentValues(String[] keys, String[] values) {
+        try {
+            ContentValues map = new ContentValues();
+            if (keys.length == values.length) {
+                int valueLength = keys.length;
+                for (int i = 0; i < valueLength; i++) {
+                    map.put(keys[i], values[i]);
+                }
+            }
+            return map;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static String postMultipart(ContentValues... data) {
+        String line;
+        String result=null;
+        ContentValues dataa =  data[0];
+        HttpURLConnection urlConnection = null;
+        BufferedReader reader=null;
+                try {
+                    URL url = new URL("http://203.0.113.10/bingo/includes/index.php");
+
+                    boolean hasImage=false;
+                    String boundary = "*****";
+                    File x = null;
+                    StringBuilder d = new StringBuilder();
+                    for (Map.Entry<String, Object> s : dataa.valueSet()) {
+                        String key = s.getKey();
+                        String value = String.valueOf(s.getValue());
+                        d.append("Content-Disposition: form-data; name=\"");
+                        if (key.equals("image")) {
+                            hasImage=true;
+                            x = new File(String.valueOf(s.getValue()));
+                        } else {
+                            d.append(key + "\"\r\n" + value);
+                            d.append("\r\n");
+                            d.append("--" + boundary + "\r\n");
+                        }
+                    }
+                    urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection.setReadTimeout(90000);
+                    urlConnection.setConnectTimeout(90000);
+                    urlConnection.setUseCaches(false);
+                    urlConnection.setDoInput(true);
+                    urlConnection.setDoOutput(true);
+                    urlConnection.setRequestMethod("POST");
+                    urlConnection.setRequestProperty("Accept-Encoding", "");
+                    urlConnection.setRequestProperty("ENCTYPE", "multipart/form-data");
+                    urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+                    OutputStream os = urlConnection.getOutputStream();
+                    DataOutputStream dos = new DataOutputStream(os);
+                    for (Map.Entry<String, Object> s : dataa.valueSet()) {
+                        String key = s.getKey();
+                        String value = String.valueOf(s.getValue());
+                        if (!key.equals("image")) {
+                            dos.writeBytes("--" + boundary + "\r\n");
+                            dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n" + value + "\r\n");
+                        } else {
+                            hasImage=true;
+                            x = new File(String.valueOf(s.getValue()));
+                        }
+                    }
+                    if (hasImage) {
+                        dos.writeBytes("--" + boundary + "\r\n");
+                        dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + x.getName() + "\"" + "\r\n");
+                        dos.writeBytes("\r\n");
+
+                        FileInputStream fstream = new FileInputStream(x);
+                        int bufferSize = Math.min(fstream.available(), 1048576);
+                        byte[] buffer = new byte[bufferSize];
+
+                        int bytesRead = fstream.read(buffer, 0, bufferSize);
+
+                        while (bytesRead > 0) {
+                            dos.write(buffer, 0, bufferSize);
+                            bufferSize = Math.min(fstream.available(), 1048576);
+                            bytesRead = fstream.read(buffer, 0, bufferSize);
+                        }
+                        dos.writeBytes("\r\n");
+                        fstream.close();
+                    }
+                    dos.writeBytes("--" + boundary + "--" + "\r\n");
+                    dos.flush();
+                    dos.close();
+                    os.close();
+
+                    int k = urlConnection.getResponseCode();
+                    new java.lang.StringBuilder().append(k).append("\n").append(urlConnection.getResponseMessage()).toString();
+
+                    if (k==200) {
+
+                        InputStream inputStream = urlConnection.getInputStream();
+                        // Read the input stream into a String
+                        StringBuffer buffer = new StringBuffer();
+                        if (inputStream == null) {
+                            // Nothing to do.
+                            return null;
+                        } else {
+                            reader = new BufferedReader(new InputStreamReader(inputStream));
+
+
+                            while ((line = reader.readLine()) != null) {
+                                buffer.append(line + "\n");
+                            }
+
+                            if (buffer.length() == 0) {
+                                // Stream was empty.  No point in parsing.
+                                return null;
+                            } else {
+                                result = buffer.toString();
+                            }
+                        }
+                    } else {
+                        result = "ERROR";
+                    }
+
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                    new java.lang.StringBuilder().append("Error:").append(ioe).toString();
+
+                } catch (Exception e) {
+                    new java.lang.StringBuilder().append("Error:").append(e).toString();
+
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (IOException o) {
+                            new java.lang.StringBuilder().append("Error closing stream:").append(o).toString();
+                        }
+                    }
+                }
+                return result;
+
+    }
+}
