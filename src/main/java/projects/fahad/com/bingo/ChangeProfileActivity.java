@@ -22,9 +22,10 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.ab;
-import android.support.v4.c.g;
-import android.support.v7.a.c;
+import android.support.v4.app.NavUtils;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -38,10 +39,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.q;
-import com.a.a.r;
-import com.a.a.u;
-import com.a.a.y;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -155,16 +156,16 @@ public class ChangeProfileActivity extends BaseActivity {
       super.onPostExecute(mBitmap);
 
       if (mBitmap != null) {
-        c.a builder = new c.a(ChangeProfileActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ChangeProfileActivity.this);
         View inflatedView = LayoutInflater.from(ChangeProfileActivity.this)
                 .inflate(R.layout.change_photo_layout, null);
         final ImageView photoImage = (ImageView) inflatedView.findViewById(R.id.newphoto);
 
-        photoImage.setBackgroundColor(android.support.v4.c.c.c(ChangeProfileActivity.this,
+        photoImage.setBackgroundColor(ContextCompat.getColor(ChangeProfileActivity.this,
                 android.R.color.black));
         photoImage.setImageBitmap(mBitmap);
-        builder.a(inflatedView).a("Upload Photo")
-                .a("Upload", new DialogInterface.OnClickListener() {
+        builder.setView(inflatedView).setTitle("Upload Photo")
+                .setPositiveButton("Upload", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
 
@@ -190,13 +191,13 @@ public class ChangeProfileActivity extends BaseActivity {
                     startService(intent);
                   }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                   }
                 })
-                .a(true);
-        builder.a().show();
+                .setCancelable(true);
+        builder.create().show();
       }
     }
   }
@@ -249,7 +250,7 @@ public class ChangeProfileActivity extends BaseActivity {
     getWindow().setBackgroundDrawable(null);
     mainScroll = (ScrollView) findViewById(R.id.main);
     // The snackbar starts with empty text; showSnackbar sets the text each time.
-    snackbar = Snackbar.a(mainScroll, "", -1).a("Ok", new View.OnClickListener() {
+    snackbar = Snackbar.make(mainScroll, "", -1).setAction("Ok", new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         snackbar.dismiss();
@@ -257,12 +258,12 @@ public class ChangeProfileActivity extends BaseActivity {
     });
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
-    if (e().a() != null) {
-      e().a().b(true);
-      e().a().a();
-      e().a().a(false);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setHomeButtonEnabled(true);
+      getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     // Mode 0 is private access; the same "USERPREFERENCE" file gets the new image after a
@@ -281,7 +282,7 @@ public class ChangeProfileActivity extends BaseActivity {
 
     nameText.setText(username);
     emailText.setText(email);
-    u.a(this).a(imageUrl).a(R.drawable.ic_def_photo).b(R.drawable.ic_def_photo).a
+    Picasso.with(this).load(imageUrl).placeholder(R.drawable.ic_def_photo).error(R.drawable.ic_def_photo).into
             (profileImage, null);
 
     progressDialog = new ProgressDialog(this);
@@ -411,19 +412,11 @@ public class ChangeProfileActivity extends BaseActivity {
                       startService(addIntent);
 
                       // Reload the new photo while bypassing memory and network caches
-                      y imageRequest = u.a(ChangeProfileActivity.this).a(image);
-                      q memoryPolicy = q.NO_CACHE;
-                      if (memoryPolicy == null) {
-                        throw new IllegalArgumentException("Memory policy cannot be null.");
-                      }
-                      imageRequest.f = memoryPolicy.c | imageRequest.f;
-                      r networkPolicy = r.NO_CACHE;
-                      if (networkPolicy == null) {
-                        throw new IllegalArgumentException("Network policy cannot be null.");
-                      }
-                      imageRequest.g = networkPolicy.d | imageRequest.g;
-                      imageRequest.a(R.drawable.ic_def_photo).b(R.drawable.ic_def_photo)
-                              .a(profileImage, null);
+                      RequestCreator imageRequest = Picasso.with(ChangeProfileActivity.this).load(image);
+                      imageRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
+                      imageRequest.networkPolicy(NetworkPolicy.NO_CACHE);
+                      imageRequest.placeholder(R.drawable.ic_def_photo).error(R.drawable.ic_def_photo)
+                              .into(profileImage, null);
                     } else {
                       showSnackbar("Image couldn't be uploaded. Please try again.");
                     }
@@ -487,19 +480,11 @@ public class ChangeProfileActivity extends BaseActivity {
                         startService(addIntent);
 
                         // Reload the new photo while bypassing memory and network caches
-                        y imageRequest = u.a(ChangeProfileActivity.this).a(image);
-                        q memoryPolicy = q.NO_CACHE;
-                        if (memoryPolicy == null) {
-                          throw new IllegalArgumentException("Memory policy cannot be null.");
-                        }
-                        imageRequest.f = memoryPolicy.c | imageRequest.f;
-                        r networkPolicy = r.NO_CACHE;
-                        if (networkPolicy == null) {
-                          throw new IllegalArgumentException("Network policy cannot be null.");
-                        }
-                        imageRequest.g = networkPolicy.d | imageRequest.g;
-                        imageRequest.a(R.drawable.ic_def_photo).b(R.drawable.ic_def_photo)
-                                .a(profileImage, null);
+                        RequestCreator imageRequest = Picasso.with(ChangeProfileActivity.this).load(image);
+                        imageRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
+                        imageRequest.networkPolicy(NetworkPolicy.NO_CACHE);
+                        imageRequest.placeholder(R.drawable.ic_def_photo).error(R.drawable.ic_def_photo)
+                                .into(profileImage, null);
                       } else {
                         showSnackbar("Image couldn't be uploaded. Please try again.");
                       }
@@ -615,8 +600,8 @@ public class ChangeProfileActivity extends BaseActivity {
    */
   private void showSnackbar(String message) {
     dismissSnackbar();
-    snackbar.a(message);
-    snackbar.a();
+    snackbar.setText(message);
+    snackbar.show();
   }
 
   /**
@@ -659,7 +644,7 @@ public class ChangeProfileActivity extends BaseActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        ab.a(this);
+        NavUtils.navigateUpFromSameTask(this);
         return true;
       default:
         return super.onOptionsItemSelected(item);
@@ -668,7 +653,7 @@ public class ChangeProfileActivity extends BaseActivity {
 
   private void dismissSnackbar() {
     if (snackbar != null) {
-      if (snackbar.b()) {
+      if (snackbar.isShown()) {
         snackbar.dismiss();
       }
     }
@@ -685,14 +670,14 @@ public class ChangeProfileActivity extends BaseActivity {
   @Override
   protected void onPause() {
     // The receiver listens for "response_intent" broadcasts only between onResume and onPause.
-    g.a(this).a(responseReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
     super.onPause();
   }
 
   @Override
   protected void onResume() {
     super.onResume();
-    g.a(this).a(responseReceiver,
+    LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver,
             new IntentFilter("response_intent"));
   }
 }

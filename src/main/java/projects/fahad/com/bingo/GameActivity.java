@@ -7,10 +7,11 @@ import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.v;
-import android.support.v4.c.c;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -48,12 +49,12 @@ public class GameActivity extends BaseActivity implements Refreshable, EmptyStat
             // searchActive is cleared before the query is reset. Any query callback raised by the
             // reset then sees false and skips searchFriends.
             searchActive = false;
-            searchView.setQuery$609c24db("");
+            searchView.setQuery("", false);
             searchToolbar.setVisibility(View.GONE);
             mainToolbar.setVisibility(View.VISIBLE);
             // The friends fragment is at index 1 because onCreate adds it second. Reordering the
             // addFragment calls breaks every index-1 lookup in this class.
-            FriendListFragment friendListFragment = (FriendListFragment) (((v) viewPager.getAdapter()).a(1));
+            FriendListFragment friendListFragment = (FriendListFragment) (((FragmentPagerAdapter) viewPager.getAdapter()).getItem(1));
             // Leave search mode and restore the full friend list
             friendListFragment.searching = false;
             friendListFragment.friendListView.setAdapter(friendListFragment.friendAdapter);
@@ -75,7 +76,7 @@ public class GameActivity extends BaseActivity implements Refreshable, EmptyStat
     final void resetFriendsView()
     {
         friendsRefreshPending = false;
-        ((FriendListFragment) (((v) viewPager.getAdapter()).a(1))).clearQuickSelection();
+        ((FriendListFragment) (((FragmentPagerAdapter) viewPager.getAdapter()).getItem(1))).clearQuickSelection();
     }
 
     @Override
@@ -120,34 +121,34 @@ public class GameActivity extends BaseActivity implements Refreshable, EmptyStat
             if (searchToolbar != null ){
                 searchToolbar.setNavigationContentDescription(
                         getResources().getString(R.string.navdrawer_description_a11y));
-                a(searchToolbar);
+                setSupportActionBar(searchToolbar);
             }
             searchView = (SearchView) findViewById(R.id.search_view);
             try {
                 searchView.setQueryHint(getString(R.string.search_hint));
-                searchView.setOnQueryTextListener(new SearchView.c() {
+                searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public final boolean a(String s) {
+                    public final boolean onQueryTextSubmit(String s) {
                         // Both query callbacks return true and only forward text while
                         // searchActive, so query changes outside search mode reach no fragment.
                         if (searchActive) {
                             searchView.clearFocus();
-                            ((FriendListFragment) (((v) viewPager.getAdapter()).a(1))).searchFriends(s);
+                            ((FriendListFragment) (((FragmentPagerAdapter) viewPager.getAdapter()).getItem(1))).searchFriends(s);
                         }
                         return true;
                     }
 
                     @Override
-                    public final boolean b(String s) {
+                    public final boolean onQueryTextChange(String s) {
                         if (searchActive) {
-                            ((FriendListFragment) (((v) viewPager.getAdapter()).a(1))).searchFriends(s);
+                            ((FriendListFragment) (((FragmentPagerAdapter) viewPager.getAdapter()).getItem(1))).searchFriends(s);
                         }
                         return true;
                     }
                 });
-                searchView.setOnCloseListener(new SearchView.b() {
+                searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                     @Override
-                    public final boolean a() {
+                    public final boolean onClose() {
                         closeSearch();
                         return false;
                     }
@@ -158,8 +159,8 @@ public class GameActivity extends BaseActivity implements Refreshable, EmptyStat
                 e.printStackTrace();
             }
 
-            Drawable d = android.support.v4.d.a.a.g(c.a(this, R.drawable.ic_up));
-            android.support.v4.d.a.a.a(d, getResources().getColor(R.color.colorPrimary));
+            Drawable d = DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.ic_up));
+            DrawableCompat.setTint(d, getResources().getColor(R.color.colorPrimary));
             searchToolbar.setNavigationIcon(d);
             searchToolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -168,29 +169,29 @@ public class GameActivity extends BaseActivity implements Refreshable, EmptyStat
                 }
             });
             mainToolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(mainToolbar);
-            if (e().a() != null) {
-                e().a().a(true);
-                e().a().a();
+            setSupportActionBar(mainToolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
+                getSupportActionBar().show();
             }
             // Set up the ViewPager with the sections adapter.
             viewPager = (ViewPager) findViewById(R.id.pager);
             ViewPager viewPager= this.viewPager;
-            pagerAdapter = new TabPagerAdapter(c());
+            pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
             pagerAdapter.addFragment(GameListFragment.newInstance(), "GAMES");
             pagerAdapter.addFragment(FriendListFragment.newInstance(), "FRIENDS");
             viewPager.setAdapter(pagerAdapter);
-            viewPager.a(new ViewPager.f() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public final void a(int state) {
+                public final void onPageScrollStateChanged(int state) {
 
                 }
                 @Override
-                public final void a(int position, float positionOffset) {
+                public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
                 @Override
-                public final void b(int position) {
+                public final void onPageSelected(int position) {
                     // Keeps currentTab in step with the pager for onBackPressed. Landing on index
                     // 0 unwinds any pending friend state and open search so it does not carry over
                     // to the games tab.
@@ -202,7 +203,7 @@ public class GameActivity extends BaseActivity implements Refreshable, EmptyStat
                         if(searchActive)
                             closeSearch();
                     }
-                    e().g();
+                    supportInvalidateOptionsMenu();
                 }
             });
             tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -218,31 +219,31 @@ public class GameActivity extends BaseActivity implements Refreshable, EmptyStat
     }
 
     // Add Fragments to Tabs
-    final class TabPagerAdapter extends v {
-        private final List<m> fragments = new ArrayList<>();
+    final class TabPagerAdapter extends FragmentPagerAdapter {
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public TabPagerAdapter(r fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final m a(int pos) {
+        public final Fragment getItem(int pos) {
             return fragments.get(pos);
         }
 
-        public final void addFragment(m fragment, String title) {
+        public final void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public final int b() {
+        public final int getCount() {
             return fragments.size();
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
 
             return titles.get(position);
         }
@@ -282,7 +283,7 @@ public class GameActivity extends BaseActivity implements Refreshable, EmptyStat
                 break;
             }
             case R.id.add_person: {
-                Intent intent = new Intent(this, SearchActivityTemp.class);
+                Intent intent = new Intent(this, SearchActivity.class);
                 startActivity(intent);
 
                 break;

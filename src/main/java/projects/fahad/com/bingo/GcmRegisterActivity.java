@@ -9,13 +9,13 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.c.g;
-import android.support.v7.a.d;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.c;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import projects.fahad.com.bingo.Services.RegistrationIntentService;
 
@@ -23,7 +23,7 @@ import projects.fahad.com.bingo.Services.RegistrationIntentService;
  * Waiting screen shown after login while this device registers with the messaging service. A
  * "registrationcomplete" broadcast either leads on to GameActivity or starts another attempt.
  */
-public class GcmRegisterActivity extends d {
+public class GcmRegisterActivity extends AppCompatActivity {
 
     private static final String TAG = GcmRegisterActivity.class.getSimpleName();
     private TextView errorView, usernameView;
@@ -37,17 +37,17 @@ public class GcmRegisterActivity extends d {
     }
     /**
      * Returns true only when resultCode equals ConnectionResult.SUCCESS. Otherwise it shows a
-     * dialog with request code 9000 when googleAPI.a(resultCode) is true, or finishes the
+     * dialog with request code 9000 when googleAPI.isUserResolvableError(resultCode) is true, or finishes the
      * activity, and returns false. An exception shows the error text and also returns false.
      */
     private boolean checkPlayServices() {
         int resultCode;
         try {
-            c googleAPI = c.a();
-            resultCode = googleAPI.a(this);
+            GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+            resultCode = googleAPI.isGooglePlayServicesAvailable(this);
             if (resultCode != ConnectionResult.SUCCESS) {
-                if (googleAPI.a(resultCode)) {
-                    googleAPI.a((Activity) this, resultCode, 9000, (DialogInterface.OnCancelListener) null).show();
+                if (googleAPI.isUserResolvableError(resultCode)) {
+                    googleAPI.getErrorDialog((Activity) this, resultCode, 9000, (DialogInterface.OnCancelListener) null).show();
                 } else {
                     finish();
                 }
@@ -138,7 +138,7 @@ public class GcmRegisterActivity extends d {
     protected void onPause(){
         try
         {
-            g.a(this).a(registrationReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
             super.onPause();
         }
         catch(Exception e)
@@ -166,7 +166,7 @@ public class GcmRegisterActivity extends d {
 
         try{
             super.onResume();
-            g.a(this).a(registrationReceiver,new IntentFilter("registrationcomplete"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver,new IntentFilter("registrationcomplete"));
         }
         catch(Exception e)
         {

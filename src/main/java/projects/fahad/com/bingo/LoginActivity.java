@@ -9,9 +9,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.c.g;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ import projects.fahad.com.bingo.util.AesEncryptor;
  * Login screen. It sends login and forgot-password requests to background services, then handles
  * the replies they broadcast back, told apart by "request_tag".
  */
-public class LoginActivity extends d {
+public class LoginActivity extends AppCompatActivity {
 
     private static final String TAG = LoginActivity.class.getSimpleName();
     private EditText emailField, passwordField;
@@ -48,8 +48,8 @@ public class LoginActivity extends d {
      */
     private void showError(String message) {
         dismissProgress();
-        snackbar.a(message);
-        snackbar.a();
+        snackbar.setText(message);
+        snackbar.show();
     }
 
     /**
@@ -116,10 +116,10 @@ public class LoginActivity extends d {
     }
 
     /**
-     * Only dismisses when the snackbar exists and snackbar.b() is true.
+     * Only dismisses when the snackbar exists and snackbar.isShown() is true.
      */
     final void dismissSnackbar() {
-        if (snackbar != null && snackbar.b()) {
+        if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
     }
@@ -130,7 +130,7 @@ public class LoginActivity extends d {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_login);
             mainLayout = (ScrollView) findViewById(R.id.mainlayout);
-            snackbar = Snackbar.a(mainLayout, "", Snackbar.LENGTH_SHORT).a("Ok", new View.OnClickListener() {
+            snackbar = Snackbar.make(mainLayout, "", Snackbar.LENGTH_SHORT).setAction("Ok", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     snackbar.dismiss();
@@ -198,10 +198,10 @@ public class LoginActivity extends d {
             ((TextView) findViewById(R.id.forgotpassword)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    c.a alertBuilder = new c.a(LoginActivity.this);
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(LoginActivity.this);
                     View v = LayoutInflater.from(LoginActivity.this).inflate(R.layout.forgot_password_layout, null);
                     final EditText emailInput = (EditText) v.findViewById(R.id.email);
-                    alertBuilder.a(v).a("Forgot Password?").a("Send", new DialogInterface.OnClickListener() {
+                    alertBuilder.setView(v).setTitle("Forgot Password?").setPositiveButton("Send", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The dialog's email field goes through the same rules as the login
@@ -230,13 +230,13 @@ public class LoginActivity extends d {
                                 }
                             }
                         }
-                    }).b("Cancel", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
-                    }).a(false);
-                    c alertDialog = alertBuilder.a();
+                    }).setCancelable(false);
+                    AlertDialog alertDialog = alertBuilder.create();
                     alertDialog.show();
                 }
             });
@@ -363,7 +363,7 @@ public class LoginActivity extends d {
 
     @Override
     protected void onPause() {
-            g.a(this).a(responseReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
             super.onPause();
     }
 
@@ -385,7 +385,7 @@ public class LoginActivity extends d {
     @Override
     protected void onResume() {
         super.onResume();
-        g.a(this).a(responseReceiver, new IntentFilter("response_intent"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver, new IntentFilter("response_intent"));
 
     }
 

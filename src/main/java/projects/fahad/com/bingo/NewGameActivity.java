@@ -121,7 +121,7 @@ public class NewGameActivity extends BaseActivity implements FriendClickListener
                     final ViewGroup row = (ViewGroup) LayoutInflater.from(NewGameActivity.this).inflate(R.layout.new_game_added_friend_item, friendsContainer, false);
                     ImageView friendImage = (ImageView) row.findViewById(R.id.photo);
                     TextView friendName = (TextView) row.findViewById(R.id.name);
-                    Picasso.with(NewGameActivity.this).load(friend.image).placeholder(R.drawable.ic_def_photo).error(R.drawable.ic_def_photo).into(friendImage, null);
+                    Picasso.with(NewGameActivity.this).load(friend.imageUrl).placeholder(R.drawable.ic_def_photo).error(R.drawable.ic_def_photo).into(friendImage, null);
                     friendName.setText(friend.name);
                     ImageView friendDecline = (ImageView) row.findViewById(R.id.decline);
                     friendDecline.setOnClickListener(new View.OnClickListener() {
@@ -208,10 +208,10 @@ public class NewGameActivity extends BaseActivity implements FriendClickListener
             setContentView(R.layout.activity_new_game);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            if (e().a() != null) {
-                e().a().a(false);
-                e().a().a();
-                e().a().b(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
+                getSupportActionBar().show();
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             rootLayout = (RelativeLayout) findViewById(R.id.newgamelayout);
             // A single snackbar is created here and reused by showError. Its "Ok" action dismisses

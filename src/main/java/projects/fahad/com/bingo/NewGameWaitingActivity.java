@@ -14,11 +14,12 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.ab;
-import android.support.v4.b.at;
-import android.support.v4.b.z;
-import android.support.v4.c.d;
-import android.support.v4.c.f;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -30,7 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ import projects.fahad.com.bingo.request.MultipartRequest;
  * Waiting screen for a new game. It lists the other players, lets an invitee accept or decline,
  * and opens PlayGameActivity once every player of the game has status 1.
  */
-public class NewGameWaitingActivity extends BaseActivity implements z.a<Cursor>, PositionClickListener {
+public class NewGameWaitingActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, PositionClickListener {
     private static final String TAG = NewGameWaitingActivity.class.getSimpleName();
     /**
      * Column order matters: the cursor handler below reads user_status by index 4, so adding or
@@ -80,7 +81,7 @@ public class NewGameWaitingActivity extends BaseActivity implements z.a<Cursor>,
     private String ownerName;
     private Snackbar snackbar;
     private BroadcastReceiver waitingReceiver;
-    private z.a<Cursor> loaderCallbacks;
+    private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
     private GridView grid;
     private ProgressBar bigLoading;
     private ArrayList<Object> items = new ArrayList<>();
@@ -94,8 +95,8 @@ public class NewGameWaitingActivity extends BaseActivity implements z.a<Cursor>,
         final LinearLayout layout = (LinearLayout) findViewById(R.id.main);
         // Built once with an empty message; showError sets the text before each show, and "Ok"
         // only dismisses it.
-        snackbar = Snackbar.a(layout, "", Snackbar.LENGTH_SHORT)
-                .a("Ok", new View.OnClickListener() {
+        snackbar = Snackbar.make(layout, "", Snackbar.LENGTH_SHORT)
+                .setAction("Ok", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         snackbar.dismiss();
@@ -103,12 +104,12 @@ public class NewGameWaitingActivity extends BaseActivity implements z.a<Cursor>,
                 });
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (e().a() != null) {
-            e().a().a();
-            e().a().a();
-            e().a().b(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().show();
+            getSupportActionBar().show();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         refreshButton = (ImageView) findViewById(R.id.refresh);
@@ -154,7 +155,7 @@ public class NewGameWaitingActivity extends BaseActivity implements z.a<Cursor>,
         TextView name = (TextView) findViewById(R.id.name);
 
         name.setText(ownerName);
-        u.a(this).a(userImage).a(R.drawable.ic_def_photo).b(R.drawable.ic_def_photo).a(userPic, null);
+        Picasso.with(this).load(userImage).placeholder(R.drawable.ic_def_photo).error(R.drawable.ic_def_photo).into(userPic, null);
 
         grid = (GridView) findViewById(R.id.container);
 
@@ -233,9 +234,9 @@ public class NewGameWaitingActivity extends BaseActivity implements z.a<Cursor>,
         //connect to loader
         loaderCallbacks = this;
         // Loader ids 0 and 2 run for every user; id 1, this user's own row, starts only in the
-        // invitee branch. The ids match the cases in a_ and the branches of the cursor handler.
-        d().a(0, loaderCallbacks);
-        d().a(2, loaderCallbacks);
+        // invitee branch. The ids match the cases in onCreateLoader and the branches of the cursor handler.
+        getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
+        getSupportLoaderManager().initLoader(2, null, loaderCallbacks);
         Log.d(TAG, "Owner: " + userId + "\ninitiate: " + initiateId);
         // Invitee path: the accept/decline row, its handlers and loader 1 exist only when this
         // user did not start the game.
@@ -302,7 +303,7 @@ public class NewGameWaitingActivity extends BaseActivity implements z.a<Cursor>,
                 }
             });
             //connect to loader
-            d().a(1, loaderCallbacks);
+            getSupportLoaderManager().initLoader(1, null, loaderCallbacks);
         }else{
             // The initiator has no accept/decline row, so the tick shows at once.
             statusIcon.setVisibility(View.VISIBLE);
@@ -337,27 +338,27 @@ public class NewGameWaitingActivity extends BaseActivity implements z.a<Cursor>,
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                Intent upIntent = ab.b(this);
-                if (ab.a(this, upIntent)) {
+                Intent upIntent = NavUtils.getParentActivityIntent(this);
+                if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
                     /**
                      * This activity is NOT part of this app's task, so create a new task
                      * when navigating up, with a synthesized back stack.
                      */
-                    at.a(this)
+                    TaskStackBuilder.create(this)
                             /**
                              * Add all of this activity's parents to the back stack
                              */
-                            .b(upIntent)
+                            .addNextIntentWithParentStack(upIntent)
                             /**
                              * Navigate up to the closest parent
                              */
-                            .a();
+                            .startActivities();
                 } else {
                     /**
                      * This activity is part of this app's task, so simply
                      * navigate up to the logical parent activity.
                      */
-                    ab.b(this, upIntent);
+                    NavUtils.navigateUpTo(this, upIntent);
                 }
                 return true;
             default:
@@ -370,16 +371,16 @@ public class NewGameWaitingActivity extends BaseActivity implements z.a<Cursor>,
     protected void onPause() {
         // Unregistered before super.onPause, so broadcasts only reach this screen between onResume
         // and onPause.
-        android.support.v4.c.g.a(this).a(responseReceiver);
-        android.support.v4.c.g.a(this).a(waitingReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(waitingReceiver);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        android.support.v4.c.g.a(this).a(responseReceiver, new IntentFilter("response_intent"));
-        android.support.v4.c.g.a(this).a(waitingReceiver, new IntentFilter("new_game_waiting_intent"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver, new IntentFilter("response_intent"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(waitingReceiver, new IntentFilter("new_game_waiting_intent"));
     }
 
     @Override
@@ -390,19 +391,19 @@ public class NewGameWaitingActivity extends BaseActivity implements z.a<Cursor>,
     }
 
     @Override
-    public void a(f<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Cursor query = data;
         try {
             Log.d(TAG, "rows: " + query.getCount());
             // Loader 0 holds the other players. The grid replaces the big spinner only once at
             // least one row exists; an empty cursor keeps the spinner showing.
-            if (loader.n == 0){
+            if (loader.getId() == 0){
                 if (query != null && query.getCount() != 0) {
                     grid.setVisibility(View.VISIBLE);
                     bigLoading.setVisibility(View.GONE);
                 }
                 adapter.swapCursor(query);
-            } else if (loader.n == 1) {
+            } else if (loader.getId() == 1) {
                 // Loader 1 holds this user's row. Status 1 shows the tick, 2 the declined icon,
                 // and any other value brings back the accept/decline row. If several rows come
                 // back, the last one decides.
@@ -425,7 +426,7 @@ public class NewGameWaitingActivity extends BaseActivity implements z.a<Cursor>,
                     }
                 }
 
-            } else if(loader.n == 2){
+            } else if(loader.getId() == 2){
                 // Loader 2 holds every player of the game. The game opens only when all rows have
                 // status 1, and an empty cursor never opens it. finish() keeps the waiting screen
                 // off the back stack.
@@ -454,12 +455,12 @@ public class NewGameWaitingActivity extends BaseActivity implements z.a<Cursor>,
     final void showError() {
         // Dismissing first lets a new message replace one that is already on screen.
         dismissSnackbar();
-        snackbar.a("Something went wrong! Please try again");
-        snackbar.a();
+        snackbar.setText("Something went wrong! Please try again");
+        snackbar.show();
     }
 
     private void dismissSnackbar() {
-        if (snackbar != null && snackbar.b())
+        if (snackbar != null && snackbar.isShown())
             snackbar.dismiss();
     }
 
@@ -469,7 +470,7 @@ public class NewGameWaitingActivity extends BaseActivity implements z.a<Cursor>,
     }
 
     @Override
-    public f<Cursor> a_(int i) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle args) {
         // For an id other than 0, 1 or 2 the uri stays null.
         Uri uri = null;
         String sortOrder = null;
@@ -494,11 +495,11 @@ public class NewGameWaitingActivity extends BaseActivity implements z.a<Cursor>,
 
         }
         // All three loaders share PROJECTION, so index 4 is user_status in each of them.
-        return new d(this, uri, PROJECTION, selectClause, selectArgs, sortOrder);
+        return new CursorLoader(this, uri, PROJECTION, selectClause, selectArgs, sortOrder);
     }
 
     @Override
-    public void c_() {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 

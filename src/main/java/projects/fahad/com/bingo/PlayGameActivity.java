@@ -14,14 +14,14 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.ab;
-import android.support.v4.b.at;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.v;
-import android.support.v4.b.z;
-import android.support.v4.c.d;
-import android.support.v4.c.f;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -45,7 +45,7 @@ import projects.fahad.com.bingo.util.Preferences;
  * Game screen with a PLAY page and a CHAT page. It keeps an unread count on the chat tab and plays
  * a sound for new messages in this game.
  */
-public class PlayGameActivity extends BaseActivity implements z.a<Cursor>, Refreshable, ConnectionListener {
+public class PlayGameActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, Refreshable, ConnectionListener {
     /**
      * Index 1, no_of_messages, is what the cursor handler reads for the chat badge.
      */
@@ -67,7 +67,7 @@ public class PlayGameActivity extends BaseActivity implements z.a<Cursor>, Refre
     private SharedPreferences prefs;
     private PlayGameActivity.PageAdapter pagerAdapter;
     boolean syncing = false;
-    private z.a<Cursor> loaderCallbacks;
+    private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,12 +84,12 @@ public class PlayGameActivity extends BaseActivity implements z.a<Cursor>, Refre
         chatSound = MediaPlayer.create(PlayGameActivity.this, R.raw.chat);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (e().a() != null) {
-            e().a().a(false);
-            e().a().a();
-            e().a().b(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         refreshButton = (ImageView) findViewById(R.id.refresh);
@@ -105,36 +105,36 @@ public class PlayGameActivity extends BaseActivity implements z.a<Cursor>, Refre
 
                 // The user id, game id and token come from the fragment at page 0, and the service
                 // is started through that fragment, so page 0 must hold the PLAY fragment.
-                PlayGameFragment playFragment = (PlayGameFragment) ((v) pager.getAdapter()).a(0);
+                PlayGameFragment playFragment = (PlayGameFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
                 ContentValues values = MultipartRequest.buildContentValues(
                         new String[]{"tag", "id", "game_id", "gcmtoken"},
                         new String[]{"syncplay", String.valueOf(playFragment.userId), String.valueOf(playFragment.gameId)
                                 , playFragment.preferences.getString("tokenreceived", "")});
 
-                Intent intent = new Intent(playFragment.f(), SyncPlayService.class);
+                Intent intent = new Intent(playFragment.getActivity(), SyncPlayService.class);
                 intent.putExtra("request_content_values", values);
                 intent.putExtra("request_tag", "syncplay");
                 intent.putExtra("game_id", playFragment.gameId);
-                playFragment.f().startService(intent);
+                playFragment.getActivity().startService(intent);
 
             }
         });
 
         pager = (ViewPager) findViewById(R.id.pager);
         setupViewPager(pager);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Returning to page 0 hides the keyboard; with no focused view a null token is
                 // passed.
                 if (position == 0) {
@@ -205,7 +205,7 @@ public class PlayGameActivity extends BaseActivity implements z.a<Cursor>, Refre
         };
 
         loaderCallbacks = this;
-        d().a(0, loaderCallbacks);
+        getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
     }
 
     @Override
@@ -217,27 +217,27 @@ public class PlayGameActivity extends BaseActivity implements z.a<Cursor>, Refre
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                Intent upIntent = ab.b(this);
-                if (ab.a(this, upIntent)) {
+                Intent upIntent = NavUtils.getParentActivityIntent(this);
+                if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
                     /**
                      * This activity is NOT part of this app's task, so create a new task
                      * when navigating up, with a synthesized back stack.
                      */
-                    at.a(this)
+                    TaskStackBuilder.create(this)
                             /**
                              * Add all of this activity's parents to the back stack
                              */
-                            .b(upIntent)
+                            .addNextIntentWithParentStack(upIntent)
                                     /**
                                      * Navigate up to the closest parent
                                      */
-                            .a();
+                            .startActivities();
                 } else {
                     /**
                      * This activity is part of this app's task, so simply
                      * navigate up to the logical parent activity.
                      */
-                    ab.b(this, upIntent);
+                    NavUtils.navigateUpTo(this, upIntent);
                 }
                 return true;
             default:
@@ -278,16 +278,16 @@ public class PlayGameActivity extends BaseActivity implements z.a<Cursor>, Refre
     private void setupViewPager(ViewPager viewPager) {
         // Insertion order fixes the pages: PLAY at 0 and CHAT at 1. The refresh handler and the
         // page callback rely on these positions.
-        pagerAdapter = new PageAdapter(c());
+        pagerAdapter = new PageAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(PlayGameFragment.newInstance(), "PLAY");
         pagerAdapter.addFragment(ChatFragment.newInstance(), "CHAT");
         viewPager.setAdapter(pagerAdapter);
     }
 
     @Override
-    public void a(f<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Cursor query = data;
-        if (loader.n == 0) {
+        if (loader.getId() == 0) {
             // An empty cursor leaves the tab title unchanged.
             if (query.moveToFirst()) {
                 int messages = query.getInt(1);
@@ -305,15 +305,15 @@ public class PlayGameActivity extends BaseActivity implements z.a<Cursor>, Refre
 
         if (tabs.getSelectedTabPosition() == 0) {
             if (num != 0) {
-                tabs.a(1).a("CHAT (" + String.valueOf(num) + ")");
+                tabs.getTabAt(1).setText("CHAT (" + String.valueOf(num) + ")");
             }
         } else {
-            tabs.a(1).a("CHAT");
+            tabs.getTabAt(1).setText("CHAT");
         }
     }
 
     @Override
-    public f<Cursor> a_(int i) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle args) {
         String sortOrder = null;
         String selectClause = null;
         String[] selectArgs = null;
@@ -332,11 +332,11 @@ public class PlayGameActivity extends BaseActivity implements z.a<Cursor>, Refre
                 // Only loader id 0 is supported; any other id returns null.
                 return null;
         }
-        return new d(this, uri, PROJECTION, selectClause, selectArgs, sortOrder);
+        return new CursorLoader(this, uri, PROJECTION, selectClause, selectArgs, sortOrder);
     }
 
     @Override
-    public void c_() {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
@@ -349,33 +349,33 @@ public class PlayGameActivity extends BaseActivity implements z.a<Cursor>, Refre
      * Fragments and titles are kept in parallel lists; addFragment appends to both, so index i
      * refers to the same page in each.
      */
-    final class PageAdapter extends v {
-        private final List<m> fragments;
+    final class PageAdapter extends FragmentPagerAdapter {
+        private final List<Fragment> fragments;
         private final List<String> titles;
 
-        public PageAdapter(r fm) {
+        public PageAdapter(FragmentManager fm) {
             super(fm);
             this.fragments = new ArrayList<>();
             this.titles = new ArrayList<>();
         }
 
         @Override
-        public m a(int i) {
+        public Fragment getItem(int i) {
             return this.fragments.get(i);
         }
 
-        public void addFragment(m frag, String title) {
+        public void addFragment(Fragment frag, String title) {
             fragments.add(frag);
             titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return this.titles.get(position);
         }
     }

@@ -10,19 +10,19 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v4.b.ab;
-import android.support.v4.b.z;
-import android.support.v4.c.d;
-import android.support.v4.c.g;
-import android.support.v7.a.c;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.NavUtils;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ import projects.fahad.com.bingo.adapter.CompletedGamesAdapter;
 import projects.fahad.com.bingo.model.FriendGroup;
 import projects.fahad.com.bingo.model.GamePlayer;
 
-public class ProfileActivity extends BaseActivity implements z.a<Cursor> {
+public class ProfileActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String TAG = ProfileActivity.class.getSimpleName();
     /**
@@ -57,17 +57,17 @@ public class ProfileActivity extends BaseActivity implements z.a<Cursor> {
     private ArrayList<FriendGroup> games = new ArrayList<>();
     private ImageView profileImage;
 
-    private z.a<Cursor> loaderCallbacks;
+    private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 
     @Override
-    public final android.support.v4.c.f<Cursor> a_(int i) {
-        android.support.v4.c.f cursorLoader = null;
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+        android.support.v4.content.Loader cursorLoader = null;
         if (i == 0) {
             Uri gameUri = BingoContract.GameContract.CONTENT_URI;
             String selection = null;
             String[] args = null;
             String sort = "date_modified DESC, game_id DESC";
-            cursorLoader = new d(this,
+            cursorLoader = new CursorLoader(this,
                     gameUri,
                     GAME_COLUMNS,
                     selection,
@@ -78,8 +78,8 @@ public class ProfileActivity extends BaseActivity implements z.a<Cursor> {
     }
 
     @Override
-    public final void a(android.support.v4.c.f<Cursor> loader, Cursor cursor) {
-        switch (loader.n) {
+    public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+        switch (loader.getId()) {
             case 0: {
                 // Cleared on every delivery so a requery rebuilds the list instead of appending
                 // duplicates.
@@ -122,14 +122,14 @@ public class ProfileActivity extends BaseActivity implements z.a<Cursor> {
                 }
                 gameAdapter.wins = totalGames;
                 gameAdapter.losses = wins;
-                gameAdapter.a_4.a();
+                gameAdapter.notifyDataSetChanged();
                 break;
             }
         }
     }
 
     @Override
-    public final void c_() {
+    public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 
     }
 
@@ -143,11 +143,11 @@ public class ProfileActivity extends BaseActivity implements z.a<Cursor> {
         loaderCallbacks = this;
 
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (e().a() != null) {
-            e().a().a();
-            e().a().a(false);
-            e().a().b(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Collapsing Toolbar
@@ -173,7 +173,7 @@ public class ProfileActivity extends BaseActivity implements z.a<Cursor> {
         LinearLayoutManager llm = new LinearLayoutManager(this);
         completedList.setLayoutManager(llm);
 
-        ak itemAnimator = new ak();
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
 
         completedList.setItemAnimator(itemAnimator);
 
@@ -191,14 +191,14 @@ public class ProfileActivity extends BaseActivity implements z.a<Cursor> {
                 for (GamePlayer p : players) {
                     group.friends.add(p);
                 }
-                gameAdapter.a_4.a();
+                gameAdapter.notifyDataSetChanged();
                 String countTag = TAG;
-                new StringBuilder().append(gameAdapter.a());
+                new StringBuilder().append(gameAdapter.getItemCount());
             }
         };
 
-        // Id 0 is the only id that a_ and a above handle.
-        d().a(0, loaderCallbacks);
+        // Id 0 is the only id that onCreateLoader and onLoadFinished above handle.
+        getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
     }
 
     @Override
@@ -213,19 +213,19 @@ public class ProfileActivity extends BaseActivity implements z.a<Cursor> {
         // Handle item selection
         switch (item.getItemId()) {
             case android.R.id.home:
-                ab.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             case R.id.logout:
                 DialogInterface.OnClickListener confirmListener = new LogoutConfirmListener(this);
                 DialogInterface.OnClickListener deleteListener = new LogoutCancelListener(this);
 
-                new c.a(this)
-                        .a("Confirm")
-                        .b("Do you want to logout?")
-                        .a("Yes", confirmListener)
-                        .b("No", deleteListener)
-                        .a(true)
-                        .a()
+                new AlertDialog.Builder(this)
+                        .setTitle("Confirm")
+                        .setMessage("Do you want to logout?")
+                        .setPositiveButton("Yes", confirmListener)
+                        .setNegativeButton("No", deleteListener)
+                        .setCancelable(true)
+                        .create()
                         .show();
                 return true;
             case R.id.change_password:
@@ -242,23 +242,23 @@ public class ProfileActivity extends BaseActivity implements z.a<Cursor> {
     protected void onPause() {
         // Paired with the registration in onResume, so player broadcasts are only handled while
         // the activity is in the foreground.
-        g.a(this).a(playerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        g.a(this).a(playerReceiver, new IntentFilter("game_player_service"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(playerReceiver, new IntentFilter("game_player_service"));
         SharedPreferences prefs = getSharedPreferences("USERPREFERENCE", 0);
         // Reread on every resume so an image changed elsewhere shows on return; the value is also
         // passed to players built by later loads.
         imageUrl = prefs.getString("image", null);
-        u.a(this)
-                .a(imageUrl)
-                .a(R.drawable.ic_def_photo)
-                .b(R.drawable.ic_def_photo)
-                .a(profileImage, null);
-        gameAdapter.a_4.a();
+        Picasso.with(this)
+                .load(imageUrl)
+                .placeholder(R.drawable.ic_def_photo)
+                .error(R.drawable.ic_def_photo)
+                .into(profileImage, null);
+        gameAdapter.notifyDataSetChanged();
     }
 }

@@ -8,13 +8,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.view.m;
-import android.support.v7.a.d;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ak;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,9 +29,9 @@ import org.json.JSONObject;
 
 import projects.fahad.com.bingo.friends.RequestFragment;
 import projects.fahad.com.bingo.model.Friend;
-import projects.fahad.com.bingo.util.Utils;
+import projects.fahad.com.bingo.request.MultipartRequest;
 
-public class SearchActivity extends d implements FriendRequestListener, ResponseListener {
+public class SearchActivity extends AppCompatActivity implements FriendRequestListener, ResponseListener {
     private static final String TAG = SearchActivity.class.getSimpleName();
     private RecyclerView resultsView;
     private ProgressBar loadingView;
@@ -55,9 +55,9 @@ public class SearchActivity extends d implements FriendRequestListener, Response
                 // Old results are cleared and the adapter notified before sending, so only the
                 // loading view shows until the response arrives.
                 friends.clear();
-                adapter.a_4.a();
+                adapter.notifyDataSetChanged();
                 emptyView.setVisibility(View.GONE);
-                ContentValues values = Utils.buildContentValues(new String[]{"tag",
+                ContentValues values = MultipartRequest.buildContentValues(new String[]{"tag",
                         "id"
                         , "searchname"
                 }, new String[]{"search",
@@ -145,10 +145,10 @@ public class SearchActivity extends d implements FriendRequestListener, Response
                         Friend friend = new Friend(id, avatar, name, action, inviter, email);
                         friends.add(friend);
                     }
-                    adapter.a_4.a();
+                    adapter.notifyDataSetChanged();
                 } else {
                     friends.clear();
-                    adapter.a_4.a();
+                    adapter.notifyDataSetChanged();
                     showEmpty(true);
                 }
             } else if (tag.equals("friendaction")) {
@@ -171,7 +171,7 @@ public class SearchActivity extends d implements FriendRequestListener, Response
                     if (item.userId == userId) {
                         item.status = action;
                         item.inviterId = inviter;
-                        adapter.updateItem(adapterPosition);
+                        adapter.notifyItemChanged(adapterPosition);
 
                     }
                     // Status 0 toasts that a request was sent, and 1 that the users are now
@@ -210,11 +210,11 @@ public class SearchActivity extends d implements FriendRequestListener, Response
             errorView = (TextView)findViewById(R.id.errorView);
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
-            if (e().a() != null) {
-                e().a().a(false);
-                e().a().a();
-                e().a().b(true);
+            setSupportActionBar(toolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
+                getSupportActionBar().show();
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             loadingView = (ProgressBar) findViewById(R.id.loading);
@@ -223,7 +223,7 @@ public class SearchActivity extends d implements FriendRequestListener, Response
             resultsView.setHasFixedSize(true);
             LinearLayoutManager manager = new LinearLayoutManager(this);
             resultsView.setLayoutManager(manager);
-            ak animator = new ak();
+            DefaultItemAnimator animator = new DefaultItemAnimator();
             resultsView.setItemAnimator(animator);
 
             SharedPreferences preferences = getSharedPreferences("USERPREFERENCE", Context.MODE_PRIVATE);
@@ -241,9 +241,9 @@ public class SearchActivity extends d implements FriendRequestListener, Response
             // The request fragment is kept across configuration changes and looked up again by its tag
             if (savedInstanceState == null) {
                 taskFragment = new RequestFragment();
-                c().a().a(taskFragment, "taskfragment").a();
+                getSupportFragmentManager().beginTransaction().add(taskFragment, "taskfragment").commit();
             } else {
-                taskFragment = ((RequestFragment) c().a("taskfragment"));
+                taskFragment = ((RequestFragment) getSupportFragmentManager().findFragmentByTag("taskfragment"));
             }
 
             Intent searchIntent = getIntent();
@@ -260,24 +260,24 @@ public class SearchActivity extends d implements FriendRequestListener, Response
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        getMenuInflater().inflate(R.menu.menu_search, menu);
+        getMenuInflater().inflate(R.menu.menu_find_people, menu);
 
 
         SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
-        SearchView searchView = (SearchView) m.a(menu.findItem(R.id.search));
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search));
         searchView.setQueryHint(getString(R.string.search_hint));
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean a(String query) {
+            public final boolean onQueryTextSubmit(String query) {
                 searchFriends(query);
                 return true;
             }
 
             @Override
-            public final boolean b(String newText) {
-                // Text changes are consumed without searching, so only a starts a request.
+            public final boolean onQueryTextChange(String newText) {
+                // Text changes are consumed without searching, so only a submit starts a request.
                 return true;
             }
         });
@@ -325,7 +325,7 @@ public class SearchActivity extends d implements FriendRequestListener, Response
                 if (!saveList.isEmpty()) {
                     for (projects.fahad.com.bingo.model.Friend f : saveList)
                         friends.add(f);
-                    adapter.a_4.a();
+                    adapter.notifyDataSetChanged();
                 }
             }
             // "progress" is only written while the dialog is showing, so the false default keeps

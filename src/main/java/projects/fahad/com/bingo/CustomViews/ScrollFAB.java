@@ -14,25 +14,25 @@ public class ScrollFAB extends FloatingActionButton.Behavior {
 
 	/**
 	 * The dependency argument is cast to FloatingActionButton, so this behavior must be attached
-	 * to one. A positive dx on a visible button calls b(null, true), and a negative dx on a hidden
-	 * one calls a(null, true).
+	 * to one. A positive dx on a visible button calls hide(), and a negative dx on a hidden
+	 * one calls show().
 	 */
 	@Override
-	public final void a(CoordinatorLayout coordinatorLayout, View dependency, View child, int syx, int dx, int dxy, int dyy) {
+	public final void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton dependency, View child, int syx, int dx, int dxy, int dyy) {
 		FloatingActionButton floatingActionButton = (FloatingActionButton) dependency;
-		super.a(coordinatorLayout, floatingActionButton, child, syx, dx, dxy, dyy);
+		super.onNestedScroll(coordinatorLayout, floatingActionButton, child, syx, dx, dxy, dyy);
 		if (dx > 0 && floatingActionButton.getVisibility() == View.VISIBLE) {
-			floatingActionButton.b(null, true);
+			floatingActionButton.hide();
 		} else if (dx < 0 && floatingActionButton.getVisibility() != View.VISIBLE) {
-			floatingActionButton.a(null, true);
+			floatingActionButton.show();
 		}
 	}
 
 	@Override
-	public final boolean a(CoordinatorLayout coordinatorLayout, View dependency, View child, View directTargetChild, int nestedScrollAxes) {
+	public final boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton dependency, View child, View directTargetChild, int nestedScrollAxes) {
 		FloatingActionButton floatingActionButton = (FloatingActionButton) dependency;
 		// Only an exact SCROLL_AXIS_VERTICAL value returns true here. Combined axis flags fall
 		// through to super.
-		return nestedScrollAxes == View.SCROLL_AXIS_VERTICAL || super.a(coordinatorLayout, floatingActionButton, child, directTargetChild, nestedScrollAxes);
+		return nestedScrollAxes == View.SCROLL_AXIS_VERTICAL || super.onStartNestedScroll(coordinatorLayout, floatingActionButton, child, directTargetChild, nestedScrollAxes);
 	}
 }

@@ -12,8 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.b.af;
-import android.support.v4.b.at;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -35,25 +35,25 @@ public class AddFriendService extends IntentService {
 
     //This method shows a Notification when Service fetches a approved friend response from the Server.
     private void showNotification(String Body, String Title, Intent intent) {
-        PendingIntent pendingIntent = at.a(this).b(intent).b();
+        PendingIntent pendingIntent = TaskStackBuilder.create(this).addNextIntent(intent).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.bingo_logo_small);
-        af.d notificationBuilder = new af.d(this);
-        notificationBuilder.z = ContextCompat.getColor(this, R.color.colorPrimary);
-        notificationBuilder.g = icon;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        notificationBuilder.setLargeIcon(icon);
         notificationBuilder = notificationBuilder
-                .a(R.drawable.ic_notification_small)
-                .a(defaultSoundUri)
-                .a(Title)
-                .b(Body)
-                .a();
-        notificationBuilder.d = pendingIntent;
+                .setSmallIcon(R.drawable.ic_notification_small)
+                .setSound(defaultSoundUri)
+                .setContentTitle(Title)
+                .setContentText(Body)
+                .setAutoCancel(true);
+        notificationBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed id 0 makes each new "now friends" notification replace the previous one, so
         // only the latest stays visible.
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     /**

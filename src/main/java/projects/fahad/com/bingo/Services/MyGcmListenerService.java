@@ -9,12 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.a.a.ah;
-import com.a.a.k;
-import com.a.a.u;
-import com.a.a.x;
-import com.a.a.y;
 import com.google.android.gms.gcm.GcmListenerService;
+import com.squareup.picasso.Picasso;
 
 import java.net.URLDecoder;
 import java.util.Arrays;
@@ -34,7 +30,7 @@ public class MyGcmListenerService extends GcmListenerService {
      * are not rolled back.
      */
     @Override
-    public final void a(final Bundle bundle) {
+    public final void onMessageReceived(String from, final Bundle bundle) {
        try {
            //read json from gcm message
            String message = bundle.getString("message");
@@ -332,35 +328,9 @@ public class MyGcmListenerService extends GcmListenerService {
 
                //now async download that image, there is no need to get the downloaded bitmap
                //just simply download that bitmap and insert into cache
-               y mRequestCreator = u.a(this).a(image_url);
-               long started = System.nanoTime();
-               // Any exception thrown in this block lands in the outer catch after the friends row
+               // Any exception thrown here lands in the outer catch after the friends row
                // has already been updated.
-               if (mRequestCreator.c)
-                   throw new IllegalStateException("Fit cannot be used with fetch.");
-               if (mRequestCreator.b.a()) {
-                   if (!(mRequestCreator.b.o != 0)) {
-                       //no priority set yet, use the default one
-                       x.a builder = mRequestCreator.b;
-                       int priority = u.e.a;
-                       if (priority == 0)
-                           throw new IllegalArgumentException("Priority invalid.");
-                       if (builder.o != 0)
-                           throw new IllegalStateException("Priority already set.");
-                       builder.o = priority;
-                   }
-                   x request = mRequestCreator.a(started);
-                   String requestKey = ah.a(request, new StringBuilder());
-                   if (mRequestCreator.a.b(requestKey) != null) {
-                       if (mRequestCreator.a.n) {
-                           ah.a("Main", "completed", request.b(), "from " + u.d.MEMORY);
-                       }
-                   } else {
-                       k job = new k(mRequestCreator.a, request, mRequestCreator.f,
-                               mRequestCreator.g, mRequestCreator.i, requestKey);
-                       mRequestCreator.a.b(job);
-                   }
-               }
+               Picasso.with(this).load(image_url).fetch();
            }
 
        }catch (Exception ex){

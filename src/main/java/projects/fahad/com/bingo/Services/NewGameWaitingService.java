@@ -145,7 +145,7 @@ public class NewGameWaitingService extends IntentService {
             intent.putExtra("success", 0);
         else
             intent.putExtra("success", 2);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 

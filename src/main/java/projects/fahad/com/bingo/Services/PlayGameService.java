@@ -87,7 +87,7 @@ public class PlayGameService extends IntentService {
         Intent intent = new Intent("play_intent");
         intent.putExtra("request_tag", request_tag);
         intent.putExtra("response_string", response);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 }

@@ -92,7 +92,7 @@ public class RegisterService extends IntentService {
         Intent intent = new Intent("response_intent");
         intent.putExtra("request_tag", request_tag);
         intent.putExtra("response_string", response);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
     }
 }

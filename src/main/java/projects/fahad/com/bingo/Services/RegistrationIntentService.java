@@ -5,12 +5,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.google.android.gms.iid.a;
-import com.google.android.gms.iid.e;
+import com.google.android.gms.iid.InstanceID;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -20,7 +17,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.KeyPair;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -41,7 +37,7 @@ public class RegistrationIntentService extends IntentService {
         ContentValues Postdata = values[0];
         HttpURLConnection con = null;
         try {
-            String webserviceUrl = "http://203.0.113.10/bingo/includes/index.php";
+            String webserviceUrl = projects.fahad.com.bingo.request.MultipartRequest.serverUrl();
             URL url = new URL(webserviceUrl);
             url.toString();
             con = (HttpURLConnection) url.openConnection();
@@ -117,76 +113,8 @@ public class RegistrationIntentService extends IntentService {
         SharedPreferences sharedPreferences = getSharedPreferences("USERPREFERENCE", Context.MODE_PRIVATE);
         try {
 
-            a instanceID = a.c(this);
-            String token = null;
-            Boolean shouldCache = true;
-            if (Looper.getMainLooper() == Looper.myLooper()) {
-                throw new IOException("MAIN_THREAD");
-            }
-            // A new token is requested when the app version changed or the cached one is older than a week.
-            String appVersion = a.c.a("appVersion");
-            boolean shouldToken = true;
-            if (appVersion != null && appVersion.equals(a.h)) {
-                String lastToken = a.c.a("lastToken");
-                if (lastToken == null) {
-                    shouldToken = true;
-                } else {
-                    Long lastTokenTime = Long.parseLong(lastToken);
-                    if ((System.currentTimeMillis() / 1000L) - lastTokenTime > 604800L) {
-                        shouldToken = true;
-                    } else {
-                        shouldToken = false;
-                    }
-                }
-            }
-
-            if (shouldToken) {
-                token = null;
-            } else {
-                token = a.c.a(instanceID.f, "453254324605", "GCM");
-            }
-
-            if (token == null) {
-                Bundle extras = new Bundle();
-                if (extras.getString("ttl") != null) shouldCache = false;
-
-                if ("jwt".equals(extras.getString("type"))) shouldCache = false;
-
-                extras.putString("scope", "GCM");
-                extras.putString("sender", "453254324605");
-
-                String subtype = "".equals(instanceID.f) ? "453254324605" : instanceID.f;
-
-                if (!extras.containsKey("legacy.register")) {
-                    extras.putString("subscription", "453254324605");
-                    extras.putString("subtype", subtype);
-                    extras.putString("X-subscription", "453254324605");
-                    extras.putString("X-subtype", subtype);
-                }
-                e util = a.d;
-                KeyPair keyPair = instanceID.e;
-                if (keyPair == null) {
-                    instanceID.e = a.c.d(instanceID.f);
-                }
-                keyPair = instanceID.e;
-                if (keyPair == null) {
-                    instanceID.g = System.currentTimeMillis();
-                    instanceID.e = a.c.a(instanceID.f, instanceID.g);
-                }
-                keyPair = instanceID.e;
-
-                Intent registrationIntent = util.a(extras, keyPair);
-                Intent resp = registrationIntent;
-                if (!(registrationIntent == null || !registrationIntent.hasExtra("google.messenger"))) {
-                    resp = util.a(extras, keyPair);
-                }
-                token = e.a(resp);
-
-                if (token != null && shouldCache) {
-                    a.c.a(instanceID.f, "453254324605", "GCM", token, a.h);
-                }
-
-            }
+            InstanceID instanceID = InstanceID.getInstance(this);
+            String token = instanceID.getToken("453254324605", "GCM", null);
             sharedPreferences.edit().putString("tokenreceived", token).apply();
 
             SharedPreferences sharedPreferences_id = getSharedPreferences("USERPREFERENCE",Context.MODE_PRIVATE);

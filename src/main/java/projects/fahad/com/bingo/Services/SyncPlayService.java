@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.v4.c.g;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 
@@ -95,6 +95,6 @@ public class SyncPlayService extends IntentService {
         Intent sendIntent = new Intent("play_intent");
         sendIntent.putExtra("request_tag", requestTag);
         sendIntent.putExtra("response_string", response);
-        g.a(SyncPlayService.this).a(sendIntent);
+        LocalBroadcastManager.getInstance(SyncPlayService.this).sendBroadcast(sendIntent);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.v4.c.g;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.PrintStream;
 
@@ -141,6 +141,6 @@ public class SyncService extends IntentService {
 
         Intent sendIntent = new Intent("response_intent");
         sendIntent.putExtra("request_tag", requestTag);
-        g.a(SyncService.this).a(sendIntent);
+        LocalBroadcastManager.getInstance(SyncService.this).sendBroadcast(sendIntent);
     }
 }

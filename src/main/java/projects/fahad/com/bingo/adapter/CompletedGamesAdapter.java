@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,11 +129,11 @@ public class CompletedGamesAdapter extends RecyclerView.Adapter {
 
                             ImageView photoView = (ImageView) groupContainer.findViewById(R.id.photo);
 
-                            u.a(context)
-                                    .a(player.photo)
-                                    .a(R.drawable.ic_def_photo)
-                                    .b(R.drawable.ic_def_photo)
-                                    .a(photoView, null);
+                            Picasso.with(context)
+                                    .load(player.photo)
+                                    .placeholder(R.drawable.ic_def_photo)
+                                    .error(R.drawable.ic_def_photo)
+                                    .into(photoView, null);
 
                             holder.playerList.addView(groupContainer);
                         }
@@ -179,7 +179,7 @@ public class CompletedGamesAdapter extends RecyclerView.Adapter {
         @Override
         public final void onClick(View v) {
             if (this.listener != null) {
-                this.listener.onItemClick(d());
+                this.listener.onItemClick(getAdapterPosition());
             }
         }
 

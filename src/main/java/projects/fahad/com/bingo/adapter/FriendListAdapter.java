@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -77,11 +77,11 @@ public class FriendListAdapter extends RecyclerView.Adapter {
 
         final SelectableFriend user = friends.get(position);
 
-        u.a(context)
-                .a(user.friend.photo)
-                .a(R.drawable.ic_def_photo)
-                .b(R.drawable.ic_def_photo)
-                .a(holder.photoView, null);
+        Picasso.with(context)
+                .load(user.friend.imageUrl)
+                .placeholder(R.drawable.ic_def_photo)
+                .error(R.drawable.ic_def_photo)
+                .into(holder.photoView, null);
 
         holder.nameView.setText(user.friend.name);
         holder.emailView.setText(user.friend.email);
@@ -124,14 +124,14 @@ public class FriendListAdapter extends RecyclerView.Adapter {
         @Override
         public final void onClick(View v) {
             if (this.clickListener != null) {
-                this.clickListener.onItemClick(v, d());
+                this.clickListener.onItemClick(v, getAdapterPosition());
             }
         }
 
         @Override
         public final boolean onLongClick(View v) {
             if (this.clickListener != null) {
-                this.clickListener.onItemLongClick(d());
+                this.clickListener.onItemLongClick(getAdapterPosition());
             }
             // Returning true consumes the long press, so a tap is not also delivered for the same
             // gesture.

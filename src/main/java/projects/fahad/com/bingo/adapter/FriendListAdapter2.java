@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public final class FriendListAdapter2 extends ArrayAdapter<Friend2> {
         );
 
         holder.nameText.setText(wordToSpan);
-        u.a(context).a(f.photoUrl).a(R.drawable.ic_def_photo).b(R.drawable.ic_def_photo).a(holder.photo, null);
+        Picasso.with(context).load(f.imageUrl).placeholder(R.drawable.ic_def_photo).error(R.drawable.ic_def_photo).into(holder.photo, null);
         // The listener is set again on every bind because recycled views still hold the click
         // handler of their previous position.
         holder.container.setOnClickListener(new View.OnClickListener() {

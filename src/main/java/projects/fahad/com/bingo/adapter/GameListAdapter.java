@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -120,11 +120,11 @@ public class GameListAdapter extends RecyclerView.Adapter {
 
             ImageView photoView = (ImageView) group.findViewById(R.id.photo);
 
-            u.a(context)
-                    .a(player.photo)
-                    .a(R.drawable.ic_def_photo)
-                    .b(R.drawable.ic_def_photo)
-                    .a(photoView, null);
+            Picasso.with(context)
+                    .load(player.photo)
+                    .placeholder(R.drawable.ic_def_photo)
+                    .error(R.drawable.ic_def_photo)
+                    .into(photoView, null);
 
             TextView nameView = (TextView) group.findViewById(R.id.name);
             nameView.setText(player.name);
@@ -222,7 +222,7 @@ public class GameListAdapter extends RecyclerView.Adapter {
         @Override
         public final void onClick(View v) {
             if (this.listener != null) {
-                this.listener.onItemClick(d());
+                this.listener.onItemClick(getAdapterPosition());
             }
         }
 

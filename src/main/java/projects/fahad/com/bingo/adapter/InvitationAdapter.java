@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import projects.fahad.com.bingo.request.MultipartRequest;
  * Lists friends and friend requests. Each row offers accept, decline or add according to its
  * status and who sent the invite.
  */
-public class InvitationAdapter extends RecyclerView.a {
+public class InvitationAdapter extends RecyclerView.Adapter {
 
     Context context;
     List<Friend> items;
@@ -41,12 +41,12 @@ public class InvitationAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public RecyclerView.v a(final ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_view, parent, false);
         InvitationViewHolder vhItem = new InvitationViewHolder(v, new InvitationViewHolder.ItemClickListener() {
             @Override
@@ -97,10 +97,10 @@ public class InvitationAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         InvitationViewHolder v = (InvitationViewHolder) holder;
         Friend friend = items.get(position);
-        u.a(context).a(friend.photoUrl).a(R.drawable.ic_myphoto).b(R.drawable.ic_myphoto).a(v.photo, null);
+        Picasso.with(context).load(friend.photoUrl).placeholder(R.drawable.ic_myphoto).error(R.drawable.ic_myphoto).into(v.photo, null);
         v.nameText.setText(friend.name);
         v.emailText.setText(friend.email);
 
@@ -149,7 +149,7 @@ public class InvitationAdapter extends RecyclerView.a {
      * Accept, decline and add share one click handler. The receiving listener tells them apart by
      * view id.
      */
-    public static final class InvitationViewHolder extends RecyclerView.v implements View.OnClickListener {
+    public static final class InvitationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         protected ImageView photo;
         protected TextView nameText;
@@ -178,7 +178,7 @@ public class InvitationAdapter extends RecyclerView.a {
         public void onClick(View v) {
             // With no listener, clicks are ignored.
             if (clickListener != null) {
-                clickListener.onItemClick(v, d());
+                clickListener.onItemClick(v, getAdapterPosition());
             }
         }
 

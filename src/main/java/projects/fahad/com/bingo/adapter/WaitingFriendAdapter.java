@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import projects.fahad.com.bingo.PositionClickListener;
 import projects.fahad.com.bingo.R;
@@ -59,7 +59,7 @@ public final class WaitingFriendAdapter extends CursorAdapter {
                 listener.onPositionClick(position);
             }
         });
-        u.a(context).a(logo).a(R.drawable.ic_def_photo).b(R.drawable.ic_def_photo).a(holder.photo, null);
+        Picasso.with(context).load(logo).placeholder(R.drawable.ic_def_photo).error(R.drawable.ic_def_photo).into(holder.photo, null);
 
         // Only the host sees the detailed status; other players see the generic text
         switch (Integer.parseInt(status)) {

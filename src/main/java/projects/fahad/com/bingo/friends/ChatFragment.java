@@ -10,14 +10,14 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.z;
-import android.support.v4.c.d;
-import android.support.v4.c.f;
-import android.support.v4.c.g;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,7 @@ import projects.fahad.com.bingo.adapter.ChatAdapter;
 import projects.fahad.com.bingo.request.MultipartRequest;
 import projects.fahad.com.bingo.util.Preferences;
 
-public class ChatFragment extends m implements z.a {
+public class ChatFragment extends Fragment implements LoaderManager.LoaderCallbacks {
     private static final String TAG = ChatFragment.class.getSimpleName();
 
     private static final String[] PROJECTION = new String[] {
@@ -74,7 +74,7 @@ public class ChatFragment extends m implements z.a {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup group) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         View m = inflater.inflate(R.layout.tab_chat,
                 group, false);
 
@@ -115,15 +115,15 @@ public class ChatFragment extends m implements z.a {
                                 // Every new row starts with messagesent set to 0.
                                 databaseValues.put("messagesent", 0);
 
-                                Intent intent = new Intent(f(), ChatService.class);
+                                Intent intent = new Intent(getActivity(), ChatService.class);
                                 intent.putExtra("request_content_values", requestValues);
                                 intent.putExtra("add_values", databaseValues);
                                 intent.putExtra("request_tag", "sendmessage");
-                                f().startService(intent);
+                                getActivity().startService(intent);
 
                                 messageInput.setText("");
 
-                                if (Preferences.getBooleanPreference(f(), a(R.string.pref_chat_sound))) {
+                                if (Preferences.getBooleanPreference(getActivity(), getString(R.string.pref_chat_sound))) {
                                     soundPlayer.start();
                                 }
                             } catch (Exception e) {
@@ -136,19 +136,19 @@ public class ChatFragment extends m implements z.a {
 
         chatList = (RecyclerView)m.findViewById(R.id.chatList);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(f());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         chatList.setLayoutManager(layoutManager);
-        chatList.setItemAnimator(new ak());
+        chatList.setItemAnimator(new DefaultItemAnimator());
 
-        chatAdapter = new ChatAdapter(f(), userId);
+        chatAdapter = new ChatAdapter(getActivity(), userId);
         chatList.setAdapter(chatAdapter);
 
         chatList.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // The guard keeps the index passed on, the count minus 1, at 0 or above.
-                if (chatAdapter.a() != 0) {
-                    chatList.a(chatList.getAdapter().a() - 1);
+                if (chatAdapter.getItemCount() != 0) {
+                    chatList.scrollToPosition(chatList.getAdapter().getItemCount() - 1);
                 }
             }
         });
@@ -157,35 +157,30 @@ public class ChatFragment extends m implements z.a {
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
 
         // Throws ClassCastException if the host context does not implement Refreshable.
         gameActivity = (Refreshable)context;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without a "game_id" extra, gameId is 0 and the chat query matches game_id 0.
-        gameId = f().getIntent().getLongExtra("game_id", 0);
+        gameId = getActivity().getIntent().getLongExtra("game_id", 0);
 
-        prefs = f().getSharedPreferences("USERPREFERENCE", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("USERPREFERENCE", Context.MODE_PRIVATE);
         // With nothing stored, userId is 0 and username is null, and both are sent and stored as
         // they are.
         userId = prefs.getInt("id", 0);
         username = prefs.getString("username", null);
 
         // Marks the fragment as having an options menu and refreshes the menu if it is shown.
-        if (!N) {
-            N = true;
-            if (h() && !J) {
-                C.d();
-            }
-        }
+        setHasOptionsMenu(true);
 
-        soundPlayer = MediaPlayer.create(f(), R.raw.chat);
+        soundPlayer = MediaPlayer.create(getActivity(), R.raw.chat);
 
         messageReceiver = new BroadcastReceiver() {
             @Override
@@ -206,24 +201,24 @@ public class ChatFragment extends m implements z.a {
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        // Id 0 must match the case 0 in a_ and in the switch on loader.n, or no cursor reaches the
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        // Id 0 must match the case 0 in onCreateLoader and in the switch on loader.getId(), or no cursor reaches the
         // adapter.
-        j()
-                .a(0, this);
+        getLoaderManager()
+                .initLoader(0, null, this);
 
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public final f<Cursor> a_(int loaderId) {
+    public final Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         switch (loaderId) {
             case 0: {
                 Uri uri = GameChatContract.CONTENT_URI;
                 String where = "game_id = ?";
                 // gameId goes in as a bound argument, not spliced into the where text.
                 String[] whereArgs = {String.valueOf(gameId)};
-                return new d(f(),
+                return new CursorLoader(getActivity(),
                         uri, PROJECTION, where, whereArgs, null);
             }
             default:
@@ -233,12 +228,12 @@ public class ChatFragment extends m implements z.a {
     }
 
     @Override
-    public final void a(f loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 0: {
                 chatAdapter.swapCursor(cursor);
-                chatList.a(chatAdapter.a() - 1);
+                chatList.scrollToPosition(chatAdapter.getItemCount() - 1);
 
                 break;
             }
@@ -246,31 +241,31 @@ public class ChatFragment extends m implements z.a {
     }
 
     @Override
-    public final void c_() {
+    public final void onLoaderReset(Loader loader) {
         // The adapter keeps no cursor after this.
         chatAdapter.swapCursor(null);
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
 
-        // The same messageReceiver object, created in a(Bundle), is passed here and in r(); only
+        // The same messageReceiver object, created in onCreate, is passed here and in onPause(); only
         // broadcasts with action "chat_intent" match the filter.
-        g
-                .a(f())
-                .a(
+        LocalBroadcastManager
+                .getInstance(getActivity())
+                .registerReceiver(
                         messageReceiver,
                         new IntentFilter("chat_intent")
                 );
     }
 
     @Override
-    public final void r() {
-        g
-                .a(f())
-                .a(messageReceiver);
+    public final void onPause() {
+        LocalBroadcastManager
+                .getInstance(getActivity())
+                .unregisterReceiver(messageReceiver);
 
-        super.r();
+        super.onPause();
     }
 }

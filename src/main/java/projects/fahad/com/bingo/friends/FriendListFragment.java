@@ -15,15 +15,15 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.m;
-import android.support.v4.b.z;
-import android.support.v4.c.g;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.t;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DividerItemDecoration;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ import projects.fahad.com.bingo.PositionActionListener;
 import projects.fahad.com.bingo.FriendRequestListener;
 import projects.fahad.com.bingo.EmptyStateListener;
 import projects.fahad.com.bingo.Refreshable;
-import projects.fahad.com.bingo.SearchActivityTemp;
+import projects.fahad.com.bingo.SearchActivity;
 import projects.fahad.com.bingo.Services.AddFriendService;
 import projects.fahad.com.bingo.Services.GetUserFriendsService;
 import projects.fahad.com.bingo.adapter.FriendListAdapter;
@@ -62,7 +62,7 @@ import projects.fahad.com.bingo.request.MultipartRequest;
  * friends table, and lets the user start a game with one friend or pick up to two in quick-add
  * mode. The host activity must implement Refreshable and EmptyStateListener.
  */
-public class FriendListFragment extends m implements z.a,
+public class FriendListFragment extends Fragment implements LoaderManager.LoaderCallbacks,
         PositionActionListener, FriendRequestListener {
 
     private static final String TAG = FriendListFragment.class.getSimpleName();
@@ -79,11 +79,11 @@ public class FriendListFragment extends m implements z.a,
     };
 
     public FriendListAdapter friendAdapter;
-    public RecyclerView friendList;
-    public LinearLayout mainLayout;
-    public ArrayList<FriendRequest> friendRequests = new
+    public RecyclerView friendListView;
+    public LinearLayout friendListLayout;
+    public ArrayList<FriendRequest> friends = new
             ArrayList<>();
-    public boolean isSearching = false;
+    public boolean searching = false;
 
     private RequestPagerAdapter pagerAdapter;
     private ArrayList<SelectableFriend> gameFriends = new
@@ -117,15 +117,15 @@ public class FriendListFragment extends m implements z.a,
         quickContainer.removeView(v);
         quickSelected.remove(friend);
 
-        // The position refers to the list that was shown when the chip was created. If isSearching
+        // The position refers to the list that was shown when the chip was created. If searching
         // has changed since then, it indexes the other list.
-        if (isSearching) {
+        if (searching) {
             gameFriends.get(position).selected = false;
-            quickAdapter.b(position);
+            quickAdapter.notifyItemChanged(position);
             setSelected(friendItems, friend.id, false);
         } else {
             friendItems.get(position).selected = false;
-            friendAdapter.b(position);
+            friendAdapter.notifyItemChanged(position);
         }
 
         // Removing the last chip leaves quick-add mode entirely, which resets quickAddMode and
@@ -190,7 +190,7 @@ public class FriendListFragment extends m implements z.a,
         final ContentValues cv = MultipartRequest.buildContentValues
                 (keys, values);
 
-        final Intent intent = new Intent(f(),
+        final Intent intent = new Intent(getActivity(),
                 AddFriendService.class);
         intent.putExtra("request_content_values", cv);
         intent.putExtra("request_tag", tag);
@@ -198,7 +198,7 @@ public class FriendListFragment extends m implements z.a,
         // Accept and decline requests pass true instead.
         intent.putExtra("update_db", false);
 
-        f().startService(intent);
+        getActivity().startService(intent);
     }
 
     private void toggleQuickFriend(final int position) {
@@ -208,7 +208,7 @@ public class FriendListFragment extends m implements z.a,
 
         // position indexes gameFriends while searching and friendItems otherwise. Every caller
         // must pass a position from the list that is currently shown.
-        final Friend2 friend = isSearching ? gameFriends
+        final Friend2 friend = searching ? gameFriends
                 .get(position).friend : friendItems.get
                 (position).friend;
 
@@ -224,13 +224,13 @@ public class FriendListFragment extends m implements z.a,
         // At most two friends can be quick-selected. A third new pick only shows a toast; picking
         // someone already selected falls through and removes them.
         if (quickSelected.size() == 2 && !quickAlreadySelected)
-            Toast.makeText(f(),
+            Toast.makeText(getActivity(),
                     "Maximum 2 friends allowed", Toast
                             .LENGTH_SHORT).show();
         else if (!quickAlreadySelected) {
 
             final LayoutInflater inflater = LayoutInflater.from
-                    (f());
+                    (getActivity());
             final ViewGroup v = (ViewGroup) inflater
                     .inflate(R.layout.quick_added_friend_item,
                             quickContainer, false);
@@ -240,11 +240,11 @@ public class FriendListFragment extends m implements z.a,
             final TextView name = (TextView) v.findViewById
                     (R.id.name);
 
-            u.a(f()).a(friend.imageUrl)
-                    .a(R.drawable.ic_def_photo)
-                    .b(R.drawable.ic_def_photo).a(photo, null);
+            Picasso.with(getActivity()).load(friend.imageUrl)
+                    .placeholder(R.drawable.ic_def_photo)
+                    .error(R.drawable.ic_def_photo).into(photo, null);
 
-            name.setText(friend.username);
+            name.setText(friend.name);
 
             final ImageView cancel = (ImageView) v.findViewById
                     (R.id.decline);
@@ -271,7 +271,7 @@ public class FriendListFragment extends m implements z.a,
 
             // While searching, the same friend also appears in friendItems. Its flag is mirrored
             // by id so the full list is right when the search ends.
-            if (isSearching) {
+            if (searching) {
                 if (gameFriends.get(position).selected) {
                     gameFriends.get(position).selected = false;
                     setSelected(friendItems, friend.id, false);
@@ -280,13 +280,13 @@ public class FriendListFragment extends m implements z.a,
                     setSelected(friendItems, friend.id, true);
                 }
 
-                quickAdapter.b(position);
+                quickAdapter.notifyItemChanged(position);
             } else {
                 if (friendItems.get(position).selected)
                     friendItems.get(position).selected = false;
                 else friendItems.get(position).selected = true;
 
-                friendAdapter.b(position);
+                friendAdapter.notifyItemChanged(position);
             }
         } else {
             Friend2 x = null;
@@ -343,12 +343,12 @@ public class FriendListFragment extends m implements z.a,
     }
 
     @Override
-    public View a(LayoutInflater inflater,
-                  ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater,
+                  ViewGroup container, Bundle savedInstanceState) {
 
-        friendAdapter = new FriendListAdapter(f(),
+        friendAdapter = new FriendListAdapter(getActivity(),
                 friendItems, this, this, userId);
-        quickAdapter = new FriendListAdapter(f(),
+        quickAdapter = new FriendListAdapter(getActivity(),
                 gameFriends, this, this, userId);
 
         final View cv = inflater.inflate(R.layout
@@ -359,10 +359,10 @@ public class FriendListFragment extends m implements z.a,
         swipeRefresh.setColorSchemeResources(R.color
                 .colorPrimary, R.color.colorAccent);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout
-                .b() {
+                .OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 swipeRefresh.setRefreshing(true);
                 loadFriends("remainingfriends");
             }
@@ -381,11 +381,11 @@ public class FriendListFragment extends m implements z.a,
                 .OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent intent = new Intent(f(),
+                final Intent intent = new Intent(getActivity(),
                         NewGameActivity.class);
                 intent.putExtra("new_game_user_item",
                         quickSelected);
-                a(intent);
+                startActivity(intent);
             }
 
         });
@@ -399,36 +399,33 @@ public class FriendListFragment extends m implements z.a,
 
             @Override
             public void onClick(View v) {
-                final Intent intent = new Intent(f(),
-                        SearchActivityTemp.class);
-                a(intent);
+                final Intent intent = new Intent(getActivity(),
+                        SearchActivity.class);
+                startActivity(intent);
             }
         });
 
-        friendList = (RecyclerView) cv.findViewById(R.id.friendList);
-        friendList.setHasFixedSize(true);
+        friendListView = (RecyclerView) cv.findViewById(R.id.friendList);
+        friendListView.setHasFixedSize(true);
 
-        final LinearLayoutManager llm = new LinearLayoutManager(f());
-        friendList.setLayoutManager(llm);
+        final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        friendListView.setLayoutManager(llm);
 
-        final al dividerItemDecoration = new al(friendList
-                .getContext(), llm.i);
+        final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(friendListView
+                .getContext(), llm.getOrientation());
 
-        final Drawable divider = android.support.v4.c.c.a(f(), R.drawable.list_divider);
+        final Drawable divider = android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.list_divider);
 
         // The divider drawable is required. A missing resource fails fast here rather than later
         // in drawing.
-        if (divider == null) throw new IllegalArgumentException
-                ("Drawable cannot be null.");
+        dividerItemDecoration.setDrawable(divider);
+        friendListView.addItemDecoration(dividerItemDecoration);
 
-        dividerItemDecoration.a = divider;
-        friendList.a(dividerItemDecoration);
+        friendListView.setAdapter(friendAdapter);
 
-        friendList.setAdapter(friendAdapter);
-
-        mainLayout = (LinearLayout) cv.findViewById(R.id
+        friendListLayout = (LinearLayout) cv.findViewById(R.id
                 .mainlayout);
-        mainLayout.setVisibility(View.GONE);
+        friendListLayout.setVisibility(View.GONE);
 
         requestPager = (ViewPager) cv.findViewById(R.id
                 .requestPager);
@@ -441,8 +438,8 @@ public class FriendListFragment extends m implements z.a,
     }
 
     @Override
-    public void a(final Activity activity) {
-        super.a(activity);
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
         // Both casts throw ClassCastException if the activity lacks either interface.
         activityHost = (Refreshable) activity;
         quickAddHost = (EmptyStateListener) activity;
@@ -455,25 +452,25 @@ public class FriendListFragment extends m implements z.a,
             // The dialog stays up until friendReceiver sees a response tagged
             // "requestfriendaction".
             progressDialog.show();
-            final Intent intent = new Intent(f(), AddFriendService.class);
+            final Intent intent = new Intent(getActivity(), AddFriendService.class);
             intent.putExtra("request_content_values", cv);
             intent.putExtra("request_tag", "requestfriendaction");
             intent.putExtra("update_db", true);
-            f().startService(intent);
+            getActivity().startService(intent);
         } catch (final Exception e) {
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
-        prefs = f().getSharedPreferences("USERPREFERENCE",
+        super.onCreate(savedInstanceState);
+        prefs = getActivity().getSharedPreferences("USERPREFERENCE",
                 0);
         userId = prefs.getInt("id", 0);
 
@@ -517,7 +514,7 @@ public class FriendListFragment extends m implements z.a,
                                             // For the remainingfriends tag, any non-zero success
                                             // is reported as "No new friends".
                                             if (success != 0)
-                                                Toast.makeText(f(),
+                                                Toast.makeText(getActivity(),
                                                         "No new friends",
                                                         Toast.LENGTH_SHORT)
                                                         .show();
@@ -551,7 +548,7 @@ public class FriendListFragment extends m implements z.a,
                                         if (tag.equals
                                                 ("remainingfriends"))
                                             if (success != 0)
-                                                Toast.makeText(f(),
+                                                Toast.makeText(getActivity(),
                                                         "No new friends",
                                                         Toast.LENGTH_SHORT)
                                                         .show();
@@ -598,7 +595,7 @@ public class FriendListFragment extends m implements z.a,
                         // quick-selected stay checked.
                         gameFriends.clear();
                         // Hides the friend request pager while search results are shown.
-                        mainLayout.setVisibility(View.GONE);
+                        friendListLayout.setVisibility(View.GONE);
 
                         final ArrayList<Friend2> list =
                                 intent
@@ -626,9 +623,9 @@ public class FriendListFragment extends m implements z.a,
                                     (selectableFriend);
                         }
 
-                        friendList.setAdapter
+                        friendListView.setAdapter
                                 (quickAdapter);
-                        quickAdapter.a_4.a();
+                        quickAdapter.notifyDataSetChanged();
                     }
                 } else activityHost.refresh();
 
@@ -636,8 +633,8 @@ public class FriendListFragment extends m implements z.a,
         };
 
         // Shown by sendFriendRequest and dismissed when the "requestfriendaction" response arrives
-        // or in s(). It is not cancelable, so the user waits for that response.
-        progressDialog = new ProgressDialog(f());
+        // or in onStop(). It is not cancelable, so the user waits for that response.
+        progressDialog = new ProgressDialog(getActivity());
 
         progressDialog.setIndeterminate(false);
         progressDialog.setMessage("Removing...");
@@ -645,14 +642,14 @@ public class FriendListFragment extends m implements z.a,
     }
 
     @Override
-    public void a(android.support.v4.c.f loader,
+    public void onLoadFinished(android.support.v4.content.Loader loader,
                   final Object data) {
 
         final Cursor cursor = (Cursor) data;
 
         // Loader 0 holds accepted friends and loader 1 holds pending requests; see the switch in
-        // a_(int).
-        if (loader.n == 0) {
+        // onCreateLoader(int, Bundle).
+        if (loader.getId() == 0) {
 
             friendItems.clear();
             friendIds.clear();
@@ -685,15 +682,15 @@ public class FriendListFragment extends m implements z.a,
                 setLoadingState(0);
             else {
                 setLoadingState(1);
-                friendAdapter.a_4.a();
+                friendAdapter.notifyDataSetChanged();
                 if (selectedPosition != null)
                     return;
             }
-        } else if (loader.n == 1) {
+        } else if (loader.getId() == 1) {
 
-            friendRequests.clear();
+            friends.clear();
             requestIds.clear();
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
             requestPager.destroyDrawingCache();
 
             while (cursor.moveToNext()) {
@@ -706,17 +703,17 @@ public class FriendListFragment extends m implements z.a,
 
                 final FriendRequest friendRequest = new FriendRequest(id, username, email, image_url);
 
-                friendRequests.add(friendRequest);
+                friends.add(friendRequest);
             }
 
-            if (friendRequests.isEmpty())
-                mainLayout.setVisibility(View.GONE);
+            if (friends.isEmpty())
+                friendListLayout.setVisibility(View.GONE);
             else {
 
                 // The request pager stays hidden during a search even when requests exist.
-                if (!isSearching)
-                    mainLayout.setVisibility(View.VISIBLE);
-                pagerAdapter.c();
+                if (!searching)
+                    friendListLayout.setVisibility(View.VISIBLE);
+                pagerAdapter.notifyDataSetChanged();
                 requestPager.destroyDrawingCache();
             }
 
@@ -729,22 +726,22 @@ public class FriendListFragment extends m implements z.a,
     public void searchFriends(final String filter) {
         try {
 
-            isSearching = true;
+            searching = true;
 
-            final Intent intent = new Intent(f(),
+            final Intent intent = new Intent(getActivity(),
                     GetUserFriendsService.class);
 
             intent.putExtra("id", userId);
             intent.putExtra("searchname", filter);
 
-            f().startService(intent);
+            getActivity().startService(intent);
         } catch (final Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public android.support.v4.c.f<Cursor> a_(int id) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         final String sortOrder;
         final Uri baseUri;
@@ -779,7 +776,7 @@ public class FriendListFragment extends m implements z.a,
                 whereArgs = null;
         }
 
-        return new android.support.v4.c.d(f(), baseUri,
+        return new android.support.v4.content.CursorLoader(getActivity(), baseUri,
                 FRIEND_PROJECTION,
                 whereClause, whereArgs, sortOrder);
     }
@@ -791,16 +788,16 @@ public class FriendListFragment extends m implements z.a,
         // opening a game right away.
         if (quickAddMode) toggleQuickFriend(position);
         else {
-            final Friend2 friend = isSearching ? gameFriends
+            final Friend2 friend = searching ? gameFriends
                     .get(position).friend : friendItems.get
                     (position).friend;
 
             final int id = friend.id;
-            final String name = friend.username;
+            final String name = friend.name;
             final String email = friend.email;
             final String image_url = friend.imageUrl;
 
-            final Intent intent = new Intent(f(),
+            final Intent intent = new Intent(getActivity(),
                     NewGameActivity.class);
 
             // A single friend is sent under the same extra key the start-game button uses for
@@ -810,14 +807,14 @@ public class FriendListFragment extends m implements z.a,
 
             list.add(new Friend2(id, name, email, image_url));
             intent.putExtra("new_game_user_item", list);
-            a(intent);
+            startActivity(intent);
 
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -828,13 +825,13 @@ public class FriendListFragment extends m implements z.a,
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        // These ids must match the cases in a_(int) and the loader.n checks in the load callback.
-        j().a(0, this);
-        j().a(1, this);
+        // These ids must match the cases in onCreateLoader(int, Bundle) and the loader.getId() checks in the load callback.
+        getLoaderManager().initLoader(0, null, this);
+        getLoaderManager().initLoader(1, null, this);
 
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getParcelable
@@ -843,57 +840,57 @@ public class FriendListFragment extends m implements z.a,
     }
 
     @Override
-    public void c_() {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
 
     }
 
     @Override
-    public void d(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
 
         // The pager position is saved only when there is at least one request.
-        if (requestPager.getAdapter().b() > 0)
+        if (requestPager.getAdapter().getCount() > 0)
             bundle.putInt("viewpagerpos",
                     requestPager.getCurrentItem());
 
-        super.d(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
-        friendAdapter.a_4.a();
-        pagerAdapter.c();
+        friendAdapter.notifyDataSetChanged();
+        pagerAdapter.notifyDataSetChanged();
 
-        // Receivers are registered here and unregistered in r(), so responses that arrive in
+        // Receivers are registered here and unregistered in onPause(), so responses that arrive in
         // between are never seen.
-        g.a(f()).a(friendReceiver, new
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(friendReceiver, new
                 IntentFilter("friend_intent"));
 
 
-        g.a(f()).a(userFriendsReceiver, new
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(userFriendsReceiver, new
                 IntentFilter("user_friends_intent"));
 
 
     }
 
     @Override
-    public void r() {
+    public void onPause() {
 
-        g.a(f()).a(friendReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(friendReceiver);
 
-        g.a(f()).a(userFriendsReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(userFriendsReceiver);
 
         // The response that would stop the spinner cannot be received after unregistering, so it
         // is stopped here.
         swipeRefresh.setRefreshing(false);
 
-        super.r();
+        super.onPause();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStop() {
+        super.onStop();
         // Keeps the non-cancelable dialog from staying on screen after the fragment stops.
         dismissProgress();
     }
@@ -918,8 +915,8 @@ public class FriendListFragment extends m implements z.a,
             } else if (quickSelectedId.isEmpty()) break;
 
         // During a search the full list is not shown, so it is not redrawn here.
-        if (!isSearching)
-            friendAdapter.a_4.a();
+        if (!searching)
+            friendAdapter.notifyDataSetChanged();
 
         quickAddMode = false;
         quickSelected.clear();
@@ -932,16 +929,16 @@ public class FriendListFragment extends m implements z.a,
      * One page per pending friend request. Accept and decline both send a "friendaction" request
      * through AddFriendService with the database update turned on.
      */
-    private final class RequestPagerAdapter extends t {
+    private final class RequestPagerAdapter extends PagerAdapter {
 
         @Override
-        public Object a(final ViewGroup container, final
+        public Object instantiateItem(final ViewGroup container, final
         int position) {
 
             final String tag = TAG;
 
 
-            final LayoutInflater inflater = LayoutInflater.from(f());
+            final LayoutInflater inflater = LayoutInflater.from(getActivity());
             final View v = inflater.inflate(R.layout.friend_request_item, container, false);
 
             final ImageView photo = (ImageView) v.findViewById(R.id.photo);
@@ -959,16 +956,16 @@ public class FriendListFragment extends m implements z.a,
                 public void onClick(View view) {
 
 
-                    // position is fixed when the page is built. b(Object) below relies on the id
+                    // position is fixed when the page is built. getItemPosition(Object) below relies on the id
                     // tag to find the page's current index.
-                    final FriendRequest friendRequest = friendRequests.get(position);
+                    final FriendRequest friendRequest = friends.get(position);
 
                     requestLoading.setVisibility(View.VISIBLE);
                     // The flag lets a rebuilt page show the spinner again while the request is
                     // pending.
-                    friendRequests.get(position).loading = true;
+                    friends.get(position).loading = true;
 
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
 
                     final String[] keys = new String[]{
                             "tag",
@@ -996,12 +993,12 @@ public class FriendListFragment extends m implements z.a,
 
                     final ContentValues cv = MultipartRequest.buildContentValues(keys, values);
 
-                    final Intent intent = new Intent(f(),
+                    final Intent intent = new Intent(getActivity(),
                             AddFriendService.class);
                     intent.putExtra("request_tag", "requestfriendaction");
                     intent.putExtra("request_content_values", cv);
                     intent.putExtra("update_db", true);
-                    f().startService(intent);
+                    getActivity().startService(intent);
 
 
                 }
@@ -1016,12 +1013,12 @@ public class FriendListFragment extends m implements z.a,
                 @Override
                 public void onClick(View view) {
 
-                    final FriendRequest friendRequest = friendRequests.get(position);
+                    final FriendRequest friendRequest = friends.get(position);
 
                     requestLoading.setVisibility(View.VISIBLE);
 
-                    friendRequests.get(position).loading = true;
-                    pagerAdapter.c();
+                    friends.get(position).loading = true;
+                    pagerAdapter.notifyDataSetChanged();
 
 
                     final String[] keys = new String[]{
@@ -1047,37 +1044,37 @@ public class FriendListFragment extends m implements z.a,
                             friendRequest.imageUrl
                     };
                     final ContentValues cv = MultipartRequest.buildContentValues(keys, values);
-                    final Intent intent = new Intent(f(), AddFriendService.class);
+                    final Intent intent = new Intent(getActivity(), AddFriendService.class);
                     intent.putExtra("request_tag", "requestfriendaction");
                     intent.putExtra("request_content_values", cv);
                     intent.putExtra("update_db", true);
 
-                    f().startService(intent);
+                    getActivity().startService(intent);
                 }
             });
 
-            name.setText(friendRequests.get(position).username);
-            email.setText(friendRequests.get(position).email);
+            name.setText(friends.get(position).username);
+            email.setText(friends.get(position).email);
 
-            u.a(f())
-                    .a(friendRequests.get(position).imageUrl)
-                    .a(R.drawable.ic_myphoto)
-                    .b(R.drawable.ic_myphoto)
-                    .a(photo, null);
+            Picasso.with(getActivity())
+                    .load(friends.get(position).imageUrl)
+                    .placeholder(R.drawable.ic_myphoto)
+                    .error(R.drawable.ic_myphoto)
+                    .into(photo, null);
 
-            if (friendRequests.get(position).loading) {
+            if (friends.get(position).loading) {
                 requestLoading.setVisibility(View.VISIBLE);
             } else {
                 requestLoading.setVisibility(View.GONE);
             }
-            // Stored as an Integer; b(Object) casts it back to int to match the request by id.
-            v.setTag(friendRequests.get(position).id);
+            // Stored as an Integer; getItemPosition(Object) casts it back to int to match the request by id.
+            v.setTag(friends.get(position).id);
             container.addView(v);
             return v;
         }
 
         @Override
-        public void a(final ViewGroup container, final Object object) {
+        public void destroyItem(final ViewGroup container, final int position, final Object object) {
             String tag = TAG;
 
             container.removeView((View) object);
@@ -1085,22 +1082,22 @@ public class FriendListFragment extends m implements z.a,
         }
 
         @Override
-        public boolean a(final View view, final Object object) {
+        public boolean isViewFromObject(final View view, final Object object) {
             return object == view;
         }
 
         @Override
-        public int b() {
-            return friendRequests.size();
+        public int getCount() {
+            return friends.size();
         }
 
         @Override
-        public int b(final Object object) {
+        public int getItemPosition(final Object object) {
             // Looks the page up by friend id, so a page keeps its content when requests before it
             // are removed.
             final int currentId = (int) ((View) object).getTag();
-            for (int i = 0; i < friendRequests.size(); i++) {
-                if (currentId == friendRequests.get(i).id) {
+            for (int i = 0; i < friends.size(); i++) {
+                if (currentId == friends.get(i).id) {
                     return i;
                 }
             }

@@ -11,15 +11,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.m;
-import android.support.v4.b.z;
-import android.support.v4.c.d;
-import android.support.v4.c.f;
-import android.support.v4.c.g;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +41,7 @@ import projects.fahad.com.bingo.model.GameDetails;
 import projects.fahad.com.bingo.model.GamePlayer;
 import projects.fahad.com.bingo.request.MultipartRequest;
 
-public class GameListFragment extends m implements z.a {
+public class GameListFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 
     private static final String TAG = GameListFragment.class.getSimpleName();
 
@@ -116,15 +116,15 @@ public class GameListFragment extends m implements z.a {
         }
     }
 
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.tab_game_list, container, false);
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary,R.color.colorAccent);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 swipeRefresh.setRefreshing(true);
                 loadGames("noncompletedgames");
             }
@@ -133,7 +133,7 @@ public class GameListFragment extends m implements z.a {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                GameListFragment.this.a(new Intent(f(), NewGameActivity.class));
+                GameListFragment.this.startActivity(new Intent(getActivity(), NewGameActivity.class));
             }
         });
         noGamesLayout = (LinearLayout) rootView.findViewById(R.id.noGames);
@@ -142,9 +142,9 @@ public class GameListFragment extends m implements z.a {
             @Override
             public void onClick(View view) {
                 if (friendCount!=0) {
-                    GameListFragment.this.a(new Intent(f(), NewGameActivity.class));
+                    GameListFragment.this.startActivity(new Intent(getActivity(), NewGameActivity.class));
                 } else {
-                    Toast.makeText(f(), "Looks like you haven't added friends. Add friends to start playing", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Looks like you haven't added friends. Add friends to start playing", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -156,10 +156,10 @@ public class GameListFragment extends m implements z.a {
         loadingLayout = (LinearLayout) rootView.findViewById(R.id.loadingLayout);
         gameList = (RecyclerView) rootView.findViewById(R.id.gameList);
         gameList.setHasFixedSize(true);
-        LinearLayoutManager llmList = new LinearLayoutManager(f());
+        LinearLayoutManager llmList = new LinearLayoutManager(getActivity());
         gameList.setLayoutManager(llmList);
-        gameList.setItemAnimator(new ak());
-        adapter = new GameListAdapter(f(), games);
+        gameList.setItemAnimator(new DefaultItemAnimator());
+        adapter = new GameListAdapter(getActivity(), games);
 
         gameList.setAdapter(adapter);
         swipeRefresh.setVisibility(View.GONE);
@@ -168,15 +168,15 @@ public class GameListFragment extends m implements z.a {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         host = (Refreshable) context;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        prefs = f().getSharedPreferences("USERPREFERENCE", Context.MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = getActivity().getSharedPreferences("USERPREFERENCE", Context.MODE_PRIVATE);
         userId = prefs.getInt("id", 0);
         username = prefs.getString("username", null);
         userImage = prefs.getString("image",null);
@@ -192,7 +192,7 @@ public class GameListFragment extends m implements z.a {
                         g.players.add(gp);
                     }
 
-                    adapter.b(pos);
+                    adapter.notifyItemChanged(pos);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -204,7 +204,7 @@ public class GameListFragment extends m implements z.a {
                 if (!prefs.getBoolean("appdeprecated",false)) {
                     if (intent.getStringExtra("request_tag").equals("noncompletedgames")) {
                         if (intent.getIntExtra("success", 1) != 0) {
-                            Toast.makeText(f(), "No new games", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "No new games", Toast.LENGTH_SHORT).show();
                         }
                         swipeRefresh.setRefreshing(false);
                     } else if (intent.getStringExtra("request_tag").equals("initialLoadGames")) {
@@ -222,9 +222,9 @@ public class GameListFragment extends m implements z.a {
     }
 
     @Override
-    public void a(f loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         final Cursor cursor = (Cursor) data;
-        if (loader.n==0) {
+        if (loader.getId()==0) {
             // Called when load finished, rebuilds the game list from the cursor
 
             games.clear();
@@ -252,23 +252,23 @@ public class GameListFragment extends m implements z.a {
                     game = new GameDetails(players, gameStatus, lastTime, gameId, initiateId, startingId, messages);
                     games.add(game);
 
-                    Intent inte = new Intent(f(), GameListPlayerService.class);
+                    Intent inte = new Intent(getActivity(), GameListPlayerService.class);
                     inte.putExtra("gameID", gameId);
                     inte.putExtra("gameListPosition", gamePosition);
                     inte.putExtra("owner", userId);
-                    f().startService(inte);
+                    getActivity().startService(inte);
                 }
             }
             if (games.isEmpty()) {
                 showState(0);
             } else {
                 showState(1);
-                adapter.a_4.a();
+                adapter.notifyDataSetChanged();
                 if (savedAdapterPos != null) {
-                    gameList.getLayoutManager().a(savedAdapterPos);
+                    gameList.getLayoutManager().onRestoreInstanceState(savedAdapterPos);
                 }
             }
-        } else if (loader.n==1) {
+        } else if (loader.getId()==1) {
             if (cursor.moveToFirst()) {
                 friendCount = cursor.getInt(1);
             }
@@ -287,15 +287,15 @@ public class GameListFragment extends m implements z.a {
         String[] keys = {"tag","id","game_id_list","gcmtoken"};
         String[] values = {"noncompletedgames",String.valueOf(userId),gids,prefs.getString("tokenreceived","")};
         ContentValues contentValues = MultipartRequest.buildContentValues(keys,values);
-        Intent inte = new Intent(f(), AddNewGameService.class);
+        Intent inte = new Intent(getActivity(), AddNewGameService.class);
         inte.putExtra("request_content_values", contentValues);
         inte.putExtra("request_tag",action);
         inte.putExtra("id",userId);
-        f().startService(inte);
+        getActivity().startService(inte);
     }
 
-    public f<Cursor> a_(int id) {
-        d d = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+        CursorLoader d = null;
         if (id==0) {
             Uri gameListUri = BingoContract.GameContract.CONTENT_URI;
 
@@ -305,7 +305,7 @@ public class GameListFragment extends m implements z.a {
 
             String[] whereArgs = new String[] {"3","1"};
 
-            d = new d(f(),
+            d = new CursorLoader(getActivity(),
                     gameListUri,
                     GAME_COLUMNS,
                     null,
@@ -315,7 +315,7 @@ public class GameListFragment extends m implements z.a {
         } else if (id==1) {
             Uri friendUri = BingoContract.FriendsContract.CONTENT_URI;
             String[] args = new String[] {String.valueOf(userId)};
-            d = new d(f(),
+            d = new CursorLoader(getActivity(),
                     friendUri,
                     FRIEND_COUNT_COLUMNS,
                     "friendid != ?",
@@ -325,10 +325,10 @@ public class GameListFragment extends m implements z.a {
         return d;
     }
 
-    public void c(Bundle savedInstanceState) {
-        j().a(0, this);
-        j().a(1, this);
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        getLoaderManager().initLoader(0, null, this);
+        getLoaderManager().initLoader(1, null, this);
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             savedAdapterPos = savedInstanceState.getParcelable("savedadapterpos");
         }
@@ -336,30 +336,30 @@ public class GameListFragment extends m implements z.a {
 
 
     @Override
-    public void c_() {}
+    public void onLoaderReset(Loader loader) {}
 
-    public void d(Bundle outState) {
-        outState.putParcelable("savedadapterpos", gameList.getLayoutManager().e());
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelable("savedadapterpos", gameList.getLayoutManager().onSaveInstanceState());
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void q() {
-        super.q();
-        adapter.a_4.a();
-        g.a(f())
-                .a(gamePlayersReceiver, new IntentFilter("game_player_service"));
-        g.a(f())
-                .a(newGameReceiver,new IntentFilter("new_game_intent"));
+    public void onResume() {
+        super.onResume();
+        adapter.notifyDataSetChanged();
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(gamePlayersReceiver, new IntentFilter("game_player_service"));
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(newGameReceiver,new IntentFilter("new_game_intent"));
     }
 
     @Override
-    public void r() {
-        g.a(f())
-                .a(gamePlayersReceiver);
-        g.a(f())
-                .a(newGameReceiver);
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity())
+                .unregisterReceiver(gamePlayersReceiver);
+        LocalBroadcastManager.getInstance(getActivity())
+                .unregisterReceiver(newGameReceiver);
         swipeRefresh.setRefreshing(false);
-        super.r();
+        super.onPause();
     }
 }

@@ -15,9 +15,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.m;
-import android.support.v4.b.z;
-import android.support.v4.c.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +52,7 @@ import projects.fahad.com.bingo.model.Player;
 import projects.fahad.com.bingo.request.MultipartRequest;
 import projects.fahad.com.bingo.util.Preferences;
 
-public class PlayGameFragment extends m implements z.a {
+public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCallbacks {
     private static final String TAG = PlayGameFragment.class.getSimpleName();
     private static final String[] PLAYER_COLUMNS = {
             "gameplayers._id",
@@ -124,7 +124,7 @@ public class PlayGameFragment extends m implements z.a {
     {
         if (!friendCheckSent) {
             friendCheckSent = true;
-            Intent intent = new Intent(f(), CheckFriendService.class);
+            Intent intent = new Intent(getActivity(), CheckFriendService.class);
             intent.putExtra("id", userId);
             StringBuffer stringBuffer = new StringBuffer();
             for (Player player : players) {
@@ -137,7 +137,7 @@ public class PlayGameFragment extends m implements z.a {
             intent.putExtra("friends_count", players.size() - 1);
             intent.putExtra("friend_id_list", stringBuffer.toString());
             intent.putExtra("request_tag", "check_friends");
-            f().startService(intent);
+            getActivity().startService(intent);
         }
     }
 
@@ -184,22 +184,22 @@ public class PlayGameFragment extends m implements z.a {
                 if (player.id == startingId) {
                     player.selected = true;
                     selfIndex = i;
-                    name.setTextColor(f().getResources().getColor(R.color.md_pink_500));
+                    name.setTextColor(getActivity().getResources().getColor(R.color.md_pink_500));
                     name.setTypeface(null, Typeface.BOLD);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(40, 40);
-                    params.width = f().getResources().getDimensionPixelSize(R.dimen.player_image_selected);
-                    params.height = f().getResources().getDimensionPixelSize(R.dimen.player_image_selected);
+                    params.width = getActivity().getResources().getDimensionPixelSize(R.dimen.player_image_selected);
+                    params.height = getActivity().getResources().getDimensionPixelSize(R.dimen.player_image_selected);
                     image.setLayoutParams(params);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        image.setElevation(f().getResources().getDimensionPixelSize(R.dimen.player_image_selected_elevation));
+                        image.setElevation(getActivity().getResources().getDimensionPixelSize(R.dimen.player_image_selected_elevation));
                     }
                 } else {
                     player.selected = false;
-                    name.setTextColor(f().getResources().getColor(R.color.md_black_1000));
+                    name.setTextColor(getActivity().getResources().getColor(R.color.md_black_1000));
                     name.setTypeface(null, Typeface.NORMAL);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(30, 30);
-                    params.width = f().getResources().getDimensionPixelSize(R.dimen.player_image);
-                    params.height = f().getResources().getDimensionPixelSize(R.dimen.player_image);
+                    params.width = getActivity().getResources().getDimensionPixelSize(R.dimen.player_image);
+                    params.height = getActivity().getResources().getDimensionPixelSize(R.dimen.player_image);
                     image.setLayoutParams(params);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         image.setElevation(0);
@@ -223,7 +223,7 @@ public class PlayGameFragment extends m implements z.a {
                 }
                 if (counter == 5) {
                     for (int k = 0; k < 5; k++) {
-                        boardLayout.getChildAt(i + k).setBackgroundColor(g().getColor(R.color.md_green_600));
+                        boardLayout.getChildAt(i + k).setBackgroundColor(getResources().getColor(R.color.md_green_600));
 
                     }
                     bingoCount++;
@@ -240,7 +240,7 @@ public class PlayGameFragment extends m implements z.a {
                     }
                     if (counter == 5) {
                         for (int k = 0; k < 25; k = k + 5) {
-                            boardLayout.getChildAt(i + k).setBackgroundColor(g().getColor(R.color.md_green_600));
+                            boardLayout.getChildAt(i + k).setBackgroundColor(getResources().getColor(R.color.md_green_600));
                         }
                         bingoCount++;
                     }
@@ -254,7 +254,7 @@ public class PlayGameFragment extends m implements z.a {
                     }
                     if (counter == 5) {
                         for (int k = 0; k <= 24; k = k + 6) {
-                            boardLayout.getChildAt(k).setBackgroundColor(g().getColor(R.color.md_green_600));
+                            boardLayout.getChildAt(k).setBackgroundColor(getResources().getColor(R.color.md_green_600));
                         }
                         bingoCount++;
                     }
@@ -270,13 +270,13 @@ public class PlayGameFragment extends m implements z.a {
                         }
                         if (counter2 == 5) {
                             for (int k = 4; k <= 20; k = k + 4) {
-                                boardLayout.getChildAt(k).setBackgroundColor(g().getColor(R.color.md_green_600));
+                                boardLayout.getChildAt(k).setBackgroundColor(getResources().getColor(R.color.md_green_600));
                             }
                             bingoCount++;
                         }
                         setBingoImage(bingoCount);
 
-                        if(!gameOver && !isInitialLoad && previousBingoCount != bingoCount && Preferences.getBooleanPreference(f(), a(R.string.pref_game_sound))) {
+                        if(!gameOver && !isInitialLoad && previousBingoCount != bingoCount && Preferences.getBooleanPreference(getActivity(), getString(R.string.pref_game_sound))) {
                             stepSound.start();
                         }
 
@@ -296,13 +296,13 @@ public class PlayGameFragment extends m implements z.a {
         gamePopupLayout.setVisibility(View.VISIBLE);
         restartButton.setVisibility(View.GONE);
         if(winnerId == userId) {
-            if(Preferences.getBooleanPreference(f(), a(R.string.pref_game_sound)))
-                MediaPlayer.create(f(), R.raw.gamewon).start();
+            if(Preferences.getBooleanPreference(getActivity(), getString(R.string.pref_game_sound)))
+                MediaPlayer.create(getActivity(), R.raw.gamewon).start();
             gameStatusText.setText("WON");
             gameStatusImage.setImageResource(R.drawable.won);
         } else {
-            if(Preferences.getBooleanPreference(f(), a(R.string.pref_game_sound)))
-                MediaPlayer.create(f(), R.raw.gamelost).start();
+            if(Preferences.getBooleanPreference(getActivity(), getString(R.string.pref_game_sound)))
+                MediaPlayer.create(getActivity(), R.raw.gamelost).start();
             gameStatusText.setText("LOST");
             gameStatusImage.setImageResource(R.drawable.lost);
         }
@@ -310,7 +310,7 @@ public class PlayGameFragment extends m implements z.a {
             Player p = players.get(i);
             if (p.id == winnerId) {
                 winnerName.setText(p.name);
-                u.a(f()).a(p.imageUrl).a(R.drawable.ic_def_photo).b(R.drawable.ic_def_photo).a(winnerImage, null);
+                Picasso.with(getActivity()).load(p.imageUrl).placeholder(R.drawable.ic_def_photo).error(R.drawable.ic_def_photo).into(winnerImage, null);
                 break;
             }
         }
@@ -321,7 +321,7 @@ public class PlayGameFragment extends m implements z.a {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootview = inflater.inflate(R.layout.tab_playgame, container, false);
         ((TextView) rootview.findViewById(R.id.gameId)).setText(String.valueOf(gameId));
         boardLayout = (DashboardLayout) rootview.findViewById(R.id.box);
@@ -356,10 +356,10 @@ public class PlayGameFragment extends m implements z.a {
                         selected.add(new Friend2(player.id, player.name, null, player.imageUrl));
                     }
                 }
-                Intent intent = new Intent(f(), NewGameActivity.class);
+                Intent intent = new Intent(getActivity(), NewGameActivity.class);
                 intent.putExtra("new_game_user_item", selected);
-                f().startActivity(intent);
-                f().finish();
+                getActivity().startActivity(intent);
+                getActivity().finish();
             }
         });
 
@@ -387,7 +387,7 @@ public class PlayGameFragment extends m implements z.a {
                 public void onAnimationEnd(Animator animation) {
                     try {
                         canClick = true;
-                        if(h()) child.setBackgroundColor(g().getColor(R.color.md_orange_700));
+                        if(isAdded()) child.setBackgroundColor(getResources().getColor(R.color.md_orange_700));
                         numberPlayedText.setText(bingoNumbers.get(lastClickedIndex));
                         checkBingo();
                     } catch (Exception e) {
@@ -413,7 +413,7 @@ public class PlayGameFragment extends m implements z.a {
                 public void onClick(View v) {
                     if (!gameOver && startingId == userId && canClick) {
                         bar.setVisibility(View.VISIBLE);
-                        if(Preferences.getBooleanPreference(f(), a(R.string.pref_game_sound)))
+                        if(Preferences.getBooleanPreference(getActivity(), getString(R.string.pref_game_sound)))
                             numberClickSound.start();
                         canClick = false;
                         try {
@@ -477,12 +477,12 @@ public class PlayGameFragment extends m implements z.a {
                                 inputMarkedStates = inputMarkedStates + TextUtils.join(",", markedStates);
                                 ContentValues contentValuesPost = MultipartRequest.buildContentValues(new String[]{"tag", "game_id", "id", "new_game_numbers", "new_game_startingID", "number_clicked", "game_success", "gcmtoken"},
                                         new String[]{"playgameaction", String.valueOf(gameId), String.valueOf(userId), inputMarkedStates, String.valueOf(players.get((selfIndex + 1) % playerCount).id), clickedNumber, String.valueOf(gameOver), preferences.getString("tokenreceived", "")});
-                                Intent intent = new Intent(f(), PlayGameService.class);
+                                Intent intent = new Intent(getActivity(), PlayGameService.class);
                                 intent.putExtra("request_content_values", contentValuesPost);
                                 intent.putExtra("request_tag", "playgameaction");
                                 intent.putExtra("game_id", gameId);
                                 intent.putExtra("game_success", gameOver);
-                                f().startService(intent);
+                                getActivity().startService(intent);
                                 lastClickedIndex = ii;
 
 
@@ -498,31 +498,31 @@ public class PlayGameFragment extends m implements z.a {
             boardLayout.addView(child);
         }
 
-        Animation bingoAnimation = AnimationUtils.loadAnimation(f(), R.anim.bingoscale);
+        Animation bingoAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.bingoscale);
         boardLayout.startAnimation(bingoAnimation);
         return rootview;
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         this.host = (Refreshable) context;
         this.callbacks = (ConnectionListener) context;
 
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        gameId = f().getIntent().getLongExtra("game_id", 0);
-        if (f().getIntent().hasExtra("number_clicked")) {
-            clickedNumber = f().getIntent().getStringExtra("number_clicked");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        gameId = getActivity().getIntent().getLongExtra("game_id", 0);
+        if (getActivity().getIntent().hasExtra("number_clicked")) {
+            clickedNumber = getActivity().getIntent().getStringExtra("number_clicked");
         }
 
-        preferences = f().getSharedPreferences("USERPREFERENCE",
+        preferences = getActivity().getSharedPreferences("USERPREFERENCE",
                 Context.MODE_PRIVATE);
-        stepSound = MediaPlayer.create(f(), R.raw.gamewonstep);
-        numberClickSound = MediaPlayer.create(f(), R.raw.gamenumber);
+        stepSound = MediaPlayer.create(getActivity(), R.raw.gamewonstep);
+        numberClickSound = MediaPlayer.create(getActivity(), R.raw.gamenumber);
         userId = preferences.getInt("id", 0);
         playGameReceiver = new BroadcastReceiver() {
 
@@ -552,7 +552,7 @@ public class PlayGameFragment extends m implements z.a {
 
                         if (intent.getLongExtra("game_id", 0) == gameId) {
                             lastClickedIndex = bingoNumbers.indexOf(intent.getStringExtra("number_clicked"));
-                            if(!gameOver && Preferences.getBooleanPreference(f(), a(R.string.pref_game_sound)))
+                            if(!gameOver && Preferences.getBooleanPreference(getActivity(), getString(R.string.pref_game_sound)))
                                 numberClickSound.start();
                             flipCell();
                             //Keep lower-priority receivers from handling this broadcast
@@ -568,9 +568,9 @@ public class PlayGameFragment extends m implements z.a {
     }
 
     @Override
-    public final void a(f cursorLoader, Object data) {
+    public final void onLoadFinished(Loader cursorLoader, Object data) {
         Cursor cursor = (Cursor) data;
-        if (cursorLoader.n == 0) {
+        if (cursorLoader.getId() == 0) {
             while (cursor.moveToNext()) {
                 String inputMarkedStates = cursor.getString(3);
                 int position = inputMarkedStates.indexOf("|");
@@ -584,30 +584,30 @@ public class PlayGameFragment extends m implements z.a {
                     ((TextView) ((ViewGroup) ((ViewGroup) boardLayout.getChildAt(i)).getChildAt(0)).getChildAt(0)).setText(bingoNumbers.get(i));
                     if (markedStates.get(i).equals("1")) {
                         boardLayout.getChildAt(i).setClickable(false);
-                        boardLayout.getChildAt(i).setBackgroundColor(g().getColor(R.color.md_orange_700));
+                        boardLayout.getChildAt(i).setBackgroundColor(getResources().getColor(R.color.md_orange_700));
                     }
                 }
             }
             numberPlayedText.setText("-");
             checkBingo();
             isInitialLoad = false;
-        } else if (cursorLoader.n == 1) {
+        } else if (cursorLoader.getId() == 1) {
             while (cursor.moveToNext()) {
                 startingId = cursor.getInt(1);
                 highlightSelfPlayer();
             }
-        } else if (cursorLoader.n == 2) {
+        } else if (cursorLoader.getId() == 2) {
             if (players.isEmpty()) {
                 while (cursor.moveToNext()) {
                     int id = cursor.getInt(1);
                     String name = cursor.getString(2);
                     String imageUrl = cursor.getString(3);
                     Player player = new Player(id, name, imageUrl);
-                    ViewGroup personRow = (ViewGroup) LayoutInflater.from(f()).inflate(R.layout.play_game_player, playersContainer, false);
+                    ViewGroup personRow = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.play_game_player, playersContainer, false);
                     ImageView image = (ImageView) personRow.findViewById(R.id.photo);
                     TextView nameField = (TextView) personRow.findViewById(R.id.name);
                     nameField.setText(player.name);
-                    u.a(f()).a(player.imageUrl).a(R.drawable.ic_def_photo).b(R.drawable.ic_def_photo).a(image, null);
+                    Picasso.with(getActivity()).load(player.imageUrl).placeholder(R.drawable.ic_def_photo).error(R.drawable.ic_def_photo).into(image, null);
                     personRow.setTag(String.valueOf(player.id));
 
                     playersContainer.addView(personRow);
@@ -616,14 +616,14 @@ public class PlayGameFragment extends m implements z.a {
 
                     if (player.id == winnerId) {
                         winnerName.setText(player.name);
-                        u.a(f()).a(player.imageUrl).a(R.drawable.ic_def_photo).b(R.drawable.ic_def_photo).a(winnerImage, null);
+                        Picasso.with(getActivity()).load(player.imageUrl).placeholder(R.drawable.ic_def_photo).error(R.drawable.ic_def_photo).into(winnerImage, null);
                     }
 
                 }
-                startFriendCheck();
+                if (gameOver) startFriendCheck();
                 highlightSelfPlayer();
             }
-        }else if (cursorLoader.n == 3) {
+        }else if (cursorLoader.getId() == 3) {
             while (cursor.moveToNext()) {
                 if (cursor.getInt(2) == 3) {
                     winnerId = cursor.getInt(1);
@@ -683,24 +683,24 @@ public class PlayGameFragment extends m implements z.a {
     }
 
     @Override
-    public final f<Cursor> a_(int id) {
-        f<Cursor> cursorLoader = null;
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Loader<Cursor> cursorLoader = null;
         switch (id) {
             case 0:
                 Uri gameUserBingoCardUri = BingoContract.GamePlayersContract.buildUriWithGameAndUser(gameId, userId);
-                cursorLoader = new android.support.v4.c.d(f(), gameUserBingoCardUri, PLAYER_COLUMNS, null, null, null);
+                cursorLoader = new android.support.v4.content.CursorLoader(getActivity(), gameUserBingoCardUri, PLAYER_COLUMNS, null, null, null);
                 break;
             case 1:
                 Uri gameStartedByUri = BingoContract.GameContract.buildUriWithId(gameId);
-                cursorLoader = new android.support.v4.c.d(f(), gameStartedByUri, GAME_COLUMNS, null, null, null);
+                cursorLoader = new android.support.v4.content.CursorLoader(getActivity(), gameStartedByUri, GAME_COLUMNS, null, null, null);
                 break;
             case 2:
                 Uri uriPlayers = BingoContract.GamePlayersContract.buildUriWithGameId(gameId);
-                cursorLoader = new android.support.v4.c.d(f(), uriPlayers, PLAYER_SHORT_COLUMNS, null, null, "user_id ASC");
+                cursorLoader = new android.support.v4.content.CursorLoader(getActivity(), uriPlayers, PLAYER_SHORT_COLUMNS, null, null, "user_id ASC");
                 break;
             case 3:
                 Uri gameStatusUri = BingoContract.GameContract.buildUriWithId(gameId);
-                cursorLoader = new android.support.v4.c.d(f(), gameStatusUri, GAME_STATUS_COLUMNS, null, null, null);
+                cursorLoader = new android.support.v4.content.CursorLoader(getActivity(), gameStatusUri, GAME_STATUS_COLUMNS, null, null, null);
                 break;
             default:
                 break;
@@ -709,33 +709,33 @@ public class PlayGameFragment extends m implements z.a {
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        j().a(0, this);
-        j().a(1, this);
-        j().a(2, this);
-        j().a(3, this);
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        getLoaderManager().initLoader(0, null, this);
+        getLoaderManager().initLoader(1, null, this);
+        getLoaderManager().initLoader(2, null, this);
+        getLoaderManager().initLoader(3, null, this);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public final void c_() {
+    public final void onLoaderReset(Loader loader) {
     }
 
     @Override
-    public final void q() {
-        super.q();
-        android.support.v4.c.g.a(f()).a(playGameReceiver,
+    public final void onResume() {
+        super.onResume();
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playGameReceiver,
                 new IntentFilter("play_intent"));
 
         final IntentFilter orderedPlayIntentFilter = new IntentFilter("com.bingo.playgame.orderedbroadcast");
         orderedPlayIntentFilter.setPriority(2);
-        f().registerReceiver(orderedReceiver, orderedPlayIntentFilter);
+        getActivity().registerReceiver(orderedReceiver, orderedPlayIntentFilter);
     }
 
     @Override
-    public final void r() {
-        android.support.v4.c.g.a(f()).a(playGameReceiver);
-        f().unregisterReceiver(orderedReceiver);
-        super.r();
+    public final void onPause() {
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playGameReceiver);
+        getActivity().unregisterReceiver(orderedReceiver);
+        super.onPause();
     }
 }

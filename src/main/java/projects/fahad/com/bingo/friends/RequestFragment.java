@@ -3,19 +3,19 @@ package projects.fahad.com.bingo.friends;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 
 import projects.fahad.com.bingo.request.UploadTask;
 
-public final class RequestFragment extends m {
+public final class RequestFragment extends Fragment {
     private UploadTask request;
     private Context context;
 
-    public void a() {
-        super.a();
+    public void onDetach() {
+        super.onDetach();
         if (this.request != null) {
             UploadTask task = this.request;
-            task.callback = null;
+            task.listener = null;
             task.context = null;
         }
     }
@@ -30,16 +30,16 @@ public final class RequestFragment extends m {
         this.request.execute(param);
     }
 
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         if (request != null) {
             this.request.attach(context);
         }
     }
 
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        L = true;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 }

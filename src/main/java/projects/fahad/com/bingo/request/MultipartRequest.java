@@ -15,6 +15,14 @@ import java.net.URL;
 import java.util.Map;
 
 public final class MultipartRequest {
+    /**
+     * The web service every request posts to; the system property "bingo.server" points it
+     * elsewhere.
+     */
+    public static String serverUrl() {
+        return System.getProperty("bingo.server", "http://203.0.113.10/bingo/includes/index.php");
+    }
+
     public static ContentValues buildContentValues(String[] keys, String[] values) {
         try {
             ContentValues map = new ContentValues();
@@ -37,7 +45,7 @@ public final class MultipartRequest {
         HttpURLConnection urlConnection = null;
         BufferedReader reader=null;
                 try {
-                    URL url = new URL("http://203.0.113.10/bingo/includes/index.php");
+                    URL url = new URL(serverUrl());
 
                     boolean hasImage=false;
                     String boundary = "*****";

@@ -22,7 +22,7 @@ public final class UploadTask extends AsyncTask {
     public ResponseListener listener;
     public Context context;
     private static String boundary =  "*****";
-    private static String urlString = "http://203.0.113.10/bingo/includes/index.php";
+    private static String urlString = MultipartRequest.serverUrl();
 
 
     public final void attach(Context obj) {

@@ -1,17 +1,17 @@
 package com.google.android.gms.common.a;
 
-import android.support.v4.h.i;
+import android.support.v4.util.SimpleArrayMap;
 
 public final class d {
 
     private final long a;
     private final int b;
-    private final i<String, Long> c;
+    private final SimpleArrayMap<String, Long> c;
 
     public d() {
         this.a = 60000;
         this.b = 10;
-        this.c = new i<>((byte) 0);
+        this.c = new SimpleArrayMap<>((byte) 0);
     }
 		
     /**
@@ -20,7 +20,7 @@ public final class d {
     public d(long a) {
         this.a = a;
         this.b = 1024;
-        this.c = new i<>();
+        this.c = new SimpleArrayMap<>();
     }
 
 }

@@ -1,0 +1,82 @@
+package projects.fahad.com.bingo;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Map;
+
+import bingoserver.BingoServer;
+import projects.fahad.com.bingo.Services.MyGcmListenerService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part in the tests and the start: one web service stand-in for the whole run, the
+ * services the app starts run as the device would run them, and pushes delivered as GCM would.
+ */
+public final class TestHost {
+    private static BingoServer server;
+
+    private TestHost() {
+    }
+
+    public static synchronized BingoServer server() {
+        if (server == null) {
+            server = BingoServer.start(0);
+            System.setProperty("bingo.server", server.url());
+        }
+        return server;
+    }
+
+    /** Tells Robolectric that the device's Play services app is present. */
+    public static void playServicesPresent() {
+        ShadowGoogleApiAvailability shadow = Shadow.extract(GoogleApiAvailability.getInstance());
+        shadow.setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS);
+    }
+
+    /** Runs the main looper, then each service the app has started, until none is left. */
+    public static void runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+            if (service instanceof IntentService) {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+            idle();
+        }
+    }
+
+    /** Delivers a push message to the app as GCM would, and runs what it starts. */
+    public static void push(Map<String, String> message) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyGcmListenerService.class);
+        for (Map.Entry<String, String> e : message.entrySet()) {
+            intent.putExtra(e.getKey(), e.getValue());
+        }
+        Robolectric.buildService(MyGcmListenerService.class, intent).create().startCommand(0, 1);
+        runServices();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+}
