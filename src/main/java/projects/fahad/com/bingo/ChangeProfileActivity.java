@@ -262,7 +262,7 @@ public class ChangeProfileActivity extends BaseActivity {
 
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-      getSupportActionBar().setHomeButtonEnabled(true);
+      getSupportActionBar().show();
       getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 

@@ -190,9 +190,6 @@ public class RegisterActivity extends AppCompatActivity {
                                 else if (success == 1) {
                                     showError("This email is already registered. Please log in");
                                 }
-                                else if (success == 2) {
-                                    showError("This username is taken. Please choose another");
-                                }
                                 else
                                     showError("Something went wrong! Please try again");
                             } else {

@@ -156,7 +156,7 @@ public class SearchActivity extends AppCompatActivity implements FriendRequestLi
                 // succeeded.
                 dismissProgress();
                 if (success == 0) {
-                    JSONObject object = resObj.getJSONObject("friend");
+                    JSONObject object = resObj.getJSONArray("friend").getJSONObject(0);
                     // This local userId shadows the field and holds the other user's id from the
                     // response.
                     int userId = object.getInt("id");
