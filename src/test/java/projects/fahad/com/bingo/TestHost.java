@@ -7,12 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -43,8 +40,7 @@ public final class TestHost {
 
     /** Tells Robolectric that the device's Play services app is present. */
     public static void playServicesPresent() {
-        ShadowGoogleApiAvailability shadow = Shadow.extract(GoogleApiAvailability.getInstance());
-        shadow.setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS);
+        PlayServicesShadow.result = ConnectionResult.SUCCESS;
     }
 
     /** Runs the main looper, then each service the app has started, until none is left. */
