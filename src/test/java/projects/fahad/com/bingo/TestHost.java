@@ -3,11 +3,15 @@ package projects.fahad.com.bingo;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +21,10 @@ import java.util.Map;
 
 import bingoserver.BingoServer;
 import projects.fahad.com.bingo.Services.MyGcmListenerService;
+import projects.fahad.com.bingo.Services.RegisterService;
+import projects.fahad.com.bingo.Services.RegistrationIntentService;
+import projects.fahad.com.bingo.request.MultipartRequest;
+import projects.fahad.com.bingo.util.AesEncryptor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +44,38 @@ public final class TestHost {
             System.setProperty("bingo.server", server.url());
         }
         return server;
+    }
+
+    /**
+     * Signs a new user up on this device through the app's own services (RegisterService, then
+     * RegistrationIntentService), as after GcmRegisterActivity; returns the user's id.
+     */
+    public static int signUp(String name) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        server();
+        String password = AesEncryptor.toHex(new AesEncryptor().encrypt("secret1"));
+        ContentValues values = MultipartRequest.buildContentValues(new String[]{"tag", "username", "email", "password"},
+                new String[]{"register", name, name + "@example.com", password});
+        Intent register = new Intent(app, RegisterService.class);
+        register.putExtra("request_content_values", values);
+        register.putExtra("request_tag", "register");
+        app.startService(register);
+        app.startService(new Intent(app, RegistrationIntentService.class));
+        runServices();
+        SharedPreferences prefs = app.getSharedPreferences("USERPREFERENCE", Context.MODE_PRIVATE);
+        prefs.edit().putInt("user_registered", 2).putInt("sync", 1).commit();
+        return prefs.getInt("id", 0);
+    }
+
+    /** Posts a request to the web service as another device would; keys and values alternate. */
+    public static JSONObject post(String... keysAndValues) throws Exception {
+        String[] keys = new String[keysAndValues.length / 2];
+        String[] values = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = keysAndValues[2 * i];
+            values[i] = keysAndValues[2 * i + 1];
+        }
+        return new JSONObject(MultipartRequest.postMultipart(MultipartRequest.buildContentValues(keys, values)));
     }
 
     /** Tells Robolectric that the device's Play services app is present. */
