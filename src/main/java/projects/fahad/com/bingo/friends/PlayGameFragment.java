@@ -464,7 +464,7 @@ public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCa
                                             if (counter2 == 5) {
                                                 counter++;
                                             }
-                                            if (counter == 5) {
+                                            if (counter >= 5) {
                                                 gameOver = true;
                                             }
                                         }
