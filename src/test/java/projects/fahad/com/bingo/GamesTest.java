@@ -12,6 +12,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,10 +120,8 @@ public class GamesTest {
         JSONObject created = TestHost.post("tag", "createnewgame", "id", "" + b, "newgamelist", a + "|" + b,
                 "new_game_numbers", card(""), "new_game_startingID", "" + b, "gcmtoken", "tok" + b);
         deliver();
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        Notification n = shown.get(shown.size() - 1);
-        assertEquals("New Game Request", n.extras.getString(Notification.EXTRA_TITLE));
-        Intent[] opened = shadowOf(n.contentIntent).getSavedIntents();
+        assertEquals("New Game Request", latestNotification());
+        Intent[] opened = shadowOf(notifications().get(0).contentIntent).getSavedIntents();
         NewGameWaitingActivity w = Robolectric.buildActivity(NewGameWaitingActivity.class, opened[opened.length - 1]).setup().get();
         TestHost.runServices();
         // Robolectric does not pass a change of all players on to the observers of one player's
@@ -193,7 +192,7 @@ public class GamesTest {
         long g = serverGame(b, card(""), b);
         PlayGameActivity p = open(g);
         ViewGroup box = p.findViewById(R.id.box);
-        waitFor(() -> turnOf(p) == b);
+        assertEquals(b, turnOf(p));
         move(g, b, 7, Set.of("7"));
         TestHost.server().takePushes(aToken);
         p.findViewById(R.id.refresh).performClick();
@@ -299,7 +298,7 @@ public class GamesTest {
         chat(g, b, "hi");
         assertEquals("New Message", latestNotification());
         settings.edit().putBoolean(app.getString(R.string.pref_chat_notifications), false).commit();
-        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        notices().cancelAll();
         chat(h, b, "again");
         assertNull(latestNotification());
     }
@@ -311,30 +310,36 @@ public class GamesTest {
         int b = friend("bea" + System.nanoTime());
         // row 0, column 0 and both diagonals
         PlayGameActivity p = open(serverGame(b, card("0,1,2,3,4,5,10,15,20,6,12,18,24,8,16"), a));
-        waitFor(() -> shadowOf(((android.widget.ImageView) p.findViewById(R.id.bingoimage)).getDrawable())
-                .getCreatedFromResId() == R.drawable.bingofour);
+        waitFor(() -> bingoImage(p) == R.drawable.bingofour);
         // rows 0-1 and columns 0-1; number 13 completes row 2, column 2 and a diagonal at once
         long g = serverGame(b, card("0,1,2,3,4,5,6,7,8,9,10,15,20,11,16,21,13,14,17,22"), a);
         PlayGameActivity q = open(g);
-        ViewGroup box = q.findViewById(R.id.box);
-        waitFor(() -> turnOf(q) == a);
-        cell(box, 13).performClick();
+        cell(q.findViewById(R.id.box), 13).performClick();
         TestHost.runServices();
         waitFor(() -> q.findViewById(R.id.gamepopuplayout).getVisibility() == View.VISIBLE);
         assertEquals("WON", text(q, R.id.gameStatus));
+        assertEquals(R.drawable.bingofive, bingoImage(q));
         assertEquals(a, game(g, b).getInt("winnerid"));
     }
 
     @Test
-    public void aMoveOutOfTurnIsIgnored() throws Exception {
-        int b = friend("bea" + System.nanoTime());
+    public void aMoveOutOfTurnIsIgnoredAndTheOthersWinShowsLost() throws Exception {
+        String bName = "bea" + System.nanoTime();
+        int b = friend(bName);
         long g = serverGame(b, card(""), b);
         PlayGameActivity p = open(g);
-        waitFor(() -> turnOf(p) == b);
-        cell(p.findViewById(R.id.box), 1).performClick();
+        ViewGroup box = p.findViewById(R.id.box);
+        assertEquals(b, turnOf(p));
+        cell(box, 1).performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertTrue(cell(p.findViewById(R.id.box), 1).isClickable());
+        assertTrue(cell(box, 1).isClickable());
         assertEquals(b, game(g, b).getInt("new_game_startingID"));
+        TestHost.post("tag", "playgameaction", "id", "" + b, "game_id", "" + g, "new_game_numbers", card("0,1,2,3,4"),
+                "new_game_startingID", "" + a, "number_clicked", "5", "game_success", "true", "gcmtoken", "tok" + b);
+        deliver();
+        waitFor(() -> p.findViewById(R.id.gamepopuplayout).getVisibility() == View.VISIBLE);
+        assertEquals("LOST", text(p, R.id.gameStatus));
+        assertEquals(bName, text(p, R.id.winnerName));
     }
 
     // ---- helpers ----
@@ -359,7 +364,7 @@ public class GamesTest {
         TestHost.post("tag", "friendaction", "id", "" + b, "friendid", "" + a, "user_status", "1", "adapterpos", "0");
         deliver();
         TestHost.server().takePushes("tok" + b);
-        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        notices().cancelAll();
         return b;
     }
 
@@ -463,9 +468,21 @@ public class GamesTest {
         throw new AssertionError("no cell " + number);
     }
 
+    private static int bingoImage(PlayGameActivity p) {
+        return shadowOf(((ImageView) p.findViewById(R.id.bingoimage)).getDrawable()).getCreatedFromResId();
+    }
+
+    private NotificationManager notices() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The app posts every notification under id 0, so at most one is shown. */
+    private List<Notification> notifications() {
+        return shadowOf(notices()).getAllNotifications();
+    }
+
     private String latestNotification() {
-        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        return all.isEmpty() ? null : all.get(all.size() - 1).extras.getString(Notification.EXTRA_TITLE);
+        return notifications().isEmpty() ? null : notifications().get(0).extras.getString(Notification.EXTRA_TITLE);
     }
 
     private static String snackbar(NewGameActivity ng) {

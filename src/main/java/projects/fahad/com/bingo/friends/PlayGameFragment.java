@@ -142,7 +142,7 @@ public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     private void setBingoImage(int i) {
-        switch (i) {
+        switch (Math.min(i, 5)) {
             case 0:
                 bingoImage.setImageResource(R.drawable.bingozero);
                 break;
