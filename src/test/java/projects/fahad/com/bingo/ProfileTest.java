@@ -1,0 +1,365 @@
+package projects.fahad.com.bingo;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import projects.fahad.com.bingo.Providers.BingoContract;
+import projects.fahad.com.bingo.Services.AddNewGameService;
+import projects.fahad.com.bingo.request.MultipartRequest;
+import projects.fahad.com.bingo.util.AesEncryptor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    private static final String CARD = "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25|"
+            + "0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0";
+
+    @Test
+    public void profileCountsFinishedGamesAndListsThemWithTheirPlayers() throws Exception {
+        String me = "ann" + System.nanoTime(), other = "bob" + System.nanoTime();
+        int myId = TestHost.signUp(me);
+        int otherId = register(other);
+        long lost = finishedGame(otherId, myId, otherId);
+        long won = finishedGame(myId, otherId, myId);
+        for (long game : new long[]{lost, won}) {
+            // The app stores a game it hears of through AddNewGameService (getgamedata)
+            Intent intent = new Intent(app(), AddNewGameService.class);
+            intent.putExtra("request_content_values", MultipartRequest.buildContentValues(
+                    new String[]{"tag", "id", "game_id", "gcmtoken"},
+                    new String[]{"getgamedata", String.valueOf(myId), String.valueOf(game), token()}));
+            intent.putExtra("request_tag", "getgamedata");
+            intent.putExtra("id", myId);
+            app().startService(intent);
+        }
+        TestHost.runServices();
+
+        ProfileActivity profile = openProfile().get();
+        RecyclerView list = profile.findViewById(R.id.completedList);
+        waitFor(() -> { layout(list); return gameRow(list, won) != null && hasText(gameRow(list, won), other)
+                && gameRow(list, lost) != null && hasText(gameRow(list, lost), other); });
+        assertEquals(me, ((android.support.design.widget.CollapsingToolbarLayout)
+                profile.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
+        assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.gamesPlayed)).getText().toString());
+        assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.gamesWon)).getText().toString());
+        assertEquals("GAMES COMPLETED", ((TextView) list.getChildAt(1).findViewById(R.id.gamesTitle)).getText().toString());
+        for (long game : new long[]{lost, won}) {
+            View row = gameRow(list, game);
+            assertNotNull("game " + game + " listed", row);
+            assertEquals(game == won ? "won" : "lost", text(row, R.id.gamecolor));
+            ViewGroup players = row.findViewById(R.id.playerList);
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < players.getChildCount(); i++) {
+                names.add(text(players.getChildAt(i), R.id.name));
+            }
+            assertEquals(List.of(me, other), names);
+        }
+    }
+
+    @Test
+    public void validPasswordChangeIsAcceptedAndTheNewPasswordLogsIn() throws Exception {
+        String me = "cat" + System.nanoTime();
+        TestHost.signUp(me);
+        ChangeProfileActivity change = openChangeProfile();
+        submitPasswords(change, "secret1", "newpass7", "newpass7");
+
+        assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
+        assertTrue(change.isFinishing());
+        JSONObject login = TestHost.post("tag", "login", "email", me + "@example.com", "password", hex("newpass7"));
+        assertEquals(0, login.getInt("success"));
+        assertEquals(1, TestHost.post("tag", "login", "email", me + "@example.com", "password", hex("secret1"))
+                .getInt("success"));
+    }
+
+    @Test
+    public void passwordFieldsAreCheckedBeforeAnythingIsSent() throws Exception {
+        TestHost.signUp("dan" + System.nanoTime());
+        ChangeProfileActivity change = openChangeProfile();
+        EditText current = change.findViewById(R.id.currentpass), next = change.findViewById(R.id.newpass),
+                confirm = change.findViewById(R.id.confirmpass);
+
+        submitPasswords(change, "  ", "newpass7", "newpass7");
+        assertEquals("cannot be empty", String.valueOf(current.getError()));
+        submitPasswords(change, "secret1", "new pass", "new pass");
+        assertEquals("no spaces allowed", String.valueOf(next.getError()));
+        submitPasswords(change, "secret1", "newpass7", "short");
+        assertEquals("password should be between 6 and 15 characters", String.valueOf(confirm.getError()));
+        submitPasswords(change, "secret1", "newpass7", "sixteencharacter");
+        assertEquals("password should be between 6 and 15 characters", String.valueOf(confirm.getError()));
+        submitPasswords(change, "secret1", "newpass7", "newpass8");
+        assertEquals("New and Confirm passwords do not match", snackbarText(change));
+        assertNull(shadowOf(app()).peekNextStartedService());
+    }
+
+    @Test
+    public void wrongOrUnchangedCurrentPasswordShowsTheServersAnswer() throws Exception {
+        String me = "eve" + System.nanoTime();
+        TestHost.signUp(me);
+        ChangeProfileActivity change = openChangeProfile();
+
+        submitPasswords(change, "wrongpass", "newpass7", "newpass7");
+        assertEquals("Your current password seems to be wrong", snackbarText(change));
+        submitPasswords(change, "secret1", "secret1", "secret1");
+        assertEquals("New password cannot be same as current password", snackbarText(change));
+        assertTrue(!change.isFinishing());
+        assertEquals(0, TestHost.post("tag", "login", "email", me + "@example.com", "password", hex("secret1"))
+                .getInt("success"));
+    }
+
+    @Test
+    public void pickedPhotoIsUploadedStoredAndShownOnTheProfile() throws Exception {
+        String me = "fay" + System.nanoTime();
+        int myId = TestHost.signUp(me);
+        ActivityController<ProfileActivity> profileScreen = openProfile();
+        ProfileActivity profile = profileScreen.get();
+        ChangeProfileActivity change = openChangeProfile(profile);
+        profileScreen.pause();
+
+        File png = new File(app().getCacheDir(), "picked.png");
+        Bitmap picked = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        change.findViewById(R.id.fab).performClick();
+        Intent chooser = shadowOf(change).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(change).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        Bitmap preview = ((BitmapDrawable) ((ImageView) confirm.findViewById(R.id.newphoto)).getDrawable()).getBitmap();
+        assertEquals("40x30", preview.getWidth() + "x" + preview.getHeight());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.runServices();
+
+        String image = prefs().getString("image", "");
+        assertTrue(image, image.startsWith(TestHost.server().url().replace("/bingo/includes/index.php", "/images/")));
+        try (Cursor row = app().getContentResolver().query(BingoContract.FriendsContract.buildFriendUri(myId),
+                new String[]{"image"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(image, row.getString(0));
+        }
+        File saved = new File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_PICTURES), ".Bingo/" + me + ".jpg");
+        byte[] served;
+        try (InputStream in = new URL(image).openStream()) {
+            served = in.readAllBytes();
+        }
+        assertArrayEquals(Files.readAllBytes(saved.toPath()), served);
+
+        change.finish();
+        profileScreen.resume();
+        ImageView photo = profile.findViewById(R.id.image);
+        // Picasso puts its own drawable in once the picture has come; the placeholder is a plain one
+        waitFor(() -> photo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        Bitmap uploaded = BitmapFactory.decodeByteArray(served, 0, served.length);
+        assertEquals(uploaded.getWidth() + "x" + uploaded.getHeight(), shown.getWidth() + "x" + shown.getHeight());
+    }
+
+    @Test
+    public void changeimagePushUpdatesTheFriendsPhoto() throws Exception {
+        int myId = TestHost.signUp("gus" + System.nanoTime());
+        int friendId = register("hal" + System.nanoTime());
+        TestHost.post("tag", "friendaction", "id", String.valueOf(friendId), "friendid", String.valueOf(myId),
+                "user_status", "0", "adapterpos", "0");
+        TestHost.post("tag", "friendaction", "id", String.valueOf(myId), "friendid", String.valueOf(friendId),
+                "user_status", "1", "adapterpos", "0", "gcmtoken", token());
+        deliverPushes();
+
+        File photo = new File(app().getCacheDir(), "hal.png");
+        Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        String image = TestHost.post("tag", "uploadimage", "id", String.valueOf(friendId), "image",
+                photo.getPath()).getString("image");
+        deliverPushes();
+
+        try (Cursor row = app().getContentResolver().query(BingoContract.FriendsContract.buildFriendUri(friendId),
+                new String[]{"image"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(image, row.getString(0));
+        }
+    }
+
+    // ---- helpers ----
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static SharedPreferences prefs() {
+        return app().getSharedPreferences("USERPREFERENCE", Context.MODE_PRIVATE);
+    }
+
+    private static String token() {
+        return prefs().getString("tokenreceived", "");
+    }
+
+    private static String hex(String password) throws Exception {
+        return AesEncryptor.toHex(new AesEncryptor().encrypt(password));
+    }
+
+    /** Another device signs up; returns the new user's id. */
+    private static int register(String name) throws Exception {
+        return TestHost.post("tag", "register", "username", name, "email", name + "@example.com",
+                "password", hex("secret1")).getJSONObject("user").getInt("id");
+    }
+
+    /** A game of host and guest played to its end on the server; winner calls bingo. */
+    private static long finishedGame(int host, int guest, int winner) throws Exception {
+        long game = TestHost.post("tag", "createnewgame", "id", String.valueOf(host), "newgamelist",
+                guest + "|" + host, "new_game_numbers", CARD, "new_game_startingID", String.valueOf(winner))
+                .getLong("game_id");
+        TestHost.post("tag", "newgamewaitingaction", "id", String.valueOf(guest), "game_id", String.valueOf(game),
+                "new_game_action", "1", "new_game_numbers", CARD);
+        TestHost.post("tag", "playgameaction", "id", String.valueOf(winner), "game_id", String.valueOf(game),
+                "new_game_startingID", String.valueOf(winner == host ? guest : host), "number_clicked", "5",
+                "game_success", "true", "new_game_numbers", CARD);
+        TestHost.server().takePushes(token());
+        return game;
+    }
+
+    private static void deliverPushes() throws Exception {
+        for (Map<String, String> push : TestHost.server().takePushes(token())) {
+            TestHost.push(push);
+        }
+    }
+
+    /** The profile as the user opens it: the Profile item of the main screen's menu. */
+    private static ActivityController<ProfileActivity> openProfile() throws Exception {
+        ActivityController<GameActivity> mainScreen = Robolectric.buildActivity(GameActivity.class).setup();
+        TestHost.runServices();
+        shadowOf(mainScreen.get()).clickMenuItem(R.id.profile);
+        Intent intent = shadowOf(mainScreen.get()).getNextStartedActivity();
+        mainScreen.pause().stop();
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+        TestHost.runServices();
+        return profile;
+    }
+
+    private static ChangeProfileActivity openChangeProfile() throws Exception {
+        return openChangeProfile(openProfile().get());
+    }
+
+    /** The profile menu's Change profile item. */
+    private static ChangeProfileActivity openChangeProfile(ProfileActivity profile) {
+        shadowOf(profile).clickMenuItem(R.id.change_password);
+        Intent intent = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ChangeProfileActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<ChangeProfileActivity> c = Robolectric.buildActivity(ChangeProfileActivity.class, intent);
+        return c.setup().get();
+    }
+
+    private static void submitPasswords(ChangeProfileActivity change, String current, String next, String confirm)
+            throws Exception {
+        ((EditText) change.findViewById(R.id.currentpass)).setText(current);
+        ((EditText) change.findViewById(R.id.newpass)).setText(next);
+        ((EditText) change.findViewById(R.id.confirmpass)).setText(confirm);
+        change.findViewById(R.id.submit).performClick();
+        // Runs what the click started, as TestHost.runServices does, but without letting the clock
+        // run on: a snackbar hides itself after 1.5 s.
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Service service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Service.class), intent).create().get();
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String snackbarText(Activity activity) {
+        TextView view = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 4000);
+    }
+
+    /** The list row of the game. */
+    private static View gameRow(RecyclerView list, long game) {
+        for (int i = 2; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), R.id.gameId).equals(String.valueOf(game))) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper and lets background threads (loaders, AsyncTasks, Picasso) work, up to 15 s. */
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            TestHost.runServices();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+}
