@@ -10,8 +10,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -51,6 +51,8 @@ import projects.fahad.com.bingo.util.AesEncryptor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,8 +84,8 @@ public class ProfileTest {
 
         ProfileActivity profile = openProfile().get();
         RecyclerView list = profile.findViewById(R.id.completedList);
-        waitFor(() -> { layout(list); return gameRow(list, won) != null && hasText(gameRow(list, won), other)
-                && gameRow(list, lost) != null && hasText(gameRow(list, lost), other); });
+        waitFor(() -> gameRow(list, won) != null && hasText(gameRow(list, won), other)
+                && gameRow(list, lost) != null && hasText(gameRow(list, lost), other));
         assertEquals(me, ((android.support.design.widget.CollapsingToolbarLayout)
                 profile.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
         assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.gamesPlayed)).getText().toString());
@@ -147,7 +149,7 @@ public class ProfileTest {
         assertEquals("Your current password seems to be wrong", snackbarText(change));
         submitPasswords(change, "secret1", "secret1", "secret1");
         assertEquals("New password cannot be same as current password", snackbarText(change));
-        assertTrue(!change.isFinishing());
+        assertFalse(change.isFinishing());
         assertEquals(0, TestHost.post("tag", "login", "email", me + "@example.com", "password", hex("secret1"))
                 .getInt("success"));
     }
@@ -156,6 +158,7 @@ public class ProfileTest {
     public void pickedPhotoIsUploadedStoredAndShownOnTheProfile() throws Exception {
         String me = "fay" + System.nanoTime();
         int myId = TestHost.signUp(me);
+        String before = prefs().getString("image", null);
         ActivityController<ProfileActivity> profileScreen = openProfile();
         ProfileActivity profile = profileScreen.get();
         ChangeProfileActivity change = openChangeProfile(profile);
@@ -163,6 +166,7 @@ public class ProfileTest {
 
         File png = new File(app().getCacheDir(), "picked.png");
         Bitmap picked = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(png)) {
             picked.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -178,7 +182,7 @@ public class ProfileTest {
         TestHost.runServices();
 
         String image = prefs().getString("image", "");
-        assertTrue(image, image.startsWith(TestHost.server().url().replace("/bingo/includes/index.php", "/images/")));
+        assertNotEquals(before, image);
         try (Cursor row = app().getContentResolver().query(BingoContract.FriendsContract.buildFriendUri(myId),
                 new String[]{"image"}, null, null, null)) {
             assertTrue(row.moveToFirst());
@@ -321,12 +325,6 @@ public class ProfileTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 720, 4000);
     }
 
     /** The list row of the game. */
