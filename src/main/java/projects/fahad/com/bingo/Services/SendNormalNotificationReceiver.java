@@ -29,6 +29,8 @@ import projects.fahad.com.bingo.request.MultipartRequest;
 import projects.fahad.com.bingo.util.Preferences;
 
 public class SendNormalNotificationReceiver extends BroadcastReceiver {
+    // Picasso holds a Target only weakly: each one is kept here until its image has loaded or failed.
+    private static final java.util.Set<Target> loading = new java.util.HashSet<>();
 
     private static void showNotification(Context context,String message,String title,Intent newIntent){
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -104,6 +106,11 @@ public class SendNormalNotificationReceiver extends BroadcastReceiver {
         notificationManager.notify(notificationId, notification);
     }
 
+    private static Target hold(Target target) {
+        loading.add(target);
+        return target;
+    }
+
     @Override
     public void onReceive(final Context context, Intent intent) {
 
@@ -144,14 +151,16 @@ public class SendNormalNotificationReceiver extends BroadcastReceiver {
                             R.drawable.bingo_logo_small);
                     try{
                         // The friend's image becomes the large icon; the app logo is used if it fails to load.
-                        Picasso.with(context).load(image).transform(new ProfileImageTransformation()).into(new Target() {
+                        Picasso.with(context).load(image).transform(new ProfileImageTransformation()).into(hold(new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                loading.remove(this);
                                 showFriendRequestNotification(context,bitmap,resultPendingIntent,message,title,defaultSoundUri,username,email,id,image);
                             }
 
                             @Override
                             public void onBitmapFailed(Drawable errorDrawable) {
+                                loading.remove(this);
                                 showFriendRequestNotification(context,largeIcon,resultPendingIntent,message,title,defaultSoundUri,username,email,id,image);
                             }
 
@@ -159,7 +168,7 @@ public class SendNormalNotificationReceiver extends BroadcastReceiver {
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                             }
-                        });
+                        }));
                     }catch(Exception e){
                         e.printStackTrace();
                         showFriendRequestNotification(context,largeIcon,resultPendingIntent,message,title,defaultSoundUri,username,email,id,image);
