@@ -17,6 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +91,206 @@ public class FriendsTest {
         TestHost.runServices();
         assertEquals(2, status(c));
         assertEquals(2, searchAs(a, "cat" + stamp).getInt("user_status"));
+    }
+
+    @Test
+    public void acceptsAndDeclinesRequestsInSearch() throws Exception {
+        int a = TestHost.signUp("ann" + stamp);
+        int b = other("bob"), c = other("cat");
+        act(b, a, 0);
+        act(c, a, 0);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        RecyclerView list = search.findViewById(R.id.searchlist);
+        submit(search, stamp);
+        waitFor(() -> names(list).equals(List.of("bob" + stamp, "cat" + stamp)));
+        assertEquals("accept decline", buttons(list.getChildAt(0)));
+        list.getChildAt(0).findViewById(R.id.accept).performClick();
+        waitFor(() -> ("You are now friends with bob" + stamp).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", buttons(list.getChildAt(0)));
+        list.getChildAt(1).findViewById(R.id.decline).performClick();
+        waitFor(() -> buttons(list.getChildAt(1)).equals("add"));
+        assertEquals(1, searchAs(b, "ann" + stamp).getInt("user_status"));
+        assertEquals(2, searchAs(c, "ann" + stamp).getInt("user_status"));
+    }
+
+    @Test
+    public void findingNoOneShowsTheEmptyView() throws Exception {
+        TestHost.signUp("ann" + stamp);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        submit(search, "nobody" + stamp);
+        TextView empty = search.findViewById(R.id.emptyView);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("No one found", empty.getText().toString());
+        assertEquals(View.GONE, search.findViewById(R.id.searchlist).getVisibility());
+        assertEquals(View.GONE, search.findViewById(R.id.loading).getVisibility());
+    }
+
+    @Test
+    public void anEmptyQuerySendsNothing() throws Exception {
+        TestHost.signUp("ann" + stamp);
+        Intent intent = new Intent(app(), SearchActivity.class).putExtra("bingo.search.query", "");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        assertEquals(View.GONE, search.findViewById(R.id.loading).getVisibility());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.searchlist).getVisibility());
+    }
+
+    /**
+     * The stand-in never answers remainingfriends with the user's own requests or an unknown
+     * status, so this one reply comes from a plain loopback server made here.
+     */
+    @Test
+    public void loadedFriendsSkipOwnRequestsAndUnknownStatuses() throws Exception {
+        int a = TestHost.signUp("ann" + stamp);
+        JSONArray friends = new JSONArray()
+                .put(entry(101, "own", 0, a)).put(entry(102, "odd", 3, 102)).put(entry(103, "new", 0, 103));
+        byte[] reply = new JSONObject().put("tag", "remainingfriends").put("success", 0).put("friend", friends)
+                .toString().getBytes(StandardCharsets.UTF_8);
+        HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fake.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        fake.start();
+        String real = System.getProperty("bingo.server");
+        System.setProperty("bingo.server", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + fake.getAddress().getPort() + "/");
+        try {
+            ViewGroup pager = friendsTab().findViewById(R.id.requestPager);
+            waitFor(() -> pager.getChildCount() == 1);
+            assertEquals("new" + stamp, text(pager.getChildAt(0), R.id.name));
+        } finally {
+            System.setProperty("bingo.server", real);
+            fake.stop(0);
+        }
+        assertEquals(List.of(-1, -1, 0), List.of(status(101), status(102), status(103)));
+    }
+
+    private JSONObject entry(int id, String name, int status, int actionId) throws Exception {
+        return new JSONObject().put("id", id).put("username", name + stamp).put("email", name + "@example.com")
+                .put("image", "file:///none.png").put("adapterpos", 0).put("user_status", status).put("user_action_id", actionId);
+    }
+
+    @Test
+    public void acceptsAndDeclinesRequestsInTheFriendsTab() throws Exception {
+        int a = TestHost.signUp("ann" + stamp);
+        int b = other("bob"), c = other("cat");
+        act(b, a, 0);
+        act(c, a, 0);
+        GameActivity game = friendsTab();
+        ViewGroup pager = game.findViewById(R.id.requestPager);
+        waitFor(() -> pager.getChildCount() == 2);
+        page(pager, "bob" + stamp).findViewById(R.id.accept).performClick();
+        TestHost.runServices();
+        waitFor(() -> names(game.findViewById(R.id.friendList)).equals(List.of("bob" + stamp)));
+        page(pager, "cat" + stamp).findViewById(R.id.decline).performClick();
+        TestHost.runServices();
+        waitFor(() -> game.findViewById(R.id.mainlayout).getVisibility() == View.GONE);
+        assertEquals(2, status(c));
+        assertEquals(1, searchAs(b, "ann" + stamp).getInt("user_status"));
+        assertEquals(2, searchAs(c, "ann" + stamp).getInt("user_status"));
+    }
+
+    @Test
+    public void pullToRefreshLoadsRemainingFriendsOrSaysNoNewFriends() throws Exception {
+        int a = TestHost.signUp("ann" + stamp);
+        int b = other("bob"), c = other("cat");
+        befriend(a, b);
+        GameActivity game = friendsTab();
+        RecyclerView list = game.findViewById(R.id.friendList);
+        waitFor(() -> names(list).equals(List.of("bob" + stamp)));
+        befriend(a, c);
+        pull(game.findViewById(R.id.swipe));
+        waitFor(() -> names(list).equals(List.of("bob" + stamp, "cat" + stamp)));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        pull(game.findViewById(R.id.swipe));
+        assertEquals("No new friends", ShadowToast.getTextOfLatestToast());
+        assertTrue(!((SwipeRefreshLayout) game.findViewById(R.id.swipe)).isRefreshing());
+    }
+
+    @Test
+    public void quickAddOfUpToTwoFriendsStartsANewGame() throws Exception {
+        int a = TestHost.signUp("ann" + stamp);
+        befriend(a, other("bob"));
+        befriend(a, other("cat"));
+        befriend(a, other("dan"));
+        GameActivity game = friendsTab();
+        RecyclerView list = game.findViewById(R.id.friendList);
+        waitFor(() -> names(list).size() == 3);
+        for (int i = 0; i < 3; i++) list.getChildAt(i).performLongClick();
+        assertEquals("Maximum 2 friends allowed", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ((ViewGroup) game.findViewById(R.id.container)).getChildCount());
+        game.findViewById(R.id.start_game).performClick();
+        Intent started = shadowOf(game).getNextStartedActivity();
+        assertEquals(NewGameActivity.class.getName(), started.getComponent().getClassName());
+        List<String> chosen = new ArrayList<>();
+        for (Friend2 f : started.<Friend2>getParcelableArrayListExtra("new_game_user_item")) chosen.add(f.name);
+        assertEquals(List.of("bob" + stamp, "cat" + stamp), chosen);
+    }
+
+    @Test
+    public void toolbarSearchFiltersTheFriendsAndClosingRestoresThem() throws Exception {
+        int a = TestHost.signUp("ann" + stamp);
+        befriend(a, other("bob"));
+        befriend(a, other("cat"));
+        GameActivity game = friendsTab();
+        RecyclerView list = game.findViewById(R.id.friendList);
+        waitFor(() -> names(list).size() == 2);
+        shadowOf(game).clickMenuItem(R.id.search);
+        ((SearchView) game.findViewById(R.id.search_view)).setQuery("ca", false);
+        TestHost.runServices();
+        assertEquals(List.of("cat" + stamp), names(list));
+        Toolbar bar = game.findViewById(R.id.toolbar_search);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if ("Close search".contentEquals(String.valueOf(bar.getChildAt(i).getContentDescription()))) bar.getChildAt(i).performClick();
+        }
+        TestHost.idle();
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(List.of("bob" + stamp, "cat" + stamp), names(list));
+    }
+
+    private static GameActivity friendsTab() throws Exception {
+        Intent intent = new Intent(app(), GameActivity.class).putExtra("friend_tab", true);
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        TestHost.runServices();
+        return game;
+    }
+
+    private static View page(ViewGroup pager, String name) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (name.equals(text(pager.getChildAt(i), R.id.name))) return pager.getChildAt(i);
+        }
+        throw new AssertionError("no request from " + name);
+    }
+
+    private static List<String> names(RecyclerView list) {
+        TestHost.idle();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) names.add(text(list.getChildAt(i), R.id.name));
+        return names;
+    }
+
+    /** Drags the list down as a finger would, then runs what the refresh started. */
+    private static void pull(SwipeRefreshLayout swipe) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f, y = 20;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + 60 * i, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + 600, 0));
+        TestHost.idle();
+        // Robolectric runs the spinner's animation without drawing it, so the end-of-animation
+        // callback a drawn frame would make is made here.
+        View spinner = ReflectionHelpers.getField(swipe, "mCircleView");
+        ReflectionHelpers.callInstanceMethod(spinner, "onAnimationEnd");
+        TestHost.runServices();
+    }
+
+    /** A friendship made on the server by the two users' other devices. */
+    private static void befriend(int a, int b) throws Exception {
+        act(a, b, 0);
+        act(b, a, 1);
     }
 
     private static Application app() {
