@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -68,7 +69,8 @@ public class FriendsTest {
         assertEquals(1, pushes.size());
         TestHost.push(pushes.get(0));
         assertEquals(1, status(b));
-        assertEquals("You and bob" + stamp + " are now friends", lastNotification().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Friend Request Accepted", notification("You and bob" + stamp + " are now friends")
+                .extras.getString(Notification.EXTRA_TITLE));
         assertEquals(1, searchAs(b, "ann" + stamp).getInt("user_status"));
     }
 
@@ -91,6 +93,16 @@ public class FriendsTest {
         TestHost.runServices();
         assertEquals(2, status(c));
         assertEquals(2, searchAs(a, "cat" + stamp).getInt("user_status"));
+
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean(app().getString(R.string.pref_game_notifications), false).commit();
+        int d = other("dan");
+        act(d, a, 0);
+        for (Map<String, String> push : TestHost.server().takePushes(token())) TestHost.push(push);
+        assertEquals(0, status(d));
+        Thread.sleep(300); // time for a photo load, had one started
+        TestHost.idle();
+        assertEquals(null, notification("dan" + stamp + " wants to be your friend"));
     }
 
     @Test
@@ -333,11 +345,6 @@ public class FriendsTest {
             if (text.equals(n.extras.getString(Notification.EXTRA_TEXT))) return n;
         }
         return null;
-    }
-
-    private static Notification lastNotification() {
-        List<Notification> all = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        return all.get(all.size() - 1);
     }
 
     private static String text(View row, int id) {
