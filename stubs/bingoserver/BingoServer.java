@@ -107,19 +107,10 @@ public final class BingoServer {
         return "http://127.0.0.1:" + port() + PATH;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Returns and clears the pushes queued for a device token. */
     public synchronized List<Map<String, String>> takePushes(String token) {
         List<Map<String, String>> list = outbox.remove(token);
         return list == null ? new ArrayList<>() : list;
-    }
-
-    public static void main(String[] args) {
-        BingoServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(s.url());
     }
 
     // ---- HTTP ----
