@@ -1,10 +1,7 @@
 package projects.fahad.com.bingo;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,15 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import projects.fahad.com.bingo.Providers.BingoContract;
 import projects.fahad.com.bingo.Services.MyInstanceIDListenerService;
 import projects.fahad.com.bingo.Services.RegistrationIntentService;
-import projects.fahad.com.bingo.util.AesEncryptor;
-
-import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,6 +34,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static projects.fahad.com.bingo.TestHost.app;
+import static projects.fahad.com.bingo.TestHost.prefs;
+import static projects.fahad.com.bingo.TestHost.runServicesNow;
+import static projects.fahad.com.bingo.TestHost.snackbar;
 
 /** The account jobs: launch routing, sign up, log in, forgot password, device registration, logout, settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,7 +172,7 @@ public class AccountTest {
     public void loginOnAnotherDeviceShowsLoggedOnElsewhereHere() throws Exception {
         String name = "fay" + System.nanoTime();
         int id = TestHost.signUp(name);
-        String password = AesEncryptor.toHex(new AesEncryptor().encrypt("secret1"));
+        String password = TestHost.hex("secret1");
         assertEquals(0, TestHost.post("tag", "login", "email", name + "@example.com", "password", password).getInt("success"));
         assertEquals(0, TestHost.post("tag", "gcmregister", "id", String.valueOf(id), "gcmtoken", "other" + name).getInt("success"));
 
@@ -265,14 +262,6 @@ public class AccountTest {
 
     // ---- helpers ----
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static SharedPreferences prefs() {
-        return app().getSharedPreferences("USERPREFERENCE", Context.MODE_PRIVATE);
-    }
-
     private static int count() {
         try (Cursor c = app().getContentResolver().query(BingoContract.FriendsContract.CONTENT_URI, null, null, null, null)) {
             return c.getCount();
@@ -310,36 +299,13 @@ public class AccountTest {
         runServicesNow();
     }
 
-    /** TestHost.runServices without letting the clock run on, so a short snackbar is still up. */
-    private static void runServicesNow() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(Robolectric.buildService(type, intent).create().get(), intent);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** Runs the services until a dialog shows; the screen's loaders answer from a background thread. */
     private static AlertDialog awaitDialog() throws Exception {
-        for (int i = 0; i < 200; i++) {
-            TestHost.runServices();
+        TestHost.waitFor(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                return (AlertDialog) dialog;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no dialog");
-    }
-
-    private static String snackbar(Activity activity) {
-        TextView text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        assertNotNull("no snackbar", text);
-        return text.getText().toString();
+            return dialog != null && dialog.isShowing();
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Taps the preference's row in the settings list. */

@@ -1,12 +1,10 @@
 package projects.fahad.com.bingo;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -26,18 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import projects.fahad.com.bingo.Providers.BingoContract.FriendsContract;
 import projects.fahad.com.bingo.model.Friend2;
@@ -45,6 +40,10 @@ import projects.fahad.com.bingo.model.Friend2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static projects.fahad.com.bingo.TestHost.app;
+import static projects.fahad.com.bingo.TestHost.text;
+import static projects.fahad.com.bingo.TestHost.token;
+import static projects.fahad.com.bingo.TestHost.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
@@ -53,7 +52,7 @@ public class FriendsTest {
     @Test
     public void findsAPersonByNameSendsARequestAndHearsItAccepted() throws Exception {
         int a = TestHost.signUp("ann" + stamp);
-        int b = other("bob");
+        int b = TestHost.otherDevice("bob" + stamp);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         RecyclerView list = search.findViewById(R.id.searchlist);
         submit(search, "bob" + stamp);
@@ -77,7 +76,7 @@ public class FriendsTest {
     @Test
     public void aNewRequestPushPostsANotificationWhoseActionsAnswerIt() throws Exception {
         int a = TestHost.signUp("ann" + stamp);
-        int b = other("bob"), c = other("cat");
+        int b = TestHost.otherDevice("bob" + stamp), c = TestHost.otherDevice("cat" + stamp);
         act(b, a, 0);
         act(c, a, 0);
         for (Map<String, String> push : TestHost.server().takePushes(token())) TestHost.push(push);
@@ -96,7 +95,7 @@ public class FriendsTest {
 
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putBoolean(app().getString(R.string.pref_game_notifications), false).commit();
-        int d = other("dan");
+        int d = TestHost.otherDevice("dan" + stamp);
         act(d, a, 0);
         for (Map<String, String> push : TestHost.server().takePushes(token())) TestHost.push(push);
         assertEquals(0, status(d));
@@ -108,7 +107,7 @@ public class FriendsTest {
     @Test
     public void acceptsAndDeclinesRequestsInSearch() throws Exception {
         int a = TestHost.signUp("ann" + stamp);
-        int b = other("bob"), c = other("cat");
+        int b = TestHost.otherDevice("bob" + stamp), c = TestHost.otherDevice("cat" + stamp);
         act(b, a, 0);
         act(c, a, 0);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -186,7 +185,7 @@ public class FriendsTest {
     @Test
     public void acceptsAndDeclinesRequestsInTheFriendsTab() throws Exception {
         int a = TestHost.signUp("ann" + stamp);
-        int b = other("bob"), c = other("cat");
+        int b = TestHost.otherDevice("bob" + stamp), c = TestHost.otherDevice("cat" + stamp);
         act(b, a, 0);
         act(c, a, 0);
         GameActivity game = friendsTab();
@@ -206,7 +205,7 @@ public class FriendsTest {
     @Test
     public void pullToRefreshLoadsRemainingFriendsOrSaysNoNewFriends() throws Exception {
         int a = TestHost.signUp("ann" + stamp);
-        int b = other("bob"), c = other("cat");
+        int b = TestHost.otherDevice("bob" + stamp), c = TestHost.otherDevice("cat" + stamp);
         befriend(a, b);
         GameActivity game = friendsTab();
         RecyclerView list = game.findViewById(R.id.friendList);
@@ -223,9 +222,9 @@ public class FriendsTest {
     @Test
     public void quickAddOfUpToTwoFriendsStartsANewGame() throws Exception {
         int a = TestHost.signUp("ann" + stamp);
-        befriend(a, other("bob"));
-        befriend(a, other("cat"));
-        befriend(a, other("dan"));
+        befriend(a, TestHost.otherDevice("bob" + stamp));
+        befriend(a, TestHost.otherDevice("cat" + stamp));
+        befriend(a, TestHost.otherDevice("dan" + stamp));
         GameActivity game = friendsTab();
         RecyclerView list = game.findViewById(R.id.friendList);
         waitFor(() -> names(list).size() == 3);
@@ -243,8 +242,8 @@ public class FriendsTest {
     @Test
     public void toolbarSearchFiltersTheFriendsAndClosingRestoresThem() throws Exception {
         int a = TestHost.signUp("ann" + stamp);
-        befriend(a, other("bob"));
-        befriend(a, other("cat"));
+        befriend(a, TestHost.otherDevice("bob" + stamp));
+        befriend(a, TestHost.otherDevice("cat" + stamp));
         GameActivity game = friendsTab();
         RecyclerView list = game.findViewById(R.id.friendList);
         waitFor(() -> names(list).size() == 2);
@@ -305,23 +304,6 @@ public class FriendsTest {
         act(b, a, 1);
     }
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static String token() {
-        return app().getSharedPreferences("USERPREFERENCE", Context.MODE_PRIVATE).getString("tokenreceived", "");
-    }
-
-    /** Another device's user, registered with its own token "tok-NAME". */
-    private int other(String name) throws Exception {
-        name += stamp;
-        JSONObject r = TestHost.post("tag", "register", "username", name, "email", name + "@example.com", "password", "00ff");
-        int id = r.getJSONObject("user").getInt("id");
-        TestHost.post("tag", "gcmregister", "id", String.valueOf(id), "gcmtoken", "tok-" + name);
-        return id;
-    }
-
     /** A friendaction posted by another device (or by the user's account, without a token). */
     private static void act(int from, int to, int status) throws Exception {
         TestHost.post("tag", "friendaction", "id", String.valueOf(from), "friendid", String.valueOf(to),
@@ -347,10 +329,6 @@ public class FriendsTest {
         return null;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** The action buttons a search row shows. */
     private static String buttons(View row) {
         TestHost.idle();
@@ -365,14 +343,5 @@ public class FriendsTest {
         TestHost.idle();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery(query, true);
-    }
-
-    /** Runs the main looper while a background task (UploadTask sleeps 6 s) finishes. */
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

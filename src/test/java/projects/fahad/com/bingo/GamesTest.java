@@ -31,7 +31,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import projects.fahad.com.bingo.Providers.BingoContract;
 import projects.fahad.com.bingo.Services.AddNewGameService;
@@ -42,6 +41,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static projects.fahad.com.bingo.TestHost.snackbar;
+import static projects.fahad.com.bingo.TestHost.text;
+import static projects.fahad.com.bingo.TestHost.token;
+import static projects.fahad.com.bingo.TestHost.waitFor;
 
 /** Games: new game, waiting room, play, chat, the games tab and the game and chat pushes. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +59,7 @@ public class GamesTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         aName = "ann" + System.nanoTime();
         a = TestHost.signUp(aName);
-        aToken = app.getSharedPreferences("USERPREFERENCE", Context.MODE_PRIVATE).getString("tokenreceived", "");
+        aToken = token();
     }
 
     // ---- job 9: new game ----
@@ -357,9 +360,7 @@ public class GamesTest {
 
     /** A new user on another device who becomes A's friend; A's device gets the accept push. */
     private int friend(String name) throws Exception {
-        int b = TestHost.post("tag", "register", "username", name, "email", name + "@example.com", "password", "x")
-                .getJSONObject("user").getInt("id");
-        TestHost.post("tag", "gcmregister", "id", "" + b, "gcmtoken", "tok" + b);
+        int b = TestHost.otherDevice(name);
         TestHost.post("tag", "friendaction", "id", "" + a, "friendid", "" + b, "user_status", "0", "adapterpos", "0");
         TestHost.post("tag", "friendaction", "id", "" + b, "friendid", "" + a, "user_status", "1", "adapterpos", "0");
         deliver();
@@ -485,15 +486,6 @@ public class GamesTest {
         return notifications().isEmpty() ? null : notifications().get(0).extras.getString(Notification.EXTRA_TITLE);
     }
 
-    private static String snackbar(NewGameActivity ng) {
-        return text(ng.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
-    }
-
-    private static String text(Object root, int id) {
-        View v = root instanceof View ? (View) root : ((android.app.Activity) root).getWindow().getDecorView();
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     /** The visible texts under a view, each in brackets. */
     private static String texts(View v) {
         StringBuilder sb = new StringBuilder();
@@ -503,14 +495,5 @@ public class GamesTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return sb.toString();
-    }
-
-    /** Runs the main looper and the started services, and waits for the app's loaders, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            TestHost.runServices();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

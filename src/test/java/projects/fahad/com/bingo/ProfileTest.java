@@ -1,19 +1,13 @@
 package projects.fahad.com.bingo;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,19 +28,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import projects.fahad.com.bingo.Providers.BingoContract;
 import projects.fahad.com.bingo.Services.AddNewGameService;
 import projects.fahad.com.bingo.request.MultipartRequest;
-import projects.fahad.com.bingo.util.AesEncryptor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -57,6 +46,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static projects.fahad.com.bingo.TestHost.app;
+import static projects.fahad.com.bingo.TestHost.hex;
+import static projects.fahad.com.bingo.TestHost.prefs;
+import static projects.fahad.com.bingo.TestHost.text;
+import static projects.fahad.com.bingo.TestHost.token;
+import static projects.fahad.com.bingo.TestHost.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -67,7 +62,7 @@ public class ProfileTest {
     public void profileCountsFinishedGamesAndListsThemWithTheirPlayers() throws Exception {
         String me = "ann" + System.nanoTime(), other = "bob" + System.nanoTime();
         int myId = TestHost.signUp(me);
-        int otherId = register(other);
+        int otherId = TestHost.otherDevice(other);
         long lost = finishedGame(otherId, myId, otherId);
         long won = finishedGame(myId, otherId, myId);
         for (long game : new long[]{lost, won}) {
@@ -135,7 +130,7 @@ public class ProfileTest {
         submitPasswords(change, "secret1", "newpass7", "sixteencharacter");
         assertEquals("password should be between 6 and 15 characters", String.valueOf(confirm.getError()));
         submitPasswords(change, "secret1", "newpass7", "newpass8");
-        assertEquals("New and Confirm passwords do not match", snackbarText(change));
+        assertEquals("New and Confirm passwords do not match", TestHost.snackbar(change));
         assertNull(shadowOf(app()).peekNextStartedService());
     }
 
@@ -146,9 +141,9 @@ public class ProfileTest {
         ChangeProfileActivity change = openChangeProfile();
 
         submitPasswords(change, "wrongpass", "newpass7", "newpass7");
-        assertEquals("Your current password seems to be wrong", snackbarText(change));
+        assertEquals("Your current password seems to be wrong", TestHost.snackbar(change));
         submitPasswords(change, "secret1", "secret1", "secret1");
-        assertEquals("New password cannot be same as current password", snackbarText(change));
+        assertEquals("New password cannot be same as current password", TestHost.snackbar(change));
         assertFalse(change.isFinishing());
         assertEquals(0, TestHost.post("tag", "login", "email", me + "@example.com", "password", hex("secret1"))
                 .getInt("success"));
@@ -209,7 +204,7 @@ public class ProfileTest {
     @Test
     public void changeimagePushUpdatesTheFriendsPhoto() throws Exception {
         int myId = TestHost.signUp("gus" + System.nanoTime());
-        int friendId = register("hal" + System.nanoTime());
+        int friendId = TestHost.otherDevice("hal" + System.nanoTime());
         TestHost.post("tag", "friendaction", "id", String.valueOf(friendId), "friendid", String.valueOf(myId),
                 "user_status", "0", "adapterpos", "0");
         TestHost.post("tag", "friendaction", "id", String.valueOf(myId), "friendid", String.valueOf(friendId),
@@ -230,28 +225,6 @@ public class ProfileTest {
     }
 
     // ---- helpers ----
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static SharedPreferences prefs() {
-        return app().getSharedPreferences("USERPREFERENCE", Context.MODE_PRIVATE);
-    }
-
-    private static String token() {
-        return prefs().getString("tokenreceived", "");
-    }
-
-    private static String hex(String password) throws Exception {
-        return AesEncryptor.toHex(new AesEncryptor().encrypt(password));
-    }
-
-    /** Another device signs up; returns the new user's id. */
-    private static int register(String name) throws Exception {
-        return TestHost.post("tag", "register", "username", name, "email", name + "@example.com",
-                "password", hex("secret1")).getJSONObject("user").getInt("id");
-    }
 
     /** A game of host and guest played to its end on the server; winner calls bingo. */
     private static long finishedGame(int host, int guest, int winner) throws Exception {
@@ -304,27 +277,8 @@ public class ProfileTest {
         ((EditText) change.findViewById(R.id.newpass)).setText(next);
         ((EditText) change.findViewById(R.id.confirmpass)).setText(confirm);
         change.findViewById(R.id.submit).performClick();
-        // Runs what the click started, as TestHost.runServices does, but without letting the clock
-        // run on: a snackbar hides itself after 1.5 s.
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            Service service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Service.class), intent).create().get();
-            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, intent);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String snackbarText(Activity activity) {
-        TextView view = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        return view == null ? null : view.getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        // Runs what the click started without letting the clock run on: a snackbar hides itself after 1.5 s.
+        TestHost.runServicesNow();
     }
 
     /** The list row of the game. */
@@ -346,18 +300,5 @@ public class ProfileTest {
             }
         }
         return false;
-    }
-
-    /** Runs the main looper and lets background threads (loaders, AsyncTasks, Picasso) work, up to 15 s. */
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            TestHost.runServices();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -1,5 +1,6 @@
 package projects.fahad.com.bingo;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -8,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import bingoserver.BingoServer;
 import projects.fahad.com.bingo.Services.MyGcmListenerService;
@@ -51,20 +55,49 @@ public final class TestHost {
      * RegistrationIntentService), as after GcmRegisterActivity; returns the user's id.
      */
     public static int signUp(String name) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = app();
         server();
-        String password = AesEncryptor.toHex(new AesEncryptor().encrypt("secret1"));
         ContentValues values = MultipartRequest.buildContentValues(new String[]{"tag", "username", "email", "password"},
-                new String[]{"register", name, name + "@example.com", password});
+                new String[]{"register", name, name + "@example.com", hex("secret1")});
         Intent register = new Intent(app, RegisterService.class);
         register.putExtra("request_content_values", values);
         register.putExtra("request_tag", "register");
         app.startService(register);
         app.startService(new Intent(app, RegistrationIntentService.class));
         runServices();
-        SharedPreferences prefs = app.getSharedPreferences("USERPREFERENCE", Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs();
         prefs.edit().putInt("user_registered", 2).putInt("sync", 1).commit();
         return prefs.getInt("id", 0);
+    }
+
+    /**
+     * Another device's user: signs up there (password "secret1") and registers that device's own
+     * GCM token, "tok" + id, whose pushes takePushes("tok" + id) hands over; returns the user's id.
+     */
+    public static int otherDevice(String name) throws Exception {
+        int id = post("tag", "register", "username", name, "email", name + "@example.com", "password", hex("secret1"))
+                .getJSONObject("user").getInt("id");
+        post("tag", "gcmregister", "id", String.valueOf(id), "gcmtoken", "tok" + id);
+        return id;
+    }
+
+    /** The password as the app sends it: AES-encrypted, as hex text. */
+    public static String hex(String password) throws Exception {
+        return AesEncryptor.toHex(new AesEncryptor().encrypt(password));
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's own preferences (USERPREFERENCE): the user's id, state and token. */
+    public static SharedPreferences prefs() {
+        return app().getSharedPreferences("USERPREFERENCE", Context.MODE_PRIVATE);
+    }
+
+    /** This device's GCM token, as the app stored it ("" before registration). */
+    public static String token() {
+        return prefs().getString("tokenreceived", "");
     }
 
     /** Posts a request to the web service as another device would; keys and values alternate. */
@@ -85,20 +118,53 @@ public final class TestHost {
 
     /** Runs the main looper, then each service the app has started, until none is left. */
     public static void runServices() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         idle();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
-            if (service instanceof IntentService) {
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, 1);
-            }
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            runService(intent);
             idle();
+        }
+    }
+
+    /**
+     * runServices without letting the clock run on (the main looper runs only what is due now),
+     * so a short snackbar is still up.
+     */
+    public static void runServicesNow() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            runService(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void runService(Intent intent) throws Exception {
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+        if (service instanceof IntentService) {
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } else {
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /**
+     * Waits until the condition holds, for up to 15 s: lets background threads (loaders,
+     * AsyncTasks, UploadTask's 6 s sleep, Picasso) work, runs the main looper a little and the
+     * services the app has started.
+     */
+    public static void waitFor(BooleanSupplier done) throws Exception {
+        long end = System.nanoTime() + Duration.ofSeconds(15).toNanos();
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runServices();
         }
     }
 
@@ -114,5 +180,24 @@ public final class TestHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The text of the snackbar the activity shows; fails if it shows none. */
+    public static String snackbar(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        if (text == null) {
+            throw new AssertionError("no snackbar");
+        }
+        return text.getText().toString();
+    }
+
+    /** The text of the TextView with the id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with the id in the activity's window. */
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 }
