@@ -395,6 +395,8 @@ public class NewGameWaitingActivity extends BaseActivity implements LoaderManage
         Cursor query = data;
         try {
             Log.d(TAG, "rows: " + query.getCount());
+            // A loader hands the same cursor again when the screen starts again: read it from the top.
+            query.moveToPosition(-1);
             // Loader 0 holds the other players. The grid replaces the big spinner only once at
             // least one row exists; an empty cursor keeps the spinner showing.
             if (loader.getId() == 0){

@@ -79,6 +79,8 @@ public class ProfileActivity extends BaseActivity implements LoaderManager.Loade
 
     @Override
     public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+        // A loader hands the same cursor again when the screen starts again: read it from the top.
+        cursor.moveToPosition(-1);
         switch (loader.getId()) {
             case 0: {
                 // Cleared on every delivery so a requery rebuilds the list instead of appending

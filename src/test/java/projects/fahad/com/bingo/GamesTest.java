@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -237,6 +238,18 @@ public class GamesTest {
         assertEquals(playing, shadowOf(w).getNextStartedActivity().getLongExtra("game_id", 0));
     }
 
+    @Test
+    public void theGamesTabStillListsItsGamesWhenTheScreenStartsAgain() throws Exception {
+        long g = invitedGames(2)[0];
+        ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class).setup();
+        ViewGroup list = screen.get().findViewById(R.id.gameList);
+        waitFor(() -> list.getChildCount() == 2 && texts(list).contains("[" + g + "]"));
+        String shown = texts(list);
+        screen.pause().stop().restart().resume();
+        TestHost.runServices();
+        assertEquals(shown, texts(list));
+    }
+
     // ---- job 12: chat ----
 
     @Test
@@ -356,6 +369,18 @@ public class GamesTest {
             m.add(marked.contains("" + i) ? "1" : "0");
         }
         return String.join(",", n) + "|" + String.join(",", m);
+    }
+
+    /** n games that a new friend B starts with A, waiting for A; their ids. */
+    private long[] invitedGames(int n) throws Exception {
+        int b = friend("bea" + System.nanoTime());
+        long[] ids = new long[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = TestHost.post("tag", "createnewgame", "id", "" + b, "newgamelist", a + "|" + b,
+                    "new_game_numbers", card(""), "new_game_startingID", "" + b).getLong("game_id");
+        }
+        TestHost.server().takePushes(aToken);
+        return ids;
     }
 
     /** A new user on another device who becomes A's friend; A's device gets the accept push. */

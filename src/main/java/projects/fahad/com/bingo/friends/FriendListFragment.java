@@ -646,6 +646,8 @@ public class FriendListFragment extends Fragment implements LoaderManager.Loader
                   final Object data) {
 
         final Cursor cursor = (Cursor) data;
+        // A loader hands the same cursor again when the screen starts again: read it from the top.
+        cursor.moveToPosition(-1);
 
         // Loader 0 holds accepted friends and loader 1 holds pending requests; see the switch in
         // onCreateLoader(int, Bundle).

@@ -224,6 +224,8 @@ public class GameListFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         final Cursor cursor = (Cursor) data;
+        // A loader hands the same cursor again when the screen starts again: read it from the top.
+        cursor.moveToPosition(-1);
         if (loader.getId()==0) {
             // Called when load finished, rebuilds the game list from the cursor
 

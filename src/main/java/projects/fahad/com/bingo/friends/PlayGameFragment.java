@@ -570,6 +570,8 @@ public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public final void onLoadFinished(Loader cursorLoader, Object data) {
         Cursor cursor = (Cursor) data;
+        // A loader hands the same cursor again when the screen starts again: read it from the top.
+        cursor.moveToPosition(-1);
         if (cursorLoader.getId() == 0) {
             while (cursor.moveToNext()) {
                 String inputMarkedStates = cursor.getString(3);
