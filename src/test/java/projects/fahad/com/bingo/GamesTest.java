@@ -250,6 +250,19 @@ public class GamesTest {
         assertEquals(shown, texts(list));
     }
 
+    @Test
+    public void scrollingTheGamesDownHidesTheNewGameButtonAndScrollingUpBringsItBack() throws Exception {
+        invitedGames(10);
+        GameActivity ga = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ViewGroup list = ga.findViewById(R.id.gameList);
+        View fab = ga.findViewById(R.id.fab);
+        waitFor(() -> list.getChildCount() > 0 && fab.getVisibility() == View.VISIBLE);
+        TestHost.drag(list, 100, 400, 100);
+        waitFor(() -> fab.getVisibility() == View.INVISIBLE);
+        TestHost.drag(list, 100, 100, 400);
+        waitFor(() -> fab.getVisibility() == View.VISIBLE);
+    }
+
     // ---- job 12: chat ----
 
     @Test

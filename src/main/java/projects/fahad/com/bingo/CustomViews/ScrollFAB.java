@@ -14,15 +14,21 @@ public class ScrollFAB extends FloatingActionButton.Behavior {
 
 	/**
 	 * The dependency argument is cast to FloatingActionButton, so this behavior must be attached
-	 * to one. A positive dx on a visible button calls hide(), and a negative dx on a hidden
-	 * one calls show().
+	 * to one. A positive dx on a visible button hides it, and a negative dx on a hidden one
+	 * calls show(). A hidden button is left INVISIBLE, not GONE: CoordinatorLayout sends no
+	 * nested scroll to a GONE child, so it would never come back.
 	 */
 	@Override
 	public final void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton dependency, View child, int syx, int dx, int dxy, int dyy) {
 		FloatingActionButton floatingActionButton = (FloatingActionButton) dependency;
 		super.onNestedScroll(coordinatorLayout, floatingActionButton, child, syx, dx, dxy, dyy);
 		if (dx > 0 && floatingActionButton.getVisibility() == View.VISIBLE) {
-			floatingActionButton.hide();
+			floatingActionButton.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+				@Override
+				public void onHidden(FloatingActionButton fab) {
+					fab.setVisibility(View.INVISIBLE);
+				}
+			});
 		} else if (dx < 0 && floatingActionButton.getVisibility() != View.VISIBLE) {
 			floatingActionButton.show();
 		}
