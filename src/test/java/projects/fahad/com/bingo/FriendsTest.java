@@ -31,6 +31,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import projects.fahad.com.bingo.Providers.BingoContract.FriendsContract;
 import projects.fahad.com.bingo.model.Friend2;
@@ -152,11 +154,17 @@ public class FriendsTest {
         int a = TestHost.signUp("ann" + stamp);
         JSONArray friends = new JSONArray()
                 .put(entry(101, "own", 0, a)).put(entry(102, "odd", 3, 102)).put(entry(103, "new", 0, 103));
-        byte[] reply = new JSONObject().put("tag", "remainingfriends").put("success", 0).put("friend", friends)
-                .toString().getBytes(StandardCharsets.UTF_8);
         HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         fake.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
+            // as the service does, it leaves out the ids that the request's friend_id_list holds
+            Matcher sent = Pattern.compile("name=\"friend_id_list\"\r\n\r\n([^\r]*)")
+                    .matcher(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            List<String> known = sent.find() ? List.of(sent.group(1).split(",")) : List.of();
+            JSONArray left = new JSONArray();
+            for (int i = 0; i < friends.length(); i++)
+                if (!known.contains(String.valueOf(friends.optJSONObject(i).optInt("id")))) left.put(friends.opt(i));
+            byte[] reply = ("{\"tag\":\"remainingfriends\",\"success\":" + (left.length() > 0 ? 0 : 1)
+                    + ",\"friend\":" + left + "}").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, reply.length);
             ex.getResponseBody().write(reply);
             ex.close();
