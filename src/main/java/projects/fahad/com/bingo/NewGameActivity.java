@@ -392,6 +392,9 @@ public class NewGameActivity extends BaseActivity implements FriendClickListener
 
                 }
             };
+            // Registered for the screen's whole life, so a reply that comes while the screen is
+            // paused still closes the starting dialog and opens the waiting screen.
+            LocalBroadcastManager.getInstance(NewGameActivity.this).registerReceiver(newGameReceiver, new IntentFilter("new_game_intent"));
 
             // Prefills friends passed in by the caller. addFriend's limit still applies, so only
             // the first two are kept.
@@ -411,6 +414,7 @@ public class NewGameActivity extends BaseActivity implements FriendClickListener
     @Override
     protected void onDestroy() {
         try {
+            LocalBroadcastManager.getInstance(NewGameActivity.this).unregisterReceiver(newGameReceiver);
             super.onDestroy();
             hidePopup();
             dismissProgress();
@@ -684,6 +688,7 @@ public class NewGameActivity extends BaseActivity implements FriendClickListener
         super.onResume();
         // Posted so that showAsDropDown runs once the anchor view is attached and laid out.
         if (popupPending) {
+            popupPending = false;
             searchEditText.post(new Runnable() {
                 @Override
                 public void run() {
@@ -691,18 +696,14 @@ public class NewGameActivity extends BaseActivity implements FriendClickListener
                 }
             });
         }
-        // Both receivers are only registered while the screen is resumed, matching the unregister
-        // calls in onPause.
+        // The friends receiver is only registered while the screen is resumed, matching the
+        // unregister call in onPause.
         LocalBroadcastManager.getInstance(NewGameActivity.this).registerReceiver(friendsReceiver, new IntentFilter("user_friends_intent"));
-
-        LocalBroadcastManager.getInstance(NewGameActivity.this).registerReceiver(newGameReceiver, new IntentFilter("new_game_intent"));
     }
 
     @Override
     protected void onPause() {
         LocalBroadcastManager.getInstance(NewGameActivity.this).unregisterReceiver(friendsReceiver);
-
-        LocalBroadcastManager.getInstance(NewGameActivity.this).unregisterReceiver(newGameReceiver);
         super.onPause();
         // A finishing screen leaves without an exit animation.
         if (isFinishing()) {

@@ -231,6 +231,11 @@ public class NewGameWaitingActivity extends BaseActivity implements LoaderManage
             }
         };
 
+        // Registered for the screen's whole life, so a reply that comes while the screen is
+        // paused still closes the "Inviting..." dialog and resets the spinners.
+        LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver, new IntentFilter("response_intent"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(waitingReceiver, new IntentFilter("new_game_waiting_intent"));
+
         //connect to loader
         loaderCallbacks = this;
         // Loader ids 0 and 2 run for every user; id 1, this user's own row, starts only in the
@@ -327,6 +332,8 @@ public class NewGameWaitingActivity extends BaseActivity implements LoaderManage
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(waitingReceiver);
         super.onDestroy();
         // A dialog or snackbar still showing when the activity is destroyed would outlive its
         // window, so both are closed here.
@@ -369,18 +376,12 @@ public class NewGameWaitingActivity extends BaseActivity implements LoaderManage
 
     @Override
     protected void onPause() {
-        // Unregistered before super.onPause, so broadcasts only reach this screen between onResume
-        // and onPause.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(waitingReceiver);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver, new IntentFilter("response_intent"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(waitingReceiver, new IntentFilter("new_game_waiting_intent"));
     }
 
     @Override

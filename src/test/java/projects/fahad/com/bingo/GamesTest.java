@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -96,6 +97,20 @@ public class GamesTest {
         assertEquals("[" + b + "][" + c + "]", texts(ng.findViewById(R.id.container)));
     }
 
+    @Test
+    public void aGameStartedJustBeforeTheUserStepsAwayStillOpensItsWaitingRoom() throws Exception {
+        String bName = "bea" + System.nanoTime();
+        friend(bName);
+        ActivityController<NewGameActivity> screen = Robolectric.buildActivity(NewGameActivity.class).setup();
+        pick(screen.get(), bName);
+        screen.get().findViewById(R.id.startLayout).performClick();
+        screen.pause().stop();
+        TestHost.runServices();
+        Intent room = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(NewGameWaitingActivity.class.getName(), room == null ? null : room.getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     // ---- job 10: waiting room ----
 
     @Test
@@ -116,6 +131,23 @@ public class GamesTest {
         Intent play = shadowOf(w).getNextStartedActivity();
         assertEquals(PlayGameActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(g, play.getLongExtra("game_id", 0));
+    }
+
+    @Test
+    public void repliesThatComeWhileTheUserIsAwayStillCloseTheInviteDialogAndTheRefreshSpinner() throws Exception {
+        String bName = "bea" + System.nanoTime();
+        friend(bName);
+        ActivityController<NewGameWaitingActivity> screen = Robolectric.buildActivity(NewGameWaitingActivity.class, newGame(bName)).setup();
+        NewGameWaitingActivity w = screen.get();
+        waitFor(() -> w.findViewById(R.id.resendinvite) != null);
+        w.findViewById(R.id.resendinvite).performClick();
+        w.findViewById(R.id.refresh).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        screen.pause().stop();
+        TestHost.runServices();
+        screen.restart().resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, w.findViewById(R.id.refresh).getVisibility());
     }
 
     @Test
@@ -248,6 +280,20 @@ public class GamesTest {
         screen.pause().stop().restart().resume();
         TestHost.runServices();
         assertEquals(shown, texts(list));
+    }
+
+    @Test
+    public void theGamesTabShowsEachPlayerOnceWhenItReloadsBeforeThePlayersAreLookedUp() throws Exception {
+        String bName = "bea" + System.nanoTime();
+        long g = serverGame(friend(bName), card(""), a);
+        ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class).setup();
+        ViewGroup list = screen.get().findViewById(R.id.gameList);
+        waitFor(() -> texts(list).contains(bName));
+        // the user leaves and comes back twice before the players are looked up again
+        screen.pause().stop().restart().resume();
+        screen.pause().stop().restart().resume();
+        TestHost.runServices();
+        assertEquals("[Game][" + g + "][PLAYING][Today][" + aName + "][" + bName + "]", texts(list));
     }
 
     @Test

@@ -91,6 +91,7 @@ public class GameListAdapter extends RecyclerView.Adapter {
 
         holder.gameIdView.setText(String.valueOf(game.startTime));
 
+        holder.statusView.setVisibility(View.VISIBLE);
         switch (status) {
             case 0:
                 holder.statusView.setText("WAITING");

@@ -188,6 +188,9 @@ public class GameListFragment extends Fragment implements LoaderManager.LoaderCa
                     ArrayList<GamePlayer> playersT = intent.getParcelableArrayListExtra("gamePlayers");
                     int pos = intent.getIntExtra("gameListPosition", 0);
                     GameDetails g = games.get(pos);
+                    // A reply from an earlier load can come after the list was rebuilt: the players
+                    // after this user are set again, not added, so the last reply for a row decides.
+                    g.players.subList(1, g.players.size()).clear();
                     for (GamePlayer gp : playersT) {
                         g.players.add(gp);
                     }
