@@ -243,6 +243,16 @@ public class FriendsTest {
         List<String> chosen = new ArrayList<>();
         for (Friend2 f : started.<Friend2>getParcelableArrayListExtra("new_game_user_item")) chosen.add(f.name);
         assertEquals(List.of("bob" + stamp, "cat" + stamp), chosen);
+        // cat's chip, made on the full list, is removed while a search shows bob alone
+        shadowOf(game).clickMenuItem(R.id.search);
+        ((SearchView) game.findViewById(R.id.search_view)).setQuery("bo", false);
+        TestHost.runServices();
+        ((ViewGroup) game.findViewById(R.id.container)).getChildAt(1).findViewById(R.id.decline).performClick();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.checked).getVisibility());
+        game.onBackPressed();
+        assertEquals(List.of("bob" + stamp, "cat" + stamp, "dan" + stamp), names(list));
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.checked).getVisibility());
+        assertEquals(1, ((ViewGroup) game.findViewById(R.id.container)).getChildCount());
     }
 
     @Test

@@ -112,20 +112,20 @@ public class FriendListFragment extends Fragment implements LoaderManager.Loader
     private ProgressDialog progressDialog;
 
     private void removeQuickFriend(final ViewGroup v,
-                                   final Friend2 friend, final int position) {
+                                   final Friend2 friend) {
 
         quickContainer.removeView(v);
         quickSelected.remove(friend);
 
-        // The position refers to the list that was shown when the chip was created. If searching
-        // has changed since then, it indexes the other list.
+        // The chip may have been made on the other list or on an earlier search, so the friend is
+        // found by id rather than by the position it was made at.
         if (searching) {
-            gameFriends.get(position).selected = false;
-            quickAdapter.notifyItemChanged(position);
+            setSelected(gameFriends, friend.id, false);
+            quickAdapter.notifyDataSetChanged();
             setSelected(friendItems, friend.id, false);
         } else {
-            friendItems.get(position).selected = false;
-            friendAdapter.notifyItemChanged(position);
+            setSelected(friendItems, friend.id, false);
+            friendAdapter.notifyDataSetChanged();
         }
 
         // Removing the last chip leaves quick-add mode entirely, which resets quickAddMode and
@@ -253,7 +253,7 @@ public class FriendListFragment extends Fragment implements LoaderManager.Loader
 
                 @Override
                 public void onClick(View view) {
-                    removeQuickFriend(v, friend, position);
+                    removeQuickFriend(v, friend);
                 }
             });
 
@@ -306,7 +306,7 @@ public class FriendListFragment extends Fragment implements LoaderManager.Loader
             }
 
             if (x != null)
-                removeQuickFriend(y, x, position);
+                removeQuickFriend(y, x);
         }
 
     }
