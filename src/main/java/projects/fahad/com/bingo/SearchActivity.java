@@ -181,7 +181,7 @@ public class SearchActivity extends AppCompatActivity implements FriendRequestLi
                             Toast.makeText(this, "Friend Request Sent", Toast.LENGTH_SHORT).show();
                             break;
                         case 1:
-                            Toast.makeText(this, "You are now friends with " + item.name, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, "You are now friends with " + object.getString("username"), Toast.LENGTH_SHORT).show();
                             break;
                         default:
                             break;

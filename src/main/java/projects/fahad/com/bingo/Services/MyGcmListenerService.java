@@ -55,6 +55,7 @@ public class MyGcmListenerService extends GcmListenerService {
                    this.getContentResolver().update(uri, values, null, null);
                }
                else{
+                   if (cursor != null) cursor.close();
                    //no such request exist, so it is a new request, add to component repository
                    ContentValues values= new ContentValues();
                    values.put("friendid", friend_id);
@@ -155,7 +156,7 @@ public class MyGcmListenerService extends GcmListenerService {
                        messageval.put("no_of_messages", no_of_messages+1);
                        this.getContentResolver().update(gameuri,messageval,null, null);
                    }
-               }
+               } else if (cursor != null) cursor.close();
 
                String notification_message = username + " has sent you a message";
                Intent intent = new Intent("com.bingo.chat.orderedbroadcast");
@@ -218,6 +219,7 @@ public class MyGcmListenerService extends GcmListenerService {
                    this.startService(insertgameintent);
                }
                else{
+                   if (gamecursor != null) gamecursor.close();
                    sendbundle.putBoolean("newgamerequest", true);
                }
 
@@ -306,7 +308,7 @@ public class MyGcmListenerService extends GcmListenerService {
                    insertgameintent.putExtra("add_values", game_starting_values);
                    insertgameintent.putExtra("update_db", true);
                    this.startService(insertgameintent);
-               }
+               } else if (cursor != null) cursor.close();
                // This is sent even when no local row was found, so listeners cannot assume the
                // local card changed.
                Intent intent = new Intent("com.bingo.playgame.orderedbroadcast");
