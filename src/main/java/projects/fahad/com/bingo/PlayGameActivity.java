@@ -26,6 +26,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -210,6 +211,7 @@ public class PlayGameActivity extends BaseActivity implements LoaderManager.Load
 
     @Override
     protected void onDestroy() {
+        chatSound.release();
         super.onDestroy();
     }
 
@@ -362,6 +364,14 @@ public class PlayGameActivity extends BaseActivity implements LoaderManager.Load
         @Override
         public Fragment getItem(int i) {
             return this.fragments.get(i);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A re-created screen shows the fragments it restored, not the new ones added in onCreate
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         public void addFragment(Fragment frag, String title) {

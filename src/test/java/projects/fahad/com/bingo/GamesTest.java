@@ -205,6 +205,22 @@ public class GamesTest {
         assertEquals(View.VISIBLE, p.findViewById(R.id.refresh).getVisibility());
     }
 
+    @Test
+    public void syncWorksOnAScreenTheSystemCreatedAgain() throws Exception {
+        int b = friend("bea" + System.nanoTime());
+        long g = serverGame(b, card(""), b);
+        ActivityController<PlayGameActivity> screen = Robolectric.buildActivity(PlayGameActivity.class,
+                new Intent(app, PlayGameActivity.class).putExtra("game_id", g)).setup();
+        TestHost.runServices();
+        move(g, b, 7, Set.of("7"));
+        TestHost.server().takePushes(aToken);
+        PlayGameActivity p = screen.recreate().get();
+        p.findViewById(R.id.refresh).performClick();
+        TestHost.runServices();
+        waitFor(() -> turnOf(p) == a && !cell(p.findViewById(R.id.box), 7).isClickable());
+        assertEquals(View.VISIBLE, p.findViewById(R.id.refresh).getVisibility());
+    }
+
     // ---- job 6: the games tab ----
 
     @Test

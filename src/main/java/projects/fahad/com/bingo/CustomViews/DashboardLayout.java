@@ -31,9 +31,9 @@ public class DashboardLayout extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int childCount = getChildCount();
-		// Each cell is a fifth of the width less the 2 px gap. For a 500 px wide view, childWidth
-		// is 98, so column 1 spans 100 to 198.
-		int childWidth = ((r - l) / 5) - 2;
+		// Each cell is a fifth of the width inside the padding less the 2 px gap. For a 500 px wide
+		// view without padding, childWidth is 98, so column 1 spans 100 to 198.
+		int childWidth = ((r - l - getPaddingLeft() - getPaddingRight()) / 5) - 2;
 		for (int i = 0; i < childCount; i++) {
 			View child = getChildAt(i);
 			int col = i % 5;
@@ -50,6 +50,8 @@ public class DashboardLayout extends ViewGroup {
 			} else if ((i / 5) == 4) {
 				child.layout(childWidth * col + (col * 2), childWidth * 4 + 8, childWidth * (col + 1) + (col * 2), childWidth * 5 + 8);
 			}
+			child.offsetLeftAndRight(getPaddingLeft());
+			child.offsetTopAndBottom(getPaddingTop());
 		}
 	}
 
@@ -69,10 +71,9 @@ public class DashboardLayout extends ViewGroup {
 		} else {
 			specHeight = this.getPaddingTop() + heightByWidth + this.getPaddingBottom();
 		}
-		// Child specs split the size measured by super five ways, not the squared size worked out
-		// above.
-		int childWidthSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth() / 5, MeasureSpec.EXACTLY);
-		int childHeightSpec = MeasureSpec.makeMeasureSpec(getMeasuredHeight() / 5, MeasureSpec.EXACTLY);
+		// Children get the square cell that onLayout gives them out of the size reported below.
+		int childWidthSpec = MeasureSpec.makeMeasureSpec((specWidth + 6 - getPaddingLeft() - getPaddingRight()) / 5 - 2, MeasureSpec.EXACTLY);
+		int childHeightSpec = MeasureSpec.makeMeasureSpec((specHeight + 6 - getPaddingTop() - getPaddingBottom()) / 5 - 2, MeasureSpec.EXACTLY);
 		int childCount = this.getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			View child = this.getChildAt(i);

@@ -77,9 +77,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Cursor oldCursor = this.cursor;
             this.cursor = cursor;
 
-            if (this.cursor != null) {
-                notifyDataSetChanged();
-            }
+            notifyDataSetChanged();
             if (oldCursor != null) {
                 oldCursor.close();
             }

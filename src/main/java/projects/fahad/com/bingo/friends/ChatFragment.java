@@ -268,4 +268,10 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
         super.onPause();
     }
+
+    @Override
+    public final void onDestroy() {
+        soundPlayer.release();
+        super.onDestroy();
+    }
 }

@@ -122,7 +122,7 @@ public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCa
 
     private void startFriendCheck()
     {
-        if (!friendCheckSent) {
+        if (!friendCheckSent && players.size() > 1) {
             friendCheckSent = true;
             Intent intent = new Intent(getActivity(), CheckFriendService.class);
             intent.putExtra("id", userId);
@@ -296,13 +296,19 @@ public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCa
         gamePopupLayout.setVisibility(View.VISIBLE);
         restartButton.setVisibility(View.GONE);
         if(winnerId == userId) {
-            if(Preferences.getBooleanPreference(getActivity(), getString(R.string.pref_game_sound)))
-                MediaPlayer.create(getActivity(), R.raw.gamewon).start();
+            if(Preferences.getBooleanPreference(getActivity(), getString(R.string.pref_game_sound))) {
+                MediaPlayer won = MediaPlayer.create(getActivity(), R.raw.gamewon);
+                won.setOnCompletionListener(MediaPlayer::release);
+                won.start();
+            }
             gameStatusText.setText("WON");
             gameStatusImage.setImageResource(R.drawable.won);
         } else {
-            if(Preferences.getBooleanPreference(getActivity(), getString(R.string.pref_game_sound)))
-                MediaPlayer.create(getActivity(), R.raw.gamelost).start();
+            if(Preferences.getBooleanPreference(getActivity(), getString(R.string.pref_game_sound))) {
+                MediaPlayer lost = MediaPlayer.create(getActivity(), R.raw.gamelost);
+                lost.setOnCompletionListener(MediaPlayer::release);
+                lost.start();
+            }
             gameStatusText.setText("LOST");
             gameStatusImage.setImageResource(R.drawable.lost);
         }
@@ -366,6 +372,11 @@ public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCa
         if(clickedNumber != null) {
             numberPlayedText.setText(clickedNumber);
         }
+        // A view made again for this fragment has new cells and player rows: drop those of the old
+        // view (the players loader adds the players again)
+        cellAnimators.clear();
+        players.clear();
+        playerCount = 0;
         for (int i = 0; i < 25; i++) {
             final ViewGroup child = (ViewGroup) inflater.inflate(R.layout.tab_playgame_childview, boardLayout, false);
             TextView text = (TextView) child.findViewById(R.id.box_text);
@@ -739,5 +750,12 @@ public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCa
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playGameReceiver);
         getActivity().unregisterReceiver(orderedReceiver);
         super.onPause();
+    }
+
+    @Override
+    public final void onDestroy() {
+        stepSound.release();
+        numberClickSound.release();
+        super.onDestroy();
     }
 }
