@@ -122,8 +122,8 @@ public class ProfileActivity extends BaseActivity implements LoaderManager.Loade
                         startService(intent);
                     }
                 }
-                gameAdapter.wins = totalGames;
-                gameAdapter.losses = wins;
+                gameAdapter.played = totalGames;
+                gameAdapter.wins = wins;
                 gameAdapter.notifyDataSetChanged();
                 break;
             }
@@ -181,15 +181,20 @@ public class ProfileActivity extends BaseActivity implements LoaderManager.Loade
 
         completedList.setAdapter(gameAdapter);
 
-        // The broadcast position indexes the current games list and defaults to 0 when absent; it
-        // only matches if the list hasn't been rebuilt since that service was started.
+        // The broadcast position indexes the current games list and defaults to 0 when absent; a
+        // reply from a service started for an earlier list, or for the games tab's list, is dropped
+        // unless its game is still at that position, and the players it brings replace any earlier.
         playerReceiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
                 ArrayList<GamePlayer> players = intent.getParcelableArrayListExtra("gamePlayers");
                 int position = intent.getIntExtra("gameListPosition", 0);
                 String tag = TAG;
+                if (position >= games.size() || games.get(position).roomId != intent.getLongExtra("gameID", -1)) {
+                    return;
+                }
                 FriendGroup group = games.get(position);
+                group.friends.subList(1, group.friends.size()).clear();
                 for (GamePlayer p : players) {
                     group.friends.add(p);
                 }

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,9 +31,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import projects.fahad.com.bingo.Providers.BingoContract;
 import projects.fahad.com.bingo.Services.AddNewGameService;
@@ -65,17 +68,7 @@ public class ProfileTest {
         int otherId = TestHost.otherDevice(other);
         long lost = finishedGame(otherId, myId, otherId);
         long won = finishedGame(myId, otherId, myId);
-        for (long game : new long[]{lost, won}) {
-            // The app stores a game it hears of through AddNewGameService (getgamedata)
-            Intent intent = new Intent(app(), AddNewGameService.class);
-            intent.putExtra("request_content_values", MultipartRequest.buildContentValues(
-                    new String[]{"tag", "id", "game_id", "gcmtoken"},
-                    new String[]{"getgamedata", String.valueOf(myId), String.valueOf(game), token()}));
-            intent.putExtra("request_tag", "getgamedata");
-            intent.putExtra("id", myId);
-            app().startService(intent);
-        }
-        TestHost.runServices();
+        storeGames(myId, lost, won);
 
         ProfileActivity profile = openProfile().get();
         RecyclerView list = profile.findViewById(R.id.completedList);
@@ -97,6 +90,37 @@ public class ProfileTest {
             }
             assertEquals(List.of(me, other), names);
         }
+    }
+
+    @Test
+    public void playerAnswersMeantForAnotherListLeaveTheProfilesGamesAsTheyAre() throws Exception {
+        String me = "ida" + System.nanoTime(), bob = "jon" + System.nanoTime();
+        int myId = TestHost.signUp(me), bobId = TestHost.otherDevice(bob);
+        int carlId = TestHost.otherDevice("kit" + System.nanoTime());
+        long done = finishedGame(bobId, myId, bobId);
+        storeGames(myId, done, startedGame(carlId, myId, carlId), startedGame(carlId, myId, carlId));
+        // The games tab lists the two games being played and asks for their players; before the
+        // answers come the user opens the profile, leaves it and comes back to it.
+        ActivityController<GameActivity> main = Robolectric.buildActivity(GameActivity.class).setup();
+        ViewGroup tab = main.get().findViewById(R.id.gameList);
+        idleUntil(() -> tab.getChildCount() == 2);
+        shadowOf(main.get()).clickMenuItem(R.id.profile);
+        main.pause().stop();
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        RecyclerView list = screen.get().findViewById(R.id.completedList);
+        idleUntil(() -> list.getChildCount() == 3);
+        screen.pause().stop().restart().resume();
+
+        waitFor(() -> gameRow(list, done) != null && hasText(gameRow(list, done), bob));
+        ViewGroup players = gameRow(list, done).findViewById(R.id.playerList);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < players.getChildCount(); i++) {
+            names.add(text(players.getChildAt(i), R.id.name));
+        }
+        assertEquals(List.of(me, bob), names);
+        assertEquals("3", text(list.getChildAt(0), R.id.gamesPlayed));
+        assertEquals("0", text(list.getChildAt(0), R.id.gamesWon));
     }
 
     @Test
@@ -228,16 +252,45 @@ public class ProfileTest {
 
     /** A game of host and guest played to its end on the server; winner calls bingo. */
     private static long finishedGame(int host, int guest, int winner) throws Exception {
-        long game = TestHost.post("tag", "createnewgame", "id", String.valueOf(host), "newgamelist",
-                guest + "|" + host, "new_game_numbers", CARD, "new_game_startingID", String.valueOf(winner))
-                .getLong("game_id");
-        TestHost.post("tag", "newgamewaitingaction", "id", String.valueOf(guest), "game_id", String.valueOf(game),
-                "new_game_action", "1", "new_game_numbers", CARD);
+        long game = startedGame(host, guest, winner);
         TestHost.post("tag", "playgameaction", "id", String.valueOf(winner), "game_id", String.valueOf(game),
                 "new_game_startingID", String.valueOf(winner == host ? guest : host), "number_clicked", "5",
                 "game_success", "true", "new_game_numbers", CARD);
         TestHost.server().takePushes(token());
         return game;
+    }
+
+    /** A game of host and guest that the guest has accepted; starter has the first turn. */
+    private static long startedGame(int host, int guest, int starter) throws Exception {
+        long game = TestHost.post("tag", "createnewgame", "id", String.valueOf(host), "newgamelist",
+                guest + "|" + host, "new_game_numbers", CARD, "new_game_startingID", String.valueOf(starter))
+                .getLong("game_id");
+        TestHost.post("tag", "newgamewaitingaction", "id", String.valueOf(guest), "game_id", String.valueOf(game),
+                "new_game_action", "1", "new_game_numbers", CARD);
+        return game;
+    }
+
+    /** The app stores each game it hears of through AddNewGameService (getgamedata). */
+    private static void storeGames(int myId, long... games) throws Exception {
+        for (long game : games) {
+            Intent intent = new Intent(app(), AddNewGameService.class);
+            intent.putExtra("request_content_values", MultipartRequest.buildContentValues(
+                    new String[]{"tag", "id", "game_id", "gcmtoken"},
+                    new String[]{"getgamedata", String.valueOf(myId), String.valueOf(game), token()}));
+            intent.putExtra("request_tag", "getgamedata");
+            intent.putExtra("id", myId);
+            app().startService(intent);
+        }
+        TestHost.runServices();
+    }
+
+    /** Lets loaders deliver (the main looper and their threads run) without running the services they start. */
+    private static void idleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 300);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     private static void deliverPushes() throws Exception {

@@ -57,6 +57,7 @@ public class GameListPlayerService extends IntentService {
             // The list position is echoed back so the receiver knows which row the players belong
             // to. An empty list is still broadcast.
             intent2.putExtra("gameListPosition",myPosition);
+            intent2.putExtra("gameID",gameid);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
             cursor.close();
         }

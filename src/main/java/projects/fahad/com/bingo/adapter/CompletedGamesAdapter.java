@@ -35,14 +35,14 @@ public class CompletedGamesAdapter extends RecyclerView.Adapter {
      * them.
      */
     public int wins;
-    public int losses;
+    public int played;
 
     public CompletedGamesAdapter(Context context, List<FriendGroup> games, long userId) {
         this.context = context;
         this.games = games;
         this.currentUserId = userId;
         this.wins = 0;
-        this.losses = 0;
+        this.played = 0;
     }
 
     @Override
@@ -76,8 +76,8 @@ public class CompletedGamesAdapter extends RecyclerView.Adapter {
         CompletedGameViewHolder cgHolder = (CompletedGameViewHolder) viewHolder;
         switch (position) {
             case 0:
-                cgHolder.gamesPlayedView.setText(String.valueOf(this.wins));
-                cgHolder.gamesWonView.setText(String.valueOf(this.losses));
+                cgHolder.gamesPlayedView.setText(String.valueOf(this.played));
+                cgHolder.gamesWonView.setText(String.valueOf(this.wins));
                 // Every branch sets the visibility of all three sections, because a recycled
                 // holder keeps whatever the previous row left.
                 cgHolder.countLayout.setVisibility(View.VISIBLE);
