@@ -128,12 +128,17 @@ public class ChangeProfileActivity extends BaseActivity {
         options.inSampleSize = calculateInSampleSize(options);
 
         options.inJustDecodeBounds = false;
-        // The bounds pass consumed the stream, so it is opened again for the real decode.
+        // The bounds pass consumed the stream, so it is closed and opened again for the real decode.
+        inputStream.close();
         inputStream = getContentResolver().openInputStream(uri);
         bitmap = BitmapFactory.decodeStream(inputStream, null, options);
         if (bitmap == null) {
-          Toast.makeText(getBaseContext(), "Image is not Loaded", Toast.LENGTH_SHORT)
-                  .show();
+          runOnUiThread(new Runnable() {
+            public void run() {
+              Toast.makeText(getBaseContext(), "Image is not Loaded", Toast.LENGTH_SHORT)
+                      .show();
+            }
+          });
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -301,9 +306,10 @@ public class ChangeProfileActivity extends BaseActivity {
         intent.setAction(Intent.ACTION_GET_CONTENT);
 
         // The camera output goes to a fixed file, so each capture replaces the previous one; it
-        // sits in the same ".Bingo" folder that saveBitmap writes to.
+        // sits in the same ".Bingo" folder that saveBitmap writes to, made here if missing.
         final File root = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES).getPath() + "/.Bingo");
+        root.mkdirs();
         final File myFile = new File(root, "myphoto" + ".jpg");
         cameraImageUri = Uri.fromFile(myFile);
 
@@ -611,6 +617,7 @@ public class ChangeProfileActivity extends BaseActivity {
    */
   private String saveBitmap(Bitmap bitmap, String name) {
     String path = null;
+    FileOutputStream fileOutputStream = null;
     try {
       File dest = new File(Environment.getExternalStoragePublicDirectory(Environment
               .DIRECTORY_PICTURES), ".Bingo");
@@ -620,7 +627,7 @@ public class ChangeProfileActivity extends BaseActivity {
 
       File file = new File(Environment.getExternalStoragePublicDirectory(Environment
               .DIRECTORY_PICTURES).getPath() + "/.Bingo", name);
-      FileOutputStream fileOutputStream = new FileOutputStream(file);
+      fileOutputStream = new FileOutputStream(file);
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
       // get absolute path
       path = file.getAbsolutePath();
@@ -628,6 +635,13 @@ public class ChangeProfileActivity extends BaseActivity {
       fileOutputStream.close();
     } catch (Exception e) {
       showSnackbar("Something went wrong! Please try again");
+    } finally {
+      try {
+        if (fileOutputStream != null) {
+          fileOutputStream.close();
+        }
+      } catch (Exception e) {
+      }
     }
     return path;
   }

@@ -1,14 +1,20 @@
 package projects.fahad.com.bingo;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -121,6 +127,32 @@ public class ProfileTest {
         assertEquals(List.of(me, bob), names);
         assertEquals("3", text(list.getChildAt(0), R.id.gamesPlayed));
         assertEquals("0", text(list.getChildAt(0), R.id.gamesWon));
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraIsOfferedForUpload() throws Exception {
+        TestHost.signUp("lia" + System.nanoTime());
+        ChangeProfileActivity change = openChangeProfile();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(change.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        change.findViewById(R.id.fab).performClick();
+        Intent chooser = shadowOf(change).getNextStartedActivityForResult().intent;
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+
+        // The camera writes its picture where it was told and answers with no data
+        Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(change).receiveResult(chooser, Activity.RESULT_OK, null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Bitmap preview = ((BitmapDrawable) ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.newphoto))
+                .getDrawable()).getBitmap();
+        assertEquals("40x30", preview.getWidth() + "x" + preview.getHeight());
     }
 
     @Test
@@ -249,6 +281,23 @@ public class ProfileTest {
     }
 
     // ---- helpers ----
+
+    /** The device's media store as far as the system uses it here: it scans a camera's output file. */
+    public static final class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
 
     /** A game of host and guest played to its end on the server; winner calls bingo. */
     private static long finishedGame(int host, int guest, int winner) throws Exception {

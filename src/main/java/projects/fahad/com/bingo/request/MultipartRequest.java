@@ -44,6 +44,7 @@ public final class MultipartRequest {
         ContentValues dataa =  data[0];
         HttpURLConnection urlConnection = null;
         BufferedReader reader=null;
+        FileInputStream fstream = null;
                 try {
                     URL url = new URL(serverUrl());
 
@@ -92,14 +93,14 @@ public final class MultipartRequest {
                         dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + x.getName() + "\"" + "\r\n");
                         dos.writeBytes("\r\n");
 
-                        FileInputStream fstream = new FileInputStream(x);
+                        fstream = new FileInputStream(x);
                         int bufferSize = Math.min(fstream.available(), 1048576);
                         byte[] buffer = new byte[bufferSize];
 
                         int bytesRead = fstream.read(buffer, 0, bufferSize);
 
                         while (bytesRead > 0) {
-                            dos.write(buffer, 0, bufferSize);
+                            dos.write(buffer, 0, bytesRead);
                             bufferSize = Math.min(fstream.available(), 1048576);
                             bytesRead = fstream.read(buffer, 0, bufferSize);
                         }
@@ -157,6 +158,12 @@ public final class MultipartRequest {
                             reader.close();
                         } catch (IOException o) {
                             new java.lang.StringBuilder().append("Error closing stream:").append(o).toString();
+                        }
+                    }
+                    if (fstream != null) {
+                        try {
+                            fstream.close();
+                        } catch (IOException o) {
                         }
                     }
                 }

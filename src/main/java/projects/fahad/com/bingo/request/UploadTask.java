@@ -39,6 +39,7 @@ public final class UploadTask extends AsyncTask {
         URL url;
         HttpURLConnection connection = null;
         BufferedReader reader = null;
+        FileInputStream fileInputStream = null;
 
         String response = null;
 
@@ -96,13 +97,13 @@ public final class UploadTask extends AsyncTask {
                 outputStreamWriter.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"profile_picture\"" + "\r\n");
                 outputStreamWriter.writeBytes("\r\n");
 
-                FileInputStream fileInputStream = new FileInputStream(source);
+                fileInputStream = new FileInputStream(source);
 
                 int bufferSize = Math.min( fileInputStream.available(), 1024 * 1024 );
                 byte[] buffer = new byte[ bufferSize ];
 
                 for( int bytesRead = fileInputStream.read( buffer, 0, bufferSize ); bytesRead > 0; bytesRead = fileInputStream.read( buffer, 0, bufferSize ) ) {
-                    outputStreamWriter.write(buffer, 0, bufferSize);
+                    outputStreamWriter.write(buffer, 0, bytesRead);
                     bufferSize = Math.min( fileInputStream.available(), 1024 * 1024 );
                 }
 
@@ -157,6 +158,12 @@ public final class UploadTask extends AsyncTask {
             if (reader != null) {
                 try {
                     reader.close();
+                } catch (final IOException e) {
+                }
+            }
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
                 } catch (final IOException e) {
                 }
             }
