@@ -1,13 +1,20 @@
 package projects.fahad.com.bingo;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,9 +37,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import projects.fahad.com.bingo.Providers.BingoContract;
 import projects.fahad.com.bingo.Services.AddNewGameService;
@@ -65,17 +74,7 @@ public class ProfileTest {
         int otherId = TestHost.otherDevice(other);
         long lost = finishedGame(otherId, myId, otherId);
         long won = finishedGame(myId, otherId, myId);
-        for (long game : new long[]{lost, won}) {
-            // The app stores a game it hears of through AddNewGameService (getgamedata)
-            Intent intent = new Intent(app(), AddNewGameService.class);
-            intent.putExtra("request_content_values", MultipartRequest.buildContentValues(
-                    new String[]{"tag", "id", "game_id", "gcmtoken"},
-                    new String[]{"getgamedata", String.valueOf(myId), String.valueOf(game), token()}));
-            intent.putExtra("request_tag", "getgamedata");
-            intent.putExtra("id", myId);
-            app().startService(intent);
-        }
-        TestHost.runServices();
+        storeGames(myId, lost, won);
 
         ProfileActivity profile = openProfile().get();
         RecyclerView list = profile.findViewById(R.id.completedList);
@@ -97,6 +96,63 @@ public class ProfileTest {
             }
             assertEquals(List.of(me, other), names);
         }
+    }
+
+    @Test
+    public void playerAnswersMeantForAnotherListLeaveTheProfilesGamesAsTheyAre() throws Exception {
+        String me = "ida" + System.nanoTime(), bob = "jon" + System.nanoTime();
+        int myId = TestHost.signUp(me), bobId = TestHost.otherDevice(bob);
+        int carlId = TestHost.otherDevice("kit" + System.nanoTime());
+        long done = finishedGame(bobId, myId, bobId);
+        storeGames(myId, done, startedGame(carlId, myId, carlId), startedGame(carlId, myId, carlId));
+        // The games tab lists the two games being played and asks for their players; before the
+        // answers come the user opens the profile, leaves it and comes back to it.
+        ActivityController<GameActivity> main = Robolectric.buildActivity(GameActivity.class).setup();
+        ViewGroup tab = main.get().findViewById(R.id.gameList);
+        idleUntil(() -> tab.getChildCount() == 2);
+        shadowOf(main.get()).clickMenuItem(R.id.profile);
+        main.pause().stop();
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        RecyclerView list = screen.get().findViewById(R.id.completedList);
+        idleUntil(() -> list.getChildCount() == 3);
+        screen.pause().stop().restart().resume();
+
+        waitFor(() -> gameRow(list, done) != null && hasText(gameRow(list, done), bob));
+        ViewGroup players = gameRow(list, done).findViewById(R.id.playerList);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < players.getChildCount(); i++) {
+            names.add(text(players.getChildAt(i), R.id.name));
+        }
+        assertEquals(List.of(me, bob), names);
+        assertEquals("3", text(list.getChildAt(0), R.id.gamesPlayed));
+        assertEquals("0", text(list.getChildAt(0), R.id.gamesWon));
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraIsOfferedForUpload() throws Exception {
+        TestHost.signUp("lia" + System.nanoTime());
+        ChangeProfileActivity change = openChangeProfile();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(change.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        change.findViewById(R.id.fab).performClick();
+        Intent chooser = shadowOf(change).getNextStartedActivityForResult().intent;
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+
+        // The camera writes its picture where it was told and answers with no data
+        Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(change).receiveResult(chooser, Activity.RESULT_OK, null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Bitmap preview = ((BitmapDrawable) ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.newphoto))
+                .getDrawable()).getBitmap();
+        assertEquals("40x30", preview.getWidth() + "x" + preview.getHeight());
     }
 
     @Test
@@ -226,18 +282,64 @@ public class ProfileTest {
 
     // ---- helpers ----
 
+    /** The device's media store as far as the system uses it here: it scans a camera's output file. */
+    public static final class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     /** A game of host and guest played to its end on the server; winner calls bingo. */
     private static long finishedGame(int host, int guest, int winner) throws Exception {
-        long game = TestHost.post("tag", "createnewgame", "id", String.valueOf(host), "newgamelist",
-                guest + "|" + host, "new_game_numbers", CARD, "new_game_startingID", String.valueOf(winner))
-                .getLong("game_id");
-        TestHost.post("tag", "newgamewaitingaction", "id", String.valueOf(guest), "game_id", String.valueOf(game),
-                "new_game_action", "1", "new_game_numbers", CARD);
+        long game = startedGame(host, guest, winner);
         TestHost.post("tag", "playgameaction", "id", String.valueOf(winner), "game_id", String.valueOf(game),
                 "new_game_startingID", String.valueOf(winner == host ? guest : host), "number_clicked", "5",
                 "game_success", "true", "new_game_numbers", CARD);
         TestHost.server().takePushes(token());
         return game;
+    }
+
+    /** A game of host and guest that the guest has accepted; starter has the first turn. */
+    private static long startedGame(int host, int guest, int starter) throws Exception {
+        long game = TestHost.post("tag", "createnewgame", "id", String.valueOf(host), "newgamelist",
+                guest + "|" + host, "new_game_numbers", CARD, "new_game_startingID", String.valueOf(starter))
+                .getLong("game_id");
+        TestHost.post("tag", "newgamewaitingaction", "id", String.valueOf(guest), "game_id", String.valueOf(game),
+                "new_game_action", "1", "new_game_numbers", CARD);
+        return game;
+    }
+
+    /** The app stores each game it hears of through AddNewGameService (getgamedata). */
+    private static void storeGames(int myId, long... games) throws Exception {
+        for (long game : games) {
+            Intent intent = new Intent(app(), AddNewGameService.class);
+            intent.putExtra("request_content_values", MultipartRequest.buildContentValues(
+                    new String[]{"tag", "id", "game_id", "gcmtoken"},
+                    new String[]{"getgamedata", String.valueOf(myId), String.valueOf(game), token()}));
+            intent.putExtra("request_tag", "getgamedata");
+            intent.putExtra("id", myId);
+            app().startService(intent);
+        }
+        TestHost.runServices();
+    }
+
+    /** Lets loaders deliver (the main looper and their threads run) without running the services they start. */
+    private static void idleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 300);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     private static void deliverPushes() throws Exception {
