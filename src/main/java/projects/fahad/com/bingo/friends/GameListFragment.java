@@ -188,8 +188,12 @@ public class GameListFragment extends Fragment implements LoaderManager.LoaderCa
                     ArrayList<GamePlayer> playersT = intent.getParcelableArrayListExtra("gamePlayers");
                     int pos = intent.getIntExtra("gameListPosition", 0);
                     GameDetails g = games.get(pos);
-                    // A reply from an earlier load can come after the list was rebuilt: the players
-                    // after this user are set again, not added, so the last reply for a row decides.
+                    // A reply from an earlier load can come after the list was rebuilt: one for
+                    // another game (its id is held in startTime) is dropped, and the players after
+                    // this user are set again, not added, so the last reply for a row decides.
+                    if (g.startTime != intent.getLongExtra("gameID", -1)) {
+                        return;
+                    }
                     g.players.subList(1, g.players.size()).clear();
                     for (GamePlayer gp : playersT) {
                         g.players.add(gp);
