@@ -29,6 +29,8 @@ public class GcmRegisterActivity extends AppCompatActivity {
     private TextView errorView, usernameView;
     private SharedPreferences prefs;
     private BroadcastReceiver registrationReceiver;
+    // Set when the broadcast may have been missed: after a pause, or in a recreated activity.
+    private boolean mayHaveMissed;
 
     private void showError()
     {
@@ -111,8 +113,9 @@ public class GcmRegisterActivity extends AppCompatActivity {
             };
 
 
-            // Registration starts only on a fresh launch. A recreated activity does not start the
-            // service a second time and instead waits for the broadcast.
+            // Registration starts here only on a fresh launch. A recreated activity starts nothing
+            // here; onResume acts on the stored outcome instead, going on or starting it again.
+            mayHaveMissed = savedInstanceState != null;
             if ((savedInstanceState == null)) {
 
                 if (checkPlayServices()) {
@@ -139,6 +142,7 @@ public class GcmRegisterActivity extends AppCompatActivity {
         try
         {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
+            mayHaveMissed = true;
             super.onPause();
         }
         catch(Exception e)
@@ -167,6 +171,11 @@ public class GcmRegisterActivity extends AppCompatActivity {
         try{
             super.onResume();
             LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver,new IntentFilter("registrationcomplete"));
+            // A broadcast sent while paused, or before the process died, is lost: act on the stored
+            // "tokensenttoserver" as the receiver would, going on or starting registration again.
+            if (mayHaveMissed) {
+                registrationReceiver.onReceive(this, null);
+            }
         }
         catch(Exception e)
         {

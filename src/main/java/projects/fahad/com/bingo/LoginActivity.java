@@ -228,6 +228,9 @@ public class LoginActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     showError("Something went wrong! Please try again");
                                 }
+                            } else if (emailInput.getError() != null) {
+                                // The button closes the dialog anyway, so the field's error is shown here.
+                                showError(emailInput.getError().toString());
                             }
                         }
                     }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -343,6 +346,8 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 }
             };
+            // Registered until onDestroy, so a reply that comes while the screen is paused is not lost.
+            LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver, new IntentFilter("response_intent"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -353,6 +358,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onDestroy() {
         try {
             super.onDestroy();
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
 
             dismissSnackbar();
             dismissProgress();
@@ -363,7 +369,6 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
             super.onPause();
     }
 
@@ -385,7 +390,6 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver, new IntentFilter("response_intent"));
 
     }
 

@@ -78,8 +78,8 @@ public class MainActivity extends BaseActivity {
             }
 
             // Handles the SyncService reply to the "new_sync" request sent from routeUser. It is
-            // only registered between onResume and onPause, so it misses replies sent while the
-            // screen is paused.
+            // registered from here until onDestroy, so a reply sent while the screen is paused is
+            // not missed.
             responseReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -97,6 +97,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             };
+            LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(responseReceiver, new IntentFilter("response_intent"));
         } catch (Exception e) {
             showError();
         }
@@ -247,9 +248,11 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         try {
             super.onDestroy();
+            LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(responseReceiver);
             // Cancels the running logo animation and drops its reference when the screen is
-            // destroyed.
+            // destroyed. Its listener goes first, as cancel() fires the end callback that routes.
             if (logoAnimation != null) {
+                logoAnimation.setAnimationListener(null);
                 logoAnimation.cancel();
                 logoAnimation = null;
             }
@@ -262,13 +265,10 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Registration here must stay paired with the unregister call in onPause.
-        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(responseReceiver, new IntentFilter("response_intent"));
     }
 
     @Override
     protected void onPause() {
-        LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(responseReceiver);
         super.onPause();
     }
 }

@@ -8,8 +8,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -18,15 +20,21 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import projects.fahad.com.bingo.Providers.BingoContract;
 import projects.fahad.com.bingo.Services.MyInstanceIDListenerService;
 import projects.fahad.com.bingo.Services.RegistrationIntentService;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,6 +50,18 @@ import static projects.fahad.com.bingo.TestHost.snackbar;
 /** The account jobs: launch routing, sign up, log in, forgot password, device registration, logout, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+    /**
+     * The screens a test leaves open are never destroyed, and LocalBroadcastManager outlives the
+     * test: forget their receivers, so a later test's broadcasts (say "registrationcomplete") do
+     * not reach them.
+     */
+    @After
+    public void forgetOpenScreensReceivers() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Test
     public void signupOfNewUserRegistersTheDeviceAndReachesGames() throws Exception {
@@ -89,6 +109,53 @@ public class AccountTest {
     }
 
     @Test
+    public void deviceRegistrationGoesOnAfterAPauseOrARecreation() throws Exception {
+        TestHost.playServicesPresent();
+        TestHost.signUp("ian" + System.nanoTime());
+        // the registration finishes while the screen is paused (the user looked at another app)
+        prefs().edit().putInt("user_registered", 1).putBoolean("tokensenttoserver", false).commit();
+        ActivityController<GcmRegisterActivity> screen = Robolectric.buildActivity(GcmRegisterActivity.class).setup();
+        screen.pause();
+        TestHost.runServices();
+        screen.resume();
+        assertTrue(screen.get().isFinishing());
+        next(GameActivity.class);
+        assertEquals(2, prefs().getInt("user_registered", 0));
+        screen.pause().stop().destroy();   // as its finish() does on the device
+
+        // the screen comes back from its saved state after the process died: nothing is running
+        prefs().edit().putInt("user_registered", 1).putBoolean("tokensenttoserver", false).commit();
+        screen = Robolectric.buildActivity(GcmRegisterActivity.class).setup(new Bundle());
+        TestHost.runServices();
+        next(GameActivity.class);
+        assertTrue(prefs().getBoolean("tokensenttoserver", false));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingTheLaunchScreenDuringTheLogoRoutesOnlyOnce() throws Exception {
+        TestHost.signUp("jay" + System.nanoTime());
+        ShadowChoreographer.setPaused(true);   // frames come as the clock runs: the logo grows for 800 ms
+        // turned while the logo still grows: the new screen routes, the old one does not
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Bundle state = new Bundle();
+        launch.pause().stop().saveInstanceState(state).destroy();
+        Robolectric.buildActivity(MainActivity.class).setup(state);
+        TestHost.idle();
+        assertEquals(GameActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        // back pressed while the logo still grows: nothing opens
+        launch = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        launch.get().onBackPressed();
+        launch.pause().stop().destroy();
+        TestHost.idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
     public void relaunchSyncsAnUnsyncedUserAndGoesStraightOnWhenSynced() throws Exception {
         TestHost.playServicesPresent();
         TestHost.signUp("bob" + System.nanoTime());
@@ -99,12 +166,15 @@ public class AccountTest {
         assertEquals(GcmRegisterActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 
         prefs().edit().putInt("user_registered", 2).putInt("sync", 0).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
         TestHost.idle();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.loading).getVisibility());
+        assertEquals(View.VISIBLE, launch.get().findViewById(R.id.loading).getVisibility());
         Intent sync = shadowOf(app()).peekNextStartedService();
         assertEquals("new_sync", sync.getStringExtra("request_tag"));
+        launch.pause();   // the sync's reply comes while the user looks at another app
         TestHost.runServices();
+        launch.resume();
+        assertTrue(launch.get().isFinishing());
         next(GameActivity.class);
         assertEquals(1, prefs().getInt("sync", 0));
 
@@ -129,6 +199,23 @@ public class AccountTest {
         next(GcmRegisterActivity.class);
         assertEquals(1, prefs().getInt("user_registered", 0));
         assertTrue(prefs().getBoolean("isLogin", false));
+    }
+
+    @Test
+    public void loginReplyArrivingWhileTheScreenIsPausedIsStillHandled() throws Exception {
+        String name = "kay" + System.nanoTime();
+        TestHost.signUp(name);
+        prefs().edit().clear().commit();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = screen.get();
+        type(login, R.id.email, name + "@example.com");
+        type(login, R.id.password, "secret1");
+        login.findViewById(R.id.proceed).performClick();
+        screen.pause();   // the user looks at another app while the request is pending
+        TestHost.runServices();
+        screen.resume();
+        assertFalse(login.progressDialog.isShowing());
+        assertEquals(GcmRegisterActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
