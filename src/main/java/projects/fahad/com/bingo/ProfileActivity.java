@@ -189,14 +189,13 @@ public class ProfileActivity extends BaseActivity implements LoaderManager.Loade
             public final void onReceive(Context context, Intent intent) {
                 ArrayList<GamePlayer> players = intent.getParcelableArrayListExtra("gamePlayers");
                 int position = intent.getIntExtra("gameListPosition", 0);
-                String tag = TAG;
-                if (position >= games.size() || games.get(position).roomId != intent.getLongExtra("gameID", -1)) {
+                if (position >= games.size() || games.get(position).gameId != intent.getLongExtra("gameID", -1)) {
                     return;
                 }
                 FriendGroup group = games.get(position);
-                group.friends.subList(1, group.friends.size()).clear();
+                group.players.subList(1, group.players.size()).clear();
                 for (GamePlayer p : players) {
-                    group.friends.add(p);
+                    group.players.add(p);
                 }
                 gameAdapter.notifyDataSetChanged();
                 String countTag = TAG;

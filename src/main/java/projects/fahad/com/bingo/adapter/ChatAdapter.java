@@ -104,17 +104,17 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Uses the same sender check as getItemViewType, so each cast below matches the holder
         // created for that view type.
-        switch (user.enabled ? viewTypeMe : viewTypeOther) {
+        switch (user.mine ? viewTypeMe : viewTypeOther) {
             case viewTypeMe:
                 SentViewHolder holder = (SentViewHolder) viewHolder;
-                holder.messageView.setText(user.token);
+                holder.messageView.setText(user.message);
                 holder.timeView.setText(df2.format(date));
                 break;
 
             case viewTypeOther:
                 ReceivedViewHolder holder1 = (ReceivedViewHolder) viewHolder;
                 holder1.nameView.setText(user.name);
-                holder1.messageView.setText(user.token);
+                holder1.messageView.setText(user.message);
                 holder1.timeView.setText(df2.format(date));
                 break;
         }

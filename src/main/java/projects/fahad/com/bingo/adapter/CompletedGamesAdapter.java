@@ -64,7 +64,7 @@ public class CompletedGamesAdapter extends RecyclerView.Adapter {
                 if (position >= 2) {
                     Intent intent = new Intent(context, PlayGameActivity.class);
                     // Shifts past the headers: position 4 opens games.get(2).
-                    intent.putExtra("game_id", games.get(position - 2).roomId);
+                    intent.putExtra("game_id", games.get(position - 2).gameId);
                     context.startActivity(intent);
                 }
             }
@@ -102,11 +102,11 @@ public class CompletedGamesAdapter extends RecyclerView.Adapter {
                     FriendGroup group = games.get(position - 2);
                     CompletedGameViewHolder holder = (CompletedGameViewHolder) viewHolder;
                     if (holder != null) {
-                        holder.gameIdView.setText(String.valueOf(group.roomId));
+                        holder.gameIdView.setText(String.valueOf(group.gameId));
 
-                        // A game counts as won only when createdAt equals the current user's id.
-                        // Anything else shows "lost".
-                        if (group.createdAt == currentUserId) {
+                        // A game counts as won only when its winner is the current user. Anything
+                        // else shows "lost".
+                        if (group.winnerId == currentUserId) {
                             holder.resultView.setText("won");
                             holder.resultView.setTextColor(context.getResources().getColor(R.color.md_green_900));
                         } else {
@@ -114,7 +114,7 @@ public class CompletedGamesAdapter extends RecyclerView.Adapter {
                             holder.resultView.setTextColor(context.getResources().getColor(R.color.md_red_700));
                         }
 
-                        ArrayList<GamePlayer> players = group.friends;
+                        ArrayList<GamePlayer> players = group.players;
 
                         // Clears player views left from an earlier bind of this holder before
                         // adding this game's players.

@@ -55,10 +55,8 @@ public class GameListAdapter extends RecyclerView.Adapter {
                 GameDetails game = games.get(position);
                 Intent intent = new Intent(context, NewGameWaitingActivity.class);
                 Bundle bundle = new Bundle();
-                // newgameid comes from startTime, which is also the number shown as the game id.
-                bundle.putLong("newgameid", game.startTime);
-                new StringBuilder("initiate id: ").append(game.endTime);
-                bundle.putLong("initiateId", game.endTime);
+                bundle.putLong("newgameid", game.gameId);
+                bundle.putLong("initiateId", game.initiateId);
                 // One fewer than the players listed: 4 players give 3.
                 bundle.putInt("newgameusers", game.players.size() - 1);
                 intent.putExtra("bundle", bundle);
@@ -73,23 +71,21 @@ public class GameListAdapter extends RecyclerView.Adapter {
 
         GameDetails game = games.get(position);
 
-        // maxPlayers carries the status code here: 0 is waiting, 1 declined, 2 playing. Any other
-        // value hides the label.
-        int status = game.maxPlayers;
-        int round = game.round;
+        // Status 0 is waiting, 1 declined, 2 playing. Any other value hides the label.
+        int status = game.status;
+        int startingId = game.startingId;
 
-        // A non-zero score shows the unread mark.
-        if (game.score != 0) {
+        // Unread messages show the unread mark.
+        if (game.messages != 0) {
             holder.unreadView.setVisibility(View.VISIBLE);
         } else {
             holder.unreadView.setVisibility(View.GONE);
         }
 
         TextView dateView = holder.dateView;
-        // gameId is read as epoch milliseconds for the date label.
-        dateView.setText(getFriendlyDayString(context, game.gameId));
+        dateView.setText(getFriendlyDayString(context, game.dateModified));
 
-        holder.gameIdView.setText(String.valueOf(game.startTime));
+        holder.gameIdView.setText(String.valueOf(game.gameId));
 
         holder.statusView.setVisibility(View.VISIBLE);
         switch (status) {
@@ -132,9 +128,7 @@ public class GameListAdapter extends RecyclerView.Adapter {
 
             // while playing, highlight the player whose turn it is
             if (status == 2) {
-                // Only while playing, the player whose id equals round is drawn larger, bold and
-                // pink.
-                if (player.id == round) {
+                if (player.id == startingId) {
                     nameView.setTextColor(context.getResources().getColor(R.color.md_pink_500));
                     nameView.setTypeface(nameView.getTypeface(), Typeface.BOLD);
                     // The 60 and 50 sizes are overwritten by the dimension resources on the next

@@ -185,18 +185,18 @@ public class GameListFragment extends Fragment implements LoaderManager.LoaderCa
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    ArrayList<GamePlayer> playersT = intent.getParcelableArrayListExtra("gamePlayers");
+                    ArrayList<GamePlayer> players = intent.getParcelableArrayListExtra("gamePlayers");
                     int pos = intent.getIntExtra("gameListPosition", 0);
-                    GameDetails g = games.get(pos);
+                    GameDetails game = games.get(pos);
                     // A reply from an earlier load can come after the list was rebuilt: one for
-                    // another game (its id is held in startTime) is dropped, and the players after
-                    // this user are set again, not added, so the last reply for a row decides.
-                    if (g.startTime != intent.getLongExtra("gameID", -1)) {
+                    // another game is dropped, and the players after this user are set again, not
+                    // added, so the last reply for a row decides.
+                    if (game.gameId != intent.getLongExtra("gameID", -1)) {
                         return;
                     }
-                    g.players.subList(1, g.players.size()).clear();
-                    for (GamePlayer gp : playersT) {
-                        g.players.add(gp);
+                    game.players.subList(1, game.players.size()).clear();
+                    for (GamePlayer gp : players) {
+                        game.players.add(gp);
                     }
 
                     adapter.notifyItemChanged(pos);

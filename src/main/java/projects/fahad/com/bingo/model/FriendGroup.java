@@ -7,13 +7,13 @@ import java.util.ArrayList;
  */
 public final class FriendGroup {
 
-    public ArrayList<GamePlayer> friends;
-    public long roomId;
-    public long createdAt;
+    public ArrayList<GamePlayer> players;
+    public long gameId;
+    public long winnerId;
 
-    public FriendGroup(ArrayList<GamePlayer> friends, long roomId, long createdAt) {
-        this.friends = friends;
-        this.roomId = roomId;
-        this.createdAt = createdAt;
+    public FriendGroup(ArrayList<GamePlayer> players, long gameId, long winnerId) {
+        this.players = players;
+        this.gameId = gameId;
+        this.winnerId = winnerId;
     }
 }

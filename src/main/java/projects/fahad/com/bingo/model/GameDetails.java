@@ -3,26 +3,25 @@ package projects.fahad.com.bingo.model;
 import java.util.ArrayList;
 
 /**
- * Keeps the players list by reference. Nothing checks players against maxPlayers or startTime
- * against endTime.
+ * Keeps the players list by reference.
  */
 public final class GameDetails {
 
     public ArrayList<GamePlayer> players;
-    public int maxPlayers;
+    public int status;
+    public long dateModified;
     public long gameId;
-    public long startTime;
-    public long endTime;
-    public int round;
-    public int score;
+    public long initiateId;
+    public int startingId;
+    public int messages;
 
-    public GameDetails(ArrayList<GamePlayer> players, int maxPlayers, long gameId, long startTime, long endTime, int round, int score) {
+    public GameDetails(ArrayList<GamePlayer> players, int status, long dateModified, long gameId, long initiateId, int startingId, int messages) {
         this.players = players;
-        this.maxPlayers = maxPlayers;
+        this.status = status;
+        this.dateModified = dateModified;
         this.gameId = gameId;
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.round = round;
-        this.score = score;
+        this.initiateId = initiateId;
+        this.startingId = startingId;
+        this.messages = messages;
     }
 }

@@ -1,21 +1,21 @@
 package projects.fahad.com.bingo.model;
 
 /**
- * Holds user data set only through the constructor. status has no public access.
+ * Holds one chat message, set only through the constructor. status has no public access.
  */
 public final class UserInfo {
 
     public String name;
-    public String token;
+    public String message;
     public long timestamp;
-    public boolean enabled;
+    public boolean mine;
     private int status;
 
-    public UserInfo(String name, String token, long timestamp, boolean enabled, int status) {
+    public UserInfo(String name, String message, long timestamp, boolean mine, int status) {
         this.name = name;
-        this.token = token;
+        this.message = message;
         this.timestamp = timestamp;
-        this.enabled = enabled;
+        this.mine = mine;
         this.status = status;
     }
 }
