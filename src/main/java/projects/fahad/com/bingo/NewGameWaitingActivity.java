@@ -507,15 +507,15 @@ public class NewGameWaitingActivity extends BaseActivity implements LoaderManage
     }
 
     @Override
-    public void onPositionClick(int position) {
+    public void onPositionClick(int playerId) {
         // The dialog cannot be cancelled and stays until a "resendinvite" broadcast reaches
         // responseReceiver.
         progressDialog.show();
-        // The clicked position is sent as "id", and numUsers + 1 as "newgameusers"; e.g. numUsers
-        // 3 sends "4".
+        // The player to invite again is sent as "id", and numUsers + 1 as "newgameusers"; e.g.
+        // numUsers 3 sends "4".
         ContentValues cv = MultipartRequest.buildContentValues(
                 new String[]{"tag", "game_id", "game_owner", "initiateId", "newgameusers", "id", "gcmtoken"},
-                new String[]{"resendinvite", String.valueOf(gameId), ownerName, String.valueOf(initiateId), String.valueOf(numUsers + 1), String.valueOf(position), prefs.getString("tokenreceived", "")});
+                new String[]{"resendinvite", String.valueOf(gameId), ownerName, String.valueOf(initiateId), String.valueOf(numUsers + 1), String.valueOf(playerId), prefs.getString("tokenreceived", "")});
 
         Intent intent = new Intent(this, ResponseService.class);
         intent.putExtra("request_tag", "resendinvite");

@@ -1,8 +1,8 @@
 package projects.fahad.com.bingo;
 
 /**
- * Gets the list position of a tapped row.
+ * Gets the player id of a tapped row.
  */
 public interface PositionClickListener {
-    void onPositionClick(int position);
+    void onPositionClick(int playerId);
 }

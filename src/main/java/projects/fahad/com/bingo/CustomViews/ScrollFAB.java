@@ -13,32 +13,29 @@ public class ScrollFAB extends FloatingActionButton.Behavior {
 	}
 
 	/**
-	 * The dependency argument is cast to FloatingActionButton, so this behavior must be attached
-	 * to one. A positive dx on a visible button hides it, and a negative dx on a hidden one
+	 * A positive dyConsumed on a visible button hides it, and a negative one on a hidden button
 	 * calls show(). A hidden button is left INVISIBLE, not GONE: CoordinatorLayout sends no
 	 * nested scroll to a GONE child, so it would never come back.
 	 */
 	@Override
-	public final void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton dependency, View child, int syx, int dx, int dxy, int dyy) {
-		FloatingActionButton floatingActionButton = (FloatingActionButton) dependency;
-		super.onNestedScroll(coordinatorLayout, floatingActionButton, child, syx, dx, dxy, dyy);
-		if (dx > 0 && floatingActionButton.getVisibility() == View.VISIBLE) {
-			floatingActionButton.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+	public final void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+		super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+		if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
+			child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
 				@Override
 				public void onHidden(FloatingActionButton fab) {
 					fab.setVisibility(View.INVISIBLE);
 				}
 			});
-		} else if (dx < 0 && floatingActionButton.getVisibility() != View.VISIBLE) {
-			floatingActionButton.show();
+		} else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
+			child.show();
 		}
 	}
 
 	@Override
-	public final boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton dependency, View child, View directTargetChild, int nestedScrollAxes) {
-		FloatingActionButton floatingActionButton = (FloatingActionButton) dependency;
+	public final boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
 		// Only an exact SCROLL_AXIS_VERTICAL value returns true here. Combined axis flags fall
 		// through to super.
-		return nestedScrollAxes == View.SCROLL_AXIS_VERTICAL || super.onStartNestedScroll(coordinatorLayout, floatingActionButton, child, directTargetChild, nestedScrollAxes);
+		return nestedScrollAxes == View.SCROLL_AXIS_VERTICAL || super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
 	}
 }

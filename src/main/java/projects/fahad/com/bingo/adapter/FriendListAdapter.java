@@ -31,16 +31,16 @@ public class FriendListAdapter extends RecyclerView.Adapter {
     PositionActionListener listener;
     private Context context;
     private List<SelectableFriend> friends;
-    private int mode;
+    private int userId;
     private FriendRequestListener selectionListener;
 
     public FriendListAdapter(Context context, List<SelectableFriend> friends, PositionActionListener listener
-            , FriendRequestListener selectionListener, int mode) {
+            , FriendRequestListener selectionListener, int userId) {
         this.context = context;
         this.friends = friends;
         this.listener = listener;
         this.selectionListener = selectionListener;
-        this.mode = mode;
+        this.userId = userId;
     }
 
     @Override

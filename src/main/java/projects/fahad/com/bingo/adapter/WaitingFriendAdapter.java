@@ -27,7 +27,7 @@ public final class WaitingFriendAdapter extends CursorAdapter {
     private long hostId;
     private long userId;
 
-    public WaitingFriendAdapter(Context context, long hostId, long userId) {
+    public WaitingFriendAdapter(Context context, long userId, long hostId) {
         // Flags 0 turns off automatic requery and content observation for the cursor.
         super(context, null, 0);
 
@@ -42,9 +42,9 @@ public final class WaitingFriendAdapter extends CursorAdapter {
     @Override
     public final void bindView(View view, Context context, final Cursor cursor) {
         final ViewHolder holder = (ViewHolder) view.getTag();
-        // Cursor column layout: 1 position, 2 username, 3 photo URL, 4 status. The resend click
-        // reports the position from column 1, not the row index.
-        final int position = cursor.getInt(1);
+        // Cursor column layout: 1 player id, 2 username, 3 photo URL, 4 status. The resend click
+        // reports the player id from column 1, not the row index.
+        final int playerId = cursor.getInt(1);
         String username = cursor.getString(2);
         String logo = cursor.getString(3);
         String status = String.valueOf(cursor.getInt(4));
@@ -56,7 +56,7 @@ public final class WaitingFriendAdapter extends CursorAdapter {
         holder.resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onPositionClick(position);
+                listener.onPositionClick(playerId);
             }
         });
         Picasso.with(context).load(logo).placeholder(R.drawable.ic_def_photo).error(R.drawable.ic_def_photo).into(holder.photo, null);
