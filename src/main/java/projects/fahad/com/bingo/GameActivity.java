@@ -176,7 +176,6 @@ public class GameActivity extends BaseActivity implements Refreshable, EmptyStat
             }
             // Set up the ViewPager with the sections adapter.
             viewPager = (ViewPager) findViewById(R.id.pager);
-            ViewPager viewPager= this.viewPager;
             pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
             pagerAdapter.addFragment(GameListFragment.newInstance(), "GAMES");
             pagerAdapter.addFragment(FriendListFragment.newInstance(), "FRIENDS");

@@ -291,7 +291,6 @@ public class NewGameActivity extends BaseActivity implements FriendClickListener
                         // above, nextInt(3) chooses 7, 9 or 3, each equally likely, as the
                         // starting player.
                         String startingID = friendsList.toString().split("\\|")[random.nextInt(addedFriends.size() + 1)];
-                        new StringBuilder("friends List: ").append(friendsList.toString());
                         ArrayList<Integer> numbers = new ArrayList<>();
                         ArrayList<Integer> status = new ArrayList<>();
                         // Board setup: the numbers 1..25 are shuffled, and each gets a status of
@@ -467,7 +466,6 @@ public class NewGameActivity extends BaseActivity implements FriendClickListener
                                 int id = currentObject.getInt("id");
                                 String image = currentObject.getString("image");
                                 String username = currentObject.getString("username");
-                                new StringBuilder().append(id).append("  ").append(username);
                                 Friend2 friendResponseItem = new Friend2(id, username, null, image);
                                 popupFriends.add(friendResponseItem);
                             }

@@ -33,7 +33,6 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -107,7 +106,6 @@ public class NewGameWaitingActivity extends BaseActivity implements LoaderManage
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().show();
             getSupportActionBar().show();
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -264,7 +262,6 @@ public class NewGameWaitingActivity extends BaseActivity implements LoaderManage
                     }
                     Collections.shuffle(nums);
                     String numbers = TextUtils.join(",", nums) + "|" + TextUtils.join(",", starred);
-                    PrintStream ps = System.out;
                     String[] keys = new String[]{"tag", "id", "game_id", "new_game_action", "new_game_numbers", "gcmtoken"};
                     // Accepting sends action "1" together with the board; declining below sends
                     // action "2" without one.
@@ -392,8 +389,7 @@ public class NewGameWaitingActivity extends BaseActivity implements LoaderManage
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        Cursor query = data;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor query) {
         try {
             Log.d(TAG, "rows: " + query.getCount());
             // A loader hands the same cursor again when the screen starts again: read it from the top.

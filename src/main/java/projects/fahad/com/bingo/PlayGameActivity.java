@@ -287,8 +287,7 @@ public class PlayGameActivity extends BaseActivity implements LoaderManager.Load
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        Cursor query = data;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor query) {
         if (loader.getId() == 0) {
             // An empty cursor leaves the tab title unchanged.
             if (query.moveToFirst()) {

@@ -102,8 +102,7 @@ public class ProfileActivity extends BaseActivity implements LoaderManager.Loade
                         position++;
                         long gameId = cursor.getLong(1);
                         long winnerId = cursor.getLong(3);
-                        new StringBuilder("winner: ").append(winnerId).append("\nId: ").append(userId);
-                        if (winnerId == (long) userId) {
+                        if (winnerId == userId) {
                             wins++;
                         }
                         // Each group starts with only the current user; other players are appended
@@ -198,8 +197,6 @@ public class ProfileActivity extends BaseActivity implements LoaderManager.Loade
                     group.players.add(p);
                 }
                 gameAdapter.notifyDataSetChanged();
-                String countTag = TAG;
-                new StringBuilder().append(gameAdapter.getItemCount());
             }
         };
 

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -138,10 +137,6 @@ public class SearchActivity extends AppCompatActivity implements FriendRequestLi
                         int action = object.getInt("user_status");
                         int inviter = object.getInt("user_action_id");
                         String email = object.getString("email");
-                        new StringBuilder().append(id)
-                                .append("  ").append(name)
-                                .append("  ").append(action)
-                                .append("  ").append(inviter);
                         Friend friend = new Friend(id, avatar, name, action, inviter, email);
                         friends.add(friend);
                     }
@@ -311,10 +306,6 @@ public class SearchActivity extends AppCompatActivity implements FriendRequestLi
                 errorView.setVisibility(View.VISIBLE);
                 errorView.setText(savedInstanceState.getString("errormsg"));
             }
-            ArrayList<Parcelable> parcelable = savedInstanceState.getParcelableArrayList("searchlist");
-            new StringBuilder("item count:").append(parcelable.size())
-                    .append("\nempty:").append(savedInstanceState.getInt("emptylist"))
-                    .append("\nloading:").append(savedInstanceState.getInt("loading"));
             if(savedInstanceState.getInt("loading")==0) loadingView.setVisibility(View.VISIBLE);
             if(savedInstanceState.getInt("emptylist")==0) showEmpty(true);
             else {
@@ -357,9 +348,6 @@ public class SearchActivity extends AppCompatActivity implements FriendRequestLi
             savedInstanceState.putInt("error", errorView.getVisibility());
             savedInstanceState.putString("errormsg", errorView.getText().toString());
             if(progressDialog!=null && progressDialog.isShowing())savedInstanceState.putBoolean("progress",true);
-            new StringBuilder("item count:").append(friends.size())
-                    .append("\nempty:").append(emptyView.getVisibility())
-                    .append("\nloading:").append(loadingView.getVisibility());
             super.onSaveInstanceState(savedInstanceState);
         } catch (Exception e) {
             showError();

@@ -18,7 +18,6 @@ public class CheckFriendService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        intent.getIntExtra("id",0);
         // "friend_id_list" is a comma-separated list of ids placed inside the IN clause, e.g.
         // "4,9". friends_count should equal the number of ids in it.
         int friendcnt = intent.getIntExtra("friends_count",0);

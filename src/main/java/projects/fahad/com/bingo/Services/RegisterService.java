@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.PrintStream;
-
 import org.json.JSONObject;
 
 import projects.fahad.com.bingo.Providers.BingoContract;
@@ -32,7 +30,6 @@ public class RegisterService extends IntentService {
         //before sending response, first add to database if given response is successfull
         if (response != null) {
             try {
-                PrintStream out = System.out;
                 JSONObject json_msg = new JSONObject(response);
                 int success = json_msg.getInt("success");
                 String tag = json_msg.getString("tag");

@@ -39,7 +39,6 @@ public class RegistrationIntentService extends IntentService {
         try {
             String webserviceUrl = projects.fahad.com.bingo.request.MultipartRequest.serverUrl();
             URL url = new URL(webserviceUrl);
-            url.toString();
             con = (HttpURLConnection) url.openConnection();
             con.setReadTimeout(90000);
             con.setConnectTimeout(90000);

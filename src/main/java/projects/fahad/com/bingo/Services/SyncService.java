@@ -8,8 +8,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.PrintStream;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -78,7 +76,7 @@ public class SyncService extends IntentService {
                             JSONObject object = fFriends.getJSONObject(i);
 
                             int uId = object.getInt("id");
-                            String token = object.getString("username");
+                            String username = object.getString("username");
                             String email = object.getString("email");
                             String cover = object.getString("image");
                             int status = object.getInt("user_status");
@@ -100,9 +98,6 @@ public class SyncService extends IntentService {
                                     continue;
                             }
 
-                            PrintStream out = System.out;
-                            new StringBuilder("friend request: ").append(uId).append("  ").append(token).append("  ")
-                                    .append(status);
                             uri = FriendsContract.buildFriendUri(uId);
                             newValues = new ContentValues();
                             newValues.put("status", status);

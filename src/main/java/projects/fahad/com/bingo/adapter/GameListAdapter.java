@@ -177,11 +177,6 @@ public class GameListAdapter extends RecyclerView.Adapter {
         int julianDay = Time.getJulianDay(currentTime, time.gmtoff);
         int dateJulianDay = Time.getJulianDay(dateInMilliseconds, time.gmtoff);
 
-        new StringBuilder("CURRENT MILLIS: ").append(currentTime)
-                .append("\nCURRENT JULIAN DAY: ").append(julianDay);
-        new StringBuilder("JULIAN MILLIS: ").append(dateInMilliseconds)
-                .append("\nJULIAN DAY: ").append(dateJulianDay);
-
         if (dateJulianDay == julianDay) {
             return context.getString(R.string.today);
         } else if (dateJulianDay + 1 == julianDay) {

@@ -937,9 +937,6 @@ public class FriendListFragment extends Fragment implements LoaderManager.Loader
         public Object instantiateItem(final ViewGroup container, final
         int position) {
 
-            final String tag = TAG;
-
-
             final LayoutInflater inflater = LayoutInflater.from(getActivity());
             final View v = inflater.inflate(R.layout.friend_request_item, container, false);
 
@@ -1077,8 +1074,6 @@ public class FriendListFragment extends Fragment implements LoaderManager.Loader
 
         @Override
         public void destroyItem(final ViewGroup container, final int position, final Object object) {
-            String tag = TAG;
-
             container.removeView((View) object);
 
         }

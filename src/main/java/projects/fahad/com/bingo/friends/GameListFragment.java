@@ -311,9 +311,6 @@ public class GameListFragment extends Fragment implements LoaderManager.LoaderCa
             // Sort order:  Descending, by date, then by game id.
             String sortOrder = "date_modified DESC, game_id DESC";
 
-
-            String[] whereArgs = new String[] {"3","1"};
-
             d = new CursorLoader(getActivity(),
                     gameListUri,
                     GAME_COLUMNS,

@@ -593,7 +593,6 @@ public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCa
                 markedStates = new ArrayList<>(Arrays.asList(inputMarkedStates.substring(position + 1).split(",")));
                 for (int i = 0; i < 25; i++) {
 
-                    bingoNumbers.get(i);
                     ((TextView) ((ViewGroup) ((ViewGroup) boardLayout.getChildAt(i)).getChildAt(0)).getChildAt(0)).setText(bingoNumbers.get(i));
                     if (markedStates.get(i).equals("1")) {
                         boardLayout.getChildAt(i).setClickable(false);

@@ -14,9 +14,8 @@ public final class RequestFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         if (this.request != null) {
-            UploadTask task = this.request;
-            task.listener = null;
-            task.context = null;
+            this.request.listener = null;
+            this.request.context = null;
         }
     }
 

@@ -113,7 +113,6 @@ public final class MultipartRequest {
                     os.close();
 
                     int k = urlConnection.getResponseCode();
-                    new java.lang.StringBuilder().append(k).append("\n").append(urlConnection.getResponseMessage()).toString();
 
                     if (k==200) {
 
@@ -144,10 +143,8 @@ public final class MultipartRequest {
 
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
-                    new java.lang.StringBuilder().append("Error:").append(ioe).toString();
 
                 } catch (Exception e) {
-                    new java.lang.StringBuilder().append("Error:").append(e).toString();
 
                 } finally {
                     if (urlConnection != null) {
@@ -157,7 +154,6 @@ public final class MultipartRequest {
                         try {
                             reader.close();
                         } catch (IOException o) {
-                            new java.lang.StringBuilder().append("Error closing stream:").append(o).toString();
                         }
                     }
                     if (fstream != null) {

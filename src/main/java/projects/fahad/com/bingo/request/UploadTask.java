@@ -47,7 +47,6 @@ public final class UploadTask extends AsyncTask {
             if (params.length==0)  return null;
             ContentValues args = params[0];
             url = new URL(urlString);
-            (url).toString();
             StringBuilder postData = new StringBuilder();
             File source = null;
             boolean isfile=false;
@@ -117,7 +116,6 @@ public final class UploadTask extends AsyncTask {
 
 
             int responseCode = connection.getResponseCode();
-            connection.getResponseMessage();
 
             if (responseCode == HttpURLConnection.HTTP_OK) { // 200
                 InputStream inputStream = connection.getInputStream();
