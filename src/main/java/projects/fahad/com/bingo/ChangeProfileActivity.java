@@ -255,7 +255,7 @@ public class ChangeProfileActivity extends BaseActivity {
     getWindow().setBackgroundDrawable(null);
     mainScroll = (ScrollView) findViewById(R.id.main);
     // The snackbar starts with empty text; showSnackbar sets the text each time.
-    snackbar = Snackbar.make(mainScroll, "", -1).setAction("Ok", new View.OnClickListener() {
+    snackbar = Snackbar.make(mainScroll, "", Snackbar.LENGTH_SHORT).setAction("Ok", new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         snackbar.dismiss();
@@ -271,9 +271,8 @@ public class ChangeProfileActivity extends BaseActivity {
       getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
-    // Mode 0 is private access; the same "USERPREFERENCE" file gets the new image after a
-    // successful upload.
-    preferences = getSharedPreferences("USERPREFERENCE", 0);
+    // The same "USERPREFERENCE" file gets the new image after a successful upload.
+    preferences = getSharedPreferences("USERPREFERENCE", MODE_PRIVATE);
     // Missing values fall back to id 0 and an empty name and email.
     userId = preferences.getInt("id", 0);
     username = preferences.getString("username", "");
@@ -402,7 +401,7 @@ public class ChangeProfileActivity extends BaseActivity {
                       image = responseJson.getString("image");
                       // This editor shadows the preferences field until the block ends.
                       SharedPreferences.Editor preferences = getSharedPreferences
-                              ("USERPREFERENCE", 0).edit();
+                              ("USERPREFERENCE", MODE_PRIVATE).edit();
                       preferences.putString("image", image);
                       preferences.apply();
 
@@ -471,7 +470,7 @@ public class ChangeProfileActivity extends BaseActivity {
                         image = responseJson.getString("image");
                         // This editor shadows the preferences field until the block ends.
                         SharedPreferences.Editor preferences = getSharedPreferences
-                                ("USERPREFERENCE", 0).edit();
+                                ("USERPREFERENCE", MODE_PRIVATE).edit();
                         preferences.putString("image", image);
                         preferences.apply();
 

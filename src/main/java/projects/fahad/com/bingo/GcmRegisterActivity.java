@@ -1,9 +1,7 @@
 package projects.fahad.com.bingo;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -49,7 +47,7 @@ public class GcmRegisterActivity extends AppCompatActivity {
             resultCode = googleAPI.isGooglePlayServicesAvailable(this);
             if (resultCode != ConnectionResult.SUCCESS) {
                 if (googleAPI.isUserResolvableError(resultCode)) {
-                    googleAPI.getErrorDialog((Activity) this, resultCode, 9000, (DialogInterface.OnCancelListener) null).show();
+                    googleAPI.getErrorDialog(this, resultCode, 9000, null).show();
                 } else {
                     finish();
                 }
@@ -82,7 +80,7 @@ public class GcmRegisterActivity extends AppCompatActivity {
             setContentView(R.layout.gcmregistering);
             errorView = (TextView) findViewById(R.id.errorView);
             usernameView = (TextView) findViewById(R.id.username);
-            prefs = getSharedPreferences("USERPREFERENCE", 0);
+            prefs = getSharedPreferences("USERPREFERENCE", MODE_PRIVATE);
             usernameView.setText("Hi " + prefs.getString("username", null));
             registrationReceiver = new BroadcastReceiver() {
 
@@ -116,7 +114,7 @@ public class GcmRegisterActivity extends AppCompatActivity {
             // Registration starts here only on a fresh launch. A recreated activity starts nothing
             // here; onResume acts on the stored outcome instead, going on or starting it again.
             mayHaveMissed = savedInstanceState != null;
-            if ((savedInstanceState == null)) {
+            if (savedInstanceState == null) {
 
                 if (checkPlayServices()) {
                     // Start IntentService to register this application with GCM.

@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity {
                                 ActivityOptionsCompat ab = ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, logoView, "logo");
                                 // The options bundle is only passed on API 16+, where
                                 // startActivity(Intent, Bundle) exists.
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
                                     startActivity(intent, ab.toBundle());
                                 } else {
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity {
                             Intent intent = new Intent(MainActivity.this, RegisterActivity.class);
                             try {
                                 ActivityOptionsCompat ab = ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, logoView, "logo");
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
                                     startActivity(intent, ab.toBundle());
                                 } else {

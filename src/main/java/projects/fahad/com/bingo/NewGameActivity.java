@@ -135,7 +135,7 @@ public class NewGameActivity extends BaseActivity implements FriendClickListener
                             }
                         }
                     });
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // setTransitionName only exists on API 21+. Example: friend id 42 gets
                         // "user42".
                         row.setTransitionName("user" + friend.id);

@@ -153,7 +153,7 @@ public class ProfileActivity extends BaseActivity implements LoaderManager.Loade
 
         // Collapsing Toolbar
         CollapsingToolbarLayout colapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
-        SharedPreferences prefs = getSharedPreferences("USERPREFERENCE", 0);
+        SharedPreferences prefs = getSharedPreferences("USERPREFERENCE", MODE_PRIVATE);
         username = prefs.getString("username", null);
         // Missing preferences give a null username and an id of 0; the id must be read before the
         // adapter and the loader below use it.
@@ -253,7 +253,7 @@ public class ProfileActivity extends BaseActivity implements LoaderManager.Loade
     protected void onResume() {
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(playerReceiver, new IntentFilter("game_player_service"));
-        SharedPreferences prefs = getSharedPreferences("USERPREFERENCE", 0);
+        SharedPreferences prefs = getSharedPreferences("USERPREFERENCE", MODE_PRIVATE);
         // Reread on every resume so an image changed elsewhere shows on return; the value is also
         // passed to players built by later loads.
         imageUrl = prefs.getString("image", null);

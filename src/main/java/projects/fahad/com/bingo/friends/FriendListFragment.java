@@ -471,7 +471,7 @@ public class FriendListFragment extends Fragment implements LoaderManager.Loader
 
         super.onCreate(savedInstanceState);
         prefs = getActivity().getSharedPreferences("USERPREFERENCE",
-                0);
+                Context.MODE_PRIVATE);
         userId = prefs.getInt("id", 0);
 
         friendReceiver = new BroadcastReceiver() {
@@ -1099,7 +1099,7 @@ public class FriendListFragment extends Fragment implements LoaderManager.Loader
                 }
             }
             // no longer in the list
-            return -2;
+            return POSITION_NONE;
         }
     }
 
