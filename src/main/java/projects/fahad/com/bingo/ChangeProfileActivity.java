@@ -399,11 +399,10 @@ public class ChangeProfileActivity extends BaseActivity {
                   } else if (tag.equals("uploadimage")) {
                     if (serverresponse == 0) {
                       image = responseJson.getString("image");
-                      // This editor shadows the preferences field until the block ends.
-                      SharedPreferences.Editor preferences = getSharedPreferences
+                      SharedPreferences.Editor editor = getSharedPreferences
                               ("USERPREFERENCE", MODE_PRIVATE).edit();
-                      preferences.putString("image", image);
-                      preferences.apply();
+                      editor.putString("image", image);
+                      editor.apply();
 
                       // Writes the new image into the friend entry built from the user's own id.
                       Intent addIntent = new Intent(ChangeProfileActivity.this,
@@ -468,11 +467,10 @@ public class ChangeProfileActivity extends BaseActivity {
                     } else if (tag.equals("uploadimage")) {
                       if (serverresponse == 0) {
                         image = responseJson.getString("image");
-                        // This editor shadows the preferences field until the block ends.
-                        SharedPreferences.Editor preferences = getSharedPreferences
+                        SharedPreferences.Editor editor = getSharedPreferences
                                 ("USERPREFERENCE", MODE_PRIVATE).edit();
-                        preferences.putString("image", image);
-                        preferences.apply();
+                        editor.putString("image", image);
+                        editor.apply();
 
                         Intent addIntent = new Intent(ChangeProfileActivity.this,
                                 AddToDatabaseService.class);

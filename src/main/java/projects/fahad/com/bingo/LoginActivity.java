@@ -162,7 +162,7 @@ public class LoginActivity extends AppCompatActivity {
                             imm.hideSoftInputFromWindow(LoginActivity.this.getCurrentFocus() == null ? null : LoginActivity.this.getCurrentFocus().getWindowToken(),
                                     0);
 
-                        AesEncryptor en=new AesEncryptor();
+                        AesEncryptor encryptor=new AesEncryptor();
 
                             // The email is sent trimmed as plain text. The password is trimmed,
                             // encrypted with AesEncryptor and hex-encoded before being placed in
@@ -170,7 +170,7 @@ public class LoginActivity extends AppCompatActivity {
                             ContentValues contentValues = MultipartRequest.buildContentValues(
                                     new String[]{"tag", "email", "password"},
                                     new String[]{"login", emailField.getText().toString().trim(),
-                                            AesEncryptor.toHex(en.encrypt(passwordField.getText().toString().trim()))});
+                                            AesEncryptor.toHex(encryptor.encrypt(passwordField.getText().toString().trim()))});
 
                             Intent loginIntent = new Intent(LoginActivity.this, RegisterService.class);
                             // The "request_tag" extra is what the response receiver switches on,
@@ -221,10 +221,10 @@ public class LoginActivity extends AppCompatActivity {
                                     // Forgot-password requests go through ResponseService, while
                                     // login goes through RegisterService; both are matched by
                                     // their request tag.
-                                    Intent loginIntent = new Intent(LoginActivity.this, ResponseService.class);
-                                    loginIntent.putExtra("request_content_values", contentValues);
-                                    loginIntent.putExtra("request_tag", "forgotpassword");
-                                    startService(loginIntent);
+                                    Intent forgotIntent = new Intent(LoginActivity.this, ResponseService.class);
+                                    forgotIntent.putExtra("request_content_values", contentValues);
+                                    forgotIntent.putExtra("request_tag", "forgotpassword");
+                                    startService(forgotIntent);
                                 } catch (Exception e) {
                                     showError("Something went wrong! Please try again");
                                 }

@@ -156,12 +156,12 @@ public class MainActivity extends BaseActivity {
                             try {
                                 // The logo view is the shared element, under the transition name
                                 // "logo".
-                                ActivityOptionsCompat ab = ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, logoView, "logo");
+                                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, logoView, "logo");
                                 // The options bundle is only passed on API 16+, where
                                 // startActivity(Intent, Bundle) exists.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
-                                    startActivity(intent, ab.toBundle());
+                                    startActivity(intent, options.toBundle());
                                 } else {
                                     startActivity(intent);
                                 }
@@ -180,10 +180,10 @@ public class MainActivity extends BaseActivity {
                         public void onClick(View view) {
                             Intent intent = new Intent(MainActivity.this, RegisterActivity.class);
                             try {
-                                ActivityOptionsCompat ab = ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, logoView, "logo");
+                                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, logoView, "logo");
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
-                                    startActivity(intent, ab.toBundle());
+                                    startActivity(intent, options.toBundle());
                                 } else {
                                     startActivity(intent);
                                 }

@@ -234,11 +234,11 @@ public class NewGameActivity extends BaseActivity implements FriendClickListener
             popupWindow = createPopup();
             searchEditText.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int before, int count) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     try {
                         if (!suppressTextChange) {
                             String enteredText = charSequence.toString().trim();
@@ -307,13 +307,13 @@ public class NewGameActivity extends BaseActivity implements FriendClickListener
                                         "id", "newgamelist", "numusers", "new_game_numbers", "new_game_startingID", "gcmtoken"},
                                 new String[]{"createnewgame", String.valueOf(userId), friendsList.toString(), String.valueOf(addedFriends.size() + 1), serialisedNumbers,
                                         startingID, preferences.getString("tokenreceived", "")});
-                        Intent intent1 = new Intent(NewGameActivity.this, AddNewGameService.class);
-                        intent1.putExtra("request_content_values", contentValues);
-                        intent1.putExtra("request_id_list", friendsList.toString());
-                        intent1.putExtra("new_game_numbers", serialisedNumbers);
-                        intent1.putExtra("id", userId);
-                        intent1.putExtra("request_tag", "newgamewaiting");
-                        startService(intent1);
+                        Intent gameIntent = new Intent(NewGameActivity.this, AddNewGameService.class);
+                        gameIntent.putExtra("request_content_values", contentValues);
+                        gameIntent.putExtra("request_id_list", friendsList.toString());
+                        gameIntent.putExtra("new_game_numbers", serialisedNumbers);
+                        gameIntent.putExtra("id", userId);
+                        gameIntent.putExtra("request_tag", "newgamewaiting");
+                        startService(gameIntent);
                     }
 
                 }
@@ -370,7 +370,7 @@ public class NewGameActivity extends BaseActivity implements FriendClickListener
                             dismissProgress();
                             int success = intent.getIntExtra("success", 1);
                             if (success == 0) {
-                                Intent intent1 = new Intent(NewGameActivity.this, NewGameWaitingActivity.class);
+                                Intent waitingIntent = new Intent(NewGameActivity.this, NewGameWaitingActivity.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putLong("newgameid", intent.getLongExtra("newgameid", 0));
                                 // The user's id is stored as a long under "initiateId".
@@ -378,8 +378,8 @@ public class NewGameActivity extends BaseActivity implements FriendClickListener
                                 // Counts only the added friends, while the request's numusers adds
                                 // one for the user.
                                 bundle.putInt("newgameusers", addedFriends.size());
-                                intent1.putExtra("bundle", bundle);
-                                startActivity(intent1);
+                                waitingIntent.putExtra("bundle", bundle);
+                                startActivity(waitingIntent);
                                 NewGameActivity.this.finish();
                             } else {
                                 showError();

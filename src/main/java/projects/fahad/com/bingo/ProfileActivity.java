@@ -220,13 +220,13 @@ public class ProfileActivity extends BaseActivity implements LoaderManager.Loade
                 return true;
             case R.id.logout:
                 DialogInterface.OnClickListener confirmListener = new LogoutConfirmListener(this);
-                DialogInterface.OnClickListener deleteListener = new LogoutCancelListener(this);
+                DialogInterface.OnClickListener cancelListener = new LogoutCancelListener(this);
 
                 new AlertDialog.Builder(this)
                         .setTitle("Confirm")
                         .setMessage("Do you want to logout?")
                         .setPositiveButton("Yes", confirmListener)
-                        .setNegativeButton("No", deleteListener)
+                        .setNegativeButton("No", cancelListener)
                         .setCancelable(true)
                         .create()
                         .show();

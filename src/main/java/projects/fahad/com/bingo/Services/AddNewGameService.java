@@ -38,7 +38,7 @@ public class AddNewGameService extends IntentService {
         String requestTag = intent.getStringExtra("request_tag");
         //SEND THE REQUEST TO WEB SERVER
         try {
-            ContentValues eastReq_values = intent.getParcelableExtra("request_content_values");
+            ContentValues requestValues = intent.getParcelableExtra("request_content_values");
             boolean check_if_game_exists = intent.getBooleanExtra("check_game",false);
             boolean db_insert_game = true;   // ASSUME WE NEED TO INSERT DATA INTO DATABSE
             if(check_if_game_exists){  //FOR THE CASE, WHEN WE JUST NEED THE GAME DATA AND WANT TO AVOID DUPLICATES
@@ -57,7 +57,7 @@ public class AddNewGameService extends IntentService {
                 }
             }
             if(db_insert_game) {
-                String response = MultipartRequest.postMultipart(eastReq_values);
+                String response = MultipartRequest.postMultipart(requestValues);
                 final JSONObject gameJsonObj = new JSONObject(response);
                 int success = gameJsonObj.getInt("success");
                 if(success==500){   //IF APP IS DEPRECATED

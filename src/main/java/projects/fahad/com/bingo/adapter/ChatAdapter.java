@@ -100,22 +100,22 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         Date date = new Date(user.timestamp);
         // Formats in the device's default time zone, as hours and minutes only.
-        DateFormat df2 = new SimpleDateFormat("HH:mm");
+        DateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
         // Uses the same sender check as getItemViewType, so each cast below matches the holder
         // created for that view type.
         switch (user.mine ? viewTypeMe : viewTypeOther) {
             case viewTypeMe:
-                SentViewHolder holder = (SentViewHolder) viewHolder;
-                holder.messageView.setText(user.message);
-                holder.timeView.setText(df2.format(date));
+                SentViewHolder sentHolder = (SentViewHolder) viewHolder;
+                sentHolder.messageView.setText(user.message);
+                sentHolder.timeView.setText(timeFormat.format(date));
                 break;
 
             case viewTypeOther:
-                ReceivedViewHolder holder1 = (ReceivedViewHolder) viewHolder;
-                holder1.nameView.setText(user.name);
-                holder1.messageView.setText(user.message);
-                holder1.timeView.setText(df2.format(date));
+                ReceivedViewHolder receivedHolder = (ReceivedViewHolder) viewHolder;
+                receivedHolder.nameView.setText(user.name);
+                receivedHolder.messageView.setText(user.message);
+                receivedHolder.timeView.setText(timeFormat.format(date));
                 break;
         }
     }

@@ -75,11 +75,11 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
-        View m = inflater.inflate(R.layout.tab_chat,
+        View rootView = inflater.inflate(R.layout.tab_chat,
                 group, false);
 
-        messageInput = (EditText)m.findViewById(R.id.sendEditText);
-        sendLayout = (LinearLayout)m.findViewById(R.id.sendImageLayout);
+        messageInput = (EditText)rootView.findViewById(R.id.sendEditText);
+        sendLayout = (LinearLayout)rootView.findViewById(R.id.sendImageLayout);
 
         sendLayout.setOnClickListener(
                 new View.OnClickListener() {
@@ -134,7 +134,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                 }
         );
 
-        chatList = (RecyclerView)m.findViewById(R.id.chatList);
+        chatList = (RecyclerView)rootView.findViewById(R.id.chatList);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         chatList.setLayoutManager(layoutManager);
@@ -153,7 +153,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
             }
         });
 
-        return m;
+        return rootView;
     }
 
     @Override

@@ -289,8 +289,8 @@ public class FriendListFragment extends Fragment implements LoaderManager.Loader
                 friendAdapter.notifyItemChanged(position);
             }
         } else {
-            Friend2 x = null;
-            ViewGroup y = null;
+            Friend2 selected = null;
+            ViewGroup chip = null;
 
             // Relies on child i of quickContainer being the view for quickSelected.get(i).
             for (int i = 0; i < quickSelected.size(); i++) {
@@ -298,15 +298,15 @@ public class FriendListFragment extends Fragment implements LoaderManager.Loader
 
                 if (f.id == friend.id) {
 
-                    x = f;
-                    y = (ViewGroup) quickContainer
+                    selected = f;
+                    chip = (ViewGroup) quickContainer
                             .getChildAt(i);
                     break;
                 }
             }
 
-            if (x != null)
-                removeQuickFriend(y, x);
+            if (selected != null)
+                removeQuickFriend(chip, selected);
         }
 
     }

@@ -261,11 +261,11 @@ public class GameListFragment extends Fragment implements LoaderManager.LoaderCa
                     game = new GameDetails(players, gameStatus, lastTime, gameId, initiateId, startingId, messages);
                     games.add(game);
 
-                    Intent inte = new Intent(getActivity(), GameListPlayerService.class);
-                    inte.putExtra("gameID", gameId);
-                    inte.putExtra("gameListPosition", gamePosition);
-                    inte.putExtra("owner", userId);
-                    getActivity().startService(inte);
+                    Intent intent = new Intent(getActivity(), GameListPlayerService.class);
+                    intent.putExtra("gameID", gameId);
+                    intent.putExtra("gameListPosition", gamePosition);
+                    intent.putExtra("owner", userId);
+                    getActivity().startService(intent);
                 }
             }
             if (games.isEmpty()) {
@@ -285,33 +285,33 @@ public class GameListFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     public void loadGames(String action) {
-        String gids = "";
+        String gameIdList = "";
 
         if (gameIds.isEmpty()){
-            gids = "0";
+            gameIdList = "0";
         } else {
-            gids = TextUtils.join(",", gameIds);
+            gameIdList = TextUtils.join(",", gameIds);
         }
 
         String[] keys = {"tag","id","game_id_list","gcmtoken"};
-        String[] values = {"noncompletedgames",String.valueOf(userId),gids,prefs.getString("tokenreceived","")};
+        String[] values = {"noncompletedgames",String.valueOf(userId),gameIdList,prefs.getString("tokenreceived","")};
         ContentValues contentValues = MultipartRequest.buildContentValues(keys,values);
-        Intent inte = new Intent(getActivity(), AddNewGameService.class);
-        inte.putExtra("request_content_values", contentValues);
-        inte.putExtra("request_tag",action);
-        inte.putExtra("id",userId);
-        getActivity().startService(inte);
+        Intent intent = new Intent(getActivity(), AddNewGameService.class);
+        intent.putExtra("request_content_values", contentValues);
+        intent.putExtra("request_tag",action);
+        intent.putExtra("id",userId);
+        getActivity().startService(intent);
     }
 
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        CursorLoader d = null;
+        CursorLoader loader = null;
         if (id==0) {
             Uri gameListUri = BingoContract.GameContract.CONTENT_URI;
 
             // Sort order:  Descending, by date, then by game id.
             String sortOrder = "date_modified DESC, game_id DESC";
 
-            d = new CursorLoader(getActivity(),
+            loader = new CursorLoader(getActivity(),
                     gameListUri,
                     GAME_COLUMNS,
                     null,
@@ -321,14 +321,14 @@ public class GameListFragment extends Fragment implements LoaderManager.LoaderCa
         } else if (id==1) {
             Uri friendUri = BingoContract.FriendsContract.CONTENT_URI;
             String[] args = new String[] {String.valueOf(userId)};
-            d = new CursorLoader(getActivity(),
+            loader = new CursorLoader(getActivity(),
                     friendUri,
                     FRIEND_COUNT_COLUMNS,
                     "friendid != ?",
                     args,
                     null);
         }
-        return d;
+        return loader;
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {

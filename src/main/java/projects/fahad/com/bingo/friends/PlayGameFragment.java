@@ -417,7 +417,7 @@ public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCa
 
                 }
             });
-            final int ii = i;
+            final int cellIndex = i;
 
             child.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -429,7 +429,7 @@ public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCa
                         canClick = false;
                         try {
                             if (bingoNumbers != null && markedStates != null) {
-                                markedStates.set(ii, "1");
+                                markedStates.set(cellIndex, "1");
 
                                 int counter = 0;
                                 for (int i = 0; i < 25; i = i + 5) {
@@ -482,7 +482,7 @@ public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCa
                                     }
                                 }
 
-                                clickedNumber = bingoNumbers.get(ii);
+                                clickedNumber = bingoNumbers.get(cellIndex);
                                 String inputMarkedStates = TextUtils.join(",", bingoNumbers);
                                 inputMarkedStates = inputMarkedStates + "|";
                                 inputMarkedStates = inputMarkedStates + TextUtils.join(",", markedStates);
@@ -494,7 +494,7 @@ public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCa
                                 intent.putExtra("game_id", gameId);
                                 intent.putExtra("game_success", gameOver);
                                 getActivity().startService(intent);
-                                lastClickedIndex = ii;
+                                lastClickedIndex = cellIndex;
 
 
                             }
@@ -651,16 +651,16 @@ public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCa
             ProgressBar bar = (ProgressBar) ((ViewGroup) ((ViewGroup) boardLayout.getChildAt(lastClickedIndex)).getChildAt(0)).getChildAt(1);
             bar.setVisibility(View.GONE);
 
-            JSONObject json1 = new JSONObject(response);
-            int success = json1.getInt("success");
-            String tag = json1.getString("tag");
+            JSONObject json = new JSONObject(response);
+            int success = json.getInt("success");
+            String tag = json.getString("tag");
             if (tag.equals("playgameaction")) {
                 if (success == 0) {
                     try {
                         ViewGroup v = (ViewGroup) boardLayout.getChildAt(lastClickedIndex);
                         v.setClickable(false);
-                        gameOver = Boolean.parseBoolean(json1.getString("game_success"));
-                        json1.getInt("winnerid");
+                        gameOver = Boolean.parseBoolean(json.getString("game_success"));
+                        json.getInt("winnerid");
                         flipCell();
 
                     } catch (Exception e1) {
@@ -681,8 +681,8 @@ public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCa
                 }
             } else if (tag.equals("syncplay")) {
                 if (success == 0) {
-                    gameOver = Boolean.parseBoolean(json1.getString("game_success"));
-                    json1.getInt("winnerid");
+                    gameOver = Boolean.parseBoolean(json.getString("game_success"));
+                    json.getInt("winnerid");
                 }else {
                     gameOver = false;
                     canClick = true;

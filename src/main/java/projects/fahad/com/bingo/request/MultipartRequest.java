@@ -41,7 +41,7 @@ public final class MultipartRequest {
     public static String postMultipart(ContentValues... data) {
         String line;
         String result=null;
-        ContentValues dataa =  data[0];
+        ContentValues args =  data[0];
         HttpURLConnection urlConnection = null;
         BufferedReader reader=null;
         FileInputStream fstream = null;
@@ -50,19 +50,19 @@ public final class MultipartRequest {
 
                     boolean hasImage=false;
                     String boundary = "*****";
-                    File x = null;
-                    StringBuilder d = new StringBuilder();
-                    for (Map.Entry<String, Object> s : dataa.valueSet()) {
+                    File imageFile = null;
+                    StringBuilder postData = new StringBuilder();
+                    for (Map.Entry<String, Object> s : args.valueSet()) {
                         String key = s.getKey();
                         String value = String.valueOf(s.getValue());
-                        d.append("Content-Disposition: form-data; name=\"");
+                        postData.append("Content-Disposition: form-data; name=\"");
                         if (key.equals("image")) {
                             hasImage=true;
-                            x = new File(String.valueOf(s.getValue()));
+                            imageFile = new File(String.valueOf(s.getValue()));
                         } else {
-                            d.append(key + "\"\r\n" + value);
-                            d.append("\r\n");
-                            d.append("--" + boundary + "\r\n");
+                            postData.append(key + "\"\r\n" + value);
+                            postData.append("\r\n");
+                            postData.append("--" + boundary + "\r\n");
                         }
                     }
                     urlConnection = (HttpURLConnection) url.openConnection();
@@ -77,7 +77,7 @@ public final class MultipartRequest {
                     urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                     OutputStream os = urlConnection.getOutputStream();
                     DataOutputStream dos = new DataOutputStream(os);
-                    for (Map.Entry<String, Object> s : dataa.valueSet()) {
+                    for (Map.Entry<String, Object> s : args.valueSet()) {
                         String key = s.getKey();
                         String value = String.valueOf(s.getValue());
                         if (!key.equals("image")) {
@@ -85,15 +85,15 @@ public final class MultipartRequest {
                             dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n" + value + "\r\n");
                         } else {
                             hasImage=true;
-                            x = new File(String.valueOf(s.getValue()));
+                            imageFile = new File(String.valueOf(s.getValue()));
                         }
                     }
                     if (hasImage) {
                         dos.writeBytes("--" + boundary + "\r\n");
-                        dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + x.getName() + "\"" + "\r\n");
+                        dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + imageFile.getName() + "\"" + "\r\n");
                         dos.writeBytes("\r\n");
 
-                        fstream = new FileInputStream(x);
+                        fstream = new FileInputStream(imageFile);
                         int bufferSize = Math.min(fstream.available(), 1048576);
                         byte[] buffer = new byte[bufferSize];
 
@@ -112,9 +112,9 @@ public final class MultipartRequest {
                     dos.close();
                     os.close();
 
-                    int k = urlConnection.getResponseCode();
+                    int responseCode = urlConnection.getResponseCode();
 
-                    if (k==200) {
+                    if (responseCode==200) {
 
                         InputStream inputStream = urlConnection.getInputStream();
                         // Read the input stream into a String
@@ -153,13 +153,13 @@ public final class MultipartRequest {
                     if (reader != null) {
                         try {
                             reader.close();
-                        } catch (IOException o) {
+                        } catch (IOException e) {
                         }
                     }
                     if (fstream != null) {
                         try {
                             fstream.close();
-                        } catch (IOException o) {
+                        } catch (IOException e) {
                         }
                     }
                 }

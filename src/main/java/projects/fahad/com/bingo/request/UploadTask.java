@@ -25,9 +25,9 @@ public final class UploadTask extends AsyncTask {
     private static String urlString = MultipartRequest.serverUrl();
 
 
-    public final void attach(Context obj) {
-        context = obj;
-        listener = (ResponseListener) obj;
+    public final void attach(Context context) {
+        this.context = context;
+        listener = (ResponseListener) context;
     }
 
     public UploadTask(Context context) {
