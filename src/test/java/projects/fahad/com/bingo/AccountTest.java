@@ -47,7 +47,7 @@ import static projects.fahad.com.bingo.TestHost.prefs;
 import static projects.fahad.com.bingo.TestHost.runServicesNow;
 import static projects.fahad.com.bingo.TestHost.snackbar;
 
-/** The account jobs: launch routing, sign up, log in, forgot password, device registration, logout, settings. */
+/** Account screens: launch routing, sign up, log in, forgot password, device registration, logout, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

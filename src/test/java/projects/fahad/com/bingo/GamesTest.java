@@ -64,7 +64,7 @@ public class GamesTest {
         aToken = token();
     }
 
-    // ---- job 9: new game ----
+    // ---- new game ----
 
     @Test
     public void newGameFindsTheFriendLocallyAndOpensTheWaitingRoom() throws Exception {
@@ -111,7 +111,7 @@ public class GamesTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // ---- job 10: waiting room ----
+    // ---- waiting room ----
 
     @Test
     public void theGameStartsWhenTheFriendAccepts() throws Exception {
@@ -174,7 +174,7 @@ public class GamesTest {
         assertEquals(25, new HashSet<>(List.of(myCard.split("\\|")[0].split(","))).size());
     }
 
-    // ---- job 11: play ----
+    // ---- play ----
 
     @Test
     public void playersTakeTurnsUntilFiveLinesThenRestartWithTheSameFriends() throws Exception {
@@ -253,7 +253,7 @@ public class GamesTest {
         assertEquals(View.VISIBLE, p.findViewById(R.id.refresh).getVisibility());
     }
 
-    // ---- job 6: the games tab ----
+    // ---- the games tab ----
 
     @Test
     public void theGamesTabListsRefreshesAndOpensGames() throws Exception {
@@ -325,7 +325,7 @@ public class GamesTest {
         waitFor(() -> fab.getVisibility() == View.VISIBLE);
     }
 
-    // ---- job 12: chat ----
+    // ---- chat ----
 
     @Test
     public void aSentMessageIsStoredPostedAndMarkedSent() throws Exception {
@@ -366,7 +366,7 @@ public class GamesTest {
         assertEquals("CHAT", String.valueOf(tabs.getTabAt(1).getText()));
     }
 
-    // ---- job 16: game and chat pushes while the game is not open ----
+    // ---- game and chat pushes while the game is not open ----
 
     @Test
     public void pushesPostNotificationsWhenTheGameIsNotOpenAndTheSettingsAllow() throws Exception {
