@@ -368,11 +368,6 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-            super.onPause();
-    }
-
-    @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         try {
             super.onRestoreInstanceState(savedInstanceState);
@@ -385,12 +380,6 @@ public class LoginActivity extends AppCompatActivity {
             showError("Something went wrong! Please try again");
 
         }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-
     }
 
     @Override

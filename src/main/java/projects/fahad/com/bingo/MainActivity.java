@@ -261,14 +261,4 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-    }
 }

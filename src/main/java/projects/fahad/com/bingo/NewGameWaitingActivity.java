@@ -372,16 +372,6 @@ public class NewGameWaitingActivity extends BaseActivity implements LoaderManage
 
 
     @Override
-    protected void onPause() {
-        super.onPause();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
-    @Override
     protected void onStart() {
         super.onStart();
         // Runs on every start, so the white tint is reapplied each time the activity comes back.
