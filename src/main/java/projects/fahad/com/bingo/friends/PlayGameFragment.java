@@ -290,25 +290,26 @@ public class PlayGameFragment extends Fragment implements LoaderManager.LoaderCa
         }
     }
 
+    // Plays a sound once and releases its player when it ends.
+    private void playOnce(int sound) {
+        MediaPlayer player = MediaPlayer.create(getActivity(), sound);
+        player.setOnCompletionListener(MediaPlayer::release);
+        player.start();
+    }
+
     private void showGameResult()
     {
         callbacks.onDisconnected();
         gamePopupLayout.setVisibility(View.VISIBLE);
         restartButton.setVisibility(View.GONE);
         if(winnerId == userId) {
-            if(Preferences.getBooleanPreference(getActivity(), getString(R.string.pref_game_sound))) {
-                MediaPlayer won = MediaPlayer.create(getActivity(), R.raw.gamewon);
-                won.setOnCompletionListener(MediaPlayer::release);
-                won.start();
-            }
+            if(Preferences.getBooleanPreference(getActivity(), getString(R.string.pref_game_sound)))
+                playOnce(R.raw.gamewon);
             gameStatusText.setText("WON");
             gameStatusImage.setImageResource(R.drawable.won);
         } else {
-            if(Preferences.getBooleanPreference(getActivity(), getString(R.string.pref_game_sound))) {
-                MediaPlayer lost = MediaPlayer.create(getActivity(), R.raw.gamelost);
-                lost.setOnCompletionListener(MediaPlayer::release);
-                lost.start();
-            }
+            if(Preferences.getBooleanPreference(getActivity(), getString(R.string.pref_game_sound)))
+                playOnce(R.raw.gamelost);
             gameStatusText.setText("LOST");
             gameStatusImage.setImageResource(R.drawable.lost);
         }
